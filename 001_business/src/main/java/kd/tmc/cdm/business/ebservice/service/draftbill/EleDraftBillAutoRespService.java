@@ -1,0 +1,4 @@
+package kd.tmc.cdm.business.ebservice.service.draftbill;
+
+public class EleDraftBillAutoRespService {
+}

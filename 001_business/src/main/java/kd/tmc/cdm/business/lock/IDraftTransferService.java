@@ -1,0 +1,4 @@
+package kd.tmc.cdm.business.lock;
+
+public class IDraftTransferService {
+}

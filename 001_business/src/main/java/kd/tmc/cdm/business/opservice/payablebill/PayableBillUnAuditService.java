@@ -1,0 +1,96 @@
+package kd.tmc.cdm.business.opservice.payablebill;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.errorcode.TmcErrorCode;
+import kd.tmc.fbp.common.exception.TmcBizException;
+import kd.tmc.fbp.common.helper.CreditLimitServiceHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.model.CreditLimitInfo;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * 应付票据反审核接口
+ */
+public class PayableBillUnAuditService extends AbstractTmcBizOppService {
+
+    private static Log logger = LogFactory.getLog(PayableBillUnAuditService.class);
+    private boolean isRpcSuccess;
+
+    @Override
+    public List<String> getSelector() {
+        List<String> sic = new ArrayList<>();
+        sic.add("creditlimit");
+        sic.add("draftbilltranstatus");
+        sic.add("draftbilltype");
+        sic.add("billstatus");
+        sic.add("drawercompany");
+        sic.add("bizdate");
+        sic.add("billno");
+        sic.add("source");
+        sic.add("sourcebillid");
+        return sic;
+    }
+
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        for (DynamicObject dataObj : dataEntities) {
+            dataObj.set("draftbilltranstatus", null);
+            // 取消占用额度
+            if (EmptyUtil.isNoEmpty(dataObj.getDynamicObject("creditlimit"))) {
+                logger.info("PayableBillUnAuditService start cancelCreditLimit");
+                DynamicObject srcdate = findSrcdate(dataObj);
+                CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.cancelCreditLimit(dataObj, srcdate, false);
+                isRpcSuccess = creditLimitInfo.isSuccess();
+                logger.info("PayableBillUnAuditService cancelCreditLimit isRpcSuccess:" + isRpcSuccess);
+                if (!isRpcSuccess) {
+                    operationResult.setSuccess(false);
+                    throw new TmcBizException(TmcErrorCode.COMMON, new String[]{creditLimitInfo.getMessage()});
+                }
+            }
+        }
+        TmcDataServiceHelper.save(dataEntities);
+    }
+
+    @Override
+    public void handlerException(DynamicObject[] dataEntities) throws KDException {
+        super.handlerException(dataEntities);
+        if (isRpcSuccess) {
+            try {
+                for (DynamicObject data : dataEntities) {
+                    // 重新确认额度
+                    if (EmptyUtil.isNoEmpty(data.getDynamicObject("creditlimit"))) {
+                        DynamicObject srcdate = findSrcdate(data);
+                        CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, srcdate, false, data.getDate("bizdate"));
+                        isRpcSuccess = creditLimitInfo.isSuccess();
+                        if (!isRpcSuccess) {
+                            throw new TmcBizException(TmcErrorCode.COMMON, new String[]{creditLimitInfo.getMessage()});
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                logger.error("Exception", e);
+                throw e;
+            }
+        }
+    }
+
+    //查找应付票据签发业务台账界面该单据
+    private DynamicObject findSrcdate(DynamicObject data) {
+        String source = data.getString("source");
+        if (!"apply".equals(source)) {
+            return null;
+        }
+        long sourcebillid = data.getLong("sourcebillid");
+        QFilter qFilter = new QFilter("entryentity.id", "=", sourcebillid);
+        DynamicObject srcbill = BusinessDataServiceHelper.loadSingle("cdm_payablebill_ap_manual", new QFilter[]{qFilter});
+        return srcbill;
+    }
+}
