@@ -1,0 +1,124 @@
+// Stand-in for the platform's kd.bos.dataentity.entity.DynamicObject: a schemaless bill or row.
+// A property exists once set or loaded; typed getters of an unset property give an empty field's value.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Values;
+
+public class DynamicObject extends DataEntityBase {
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    /** The property values, in the order they were set. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    @Override
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        if (name.endsWith("_id")) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).getPkValue();
+            }
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? "" : Values.text(v);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return Values.decimal(get(name));
+    }
+
+    public long getLong(String name) {
+        return Values.decimal(get(name) instanceof DynamicObject ? ((DynamicObject) get(name)).getPkValue() : get(name)).longValue();
+    }
+
+    public int getInt(String name) {
+        return Values.decimal(get(name)).intValue();
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.bool(get(name));
+    }
+
+    public Date getDate(String name) {
+        return Values.date(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        values.put(name, rows);
+        return rows;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

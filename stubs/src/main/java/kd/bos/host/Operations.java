@@ -1,0 +1,172 @@
+// Part of the host stand-in (kd.bos): the operation executor. Every operation, from a service helper, a
+// form or the launcher, runs here: the registered validators (an error drops the bill it names), then the
+// registered services in the platform's order, the operation's standard effect inside the transaction
+// (save stores the bill, submit/audit/unsubmit/unaudit set billstatus and store it, delete removes it),
+// rolled back when a service throws. Registration is metadata: op.ENTITY.OPKEY.validators / .services,
+// and optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult execute(String opKey, String entity, Object[] idsOrBills, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object o : idsOrBills) {
+            DynamicObject bill = o instanceof DynamicObject ? (DynamicObject) o : Store.load(entity, o);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return execute(opKey, entity, bills.toArray(new DynamicObject[0]), option == null ? OperateOption.create() : option);
+    }
+
+    public static String opType(String entity, String opKey) {
+        String type = Meta.get("optype." + entity + "." + opKey);
+        return type != null ? type : opKey;
+    }
+
+    private static OperationResult execute(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        result.setBillCount(bills.length);
+        ExtendedDataEntity[] all = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            all[i] = new ExtendedDataEntity(bills[i], i);
+        }
+        Set<Integer> failed = new HashSet<>();
+        for (String name : Meta.list("op." + entity + "." + opKey + ".validators")) {
+            AbstractValidator validator = create(name, AbstractValidator.class);
+            validator.setEntityKey(entity);
+            validator.setOperateKey(opKey);
+            validator.setOption(option);
+            List<ExtendedDataEntity> left = new ArrayList<>();
+            for (ExtendedDataEntity e : all) {
+                if (!failed.contains(e.getDataEntityIndex())) {
+                    left.add(e);
+                }
+            }
+            validator.setDataEntities(left.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            for (OperateErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    failed.add(info.getDataEntityIndex());
+                }
+            }
+            result.addValidateResult(validator.getValidateResult());
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (ExtendedDataEntity e : all) {
+            if (!failed.contains(e.getDataEntityIndex())) {
+                valid.add(e);
+            }
+        }
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject[] dataEntities = new DynamicObject[valid.size()];
+        for (int i = 0; i < dataEntities.length; i++) {
+            dataEntities[i] = valid.get(i).getDataEntity();
+        }
+        List<AbstractOperationServicePlugIn> services = new ArrayList<>();
+        for (String name : Meta.list("op." + entity + "." + opKey + ".services")) {
+            AbstractOperationServicePlugIn service = create(name, AbstractOperationServicePlugIn.class);
+            service.setContext(opKey, option, result);
+            service.onPreparePropertys(new ArrayList<>());
+            services.add(service);
+        }
+        Map<String, Map<Object, DynamicObject>> before = Store.snapshot();
+        try {
+            for (AbstractOperationServicePlugIn service : services) {
+                service.beforeExecuteOperationTransaction(valid);
+            }
+            for (AbstractOperationServicePlugIn service : services) {
+                service.beginOperationTransaction(dataEntities);
+            }
+            standardEffect(opType(entity, opKey), dataEntities);
+            for (AbstractOperationServicePlugIn service : services) {
+                service.endOperationTransaction(dataEntities);
+            }
+        } catch (RuntimeException e) {
+            Store.restore(before);
+            for (AbstractOperationServicePlugIn service : services) {
+                service.rollbackOperation(dataEntities);
+            }
+            result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
+            result.setSuccess(false);
+            return result;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : dataEntities) {
+            ids.add(bill.getPkValue());
+        }
+        result.setSuccessPkIds(ids);
+        try {
+            for (AbstractOperationServicePlugIn service : services) {
+                service.afterExecuteOperationTransaction(dataEntities);
+            }
+        } catch (RuntimeException e) {
+            result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
+        }
+        for (AbstractOperationServicePlugIn service : services) {
+            service.onReturnOperation(result);
+        }
+        return result;
+    }
+
+    private static void standardEffect(String type, DynamicObject[] bills) {
+        String status = null;
+        switch (type) {
+            case "save":
+                break;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unsubmit":
+            case "unaudit":
+                status = "A";
+                break;
+            case "delete":
+                for (DynamicObject bill : bills) {
+                    Store.delete(bill.getDataEntityType().getName(), bill.getPkValue());
+                }
+                return;
+            default:
+                return;
+        }
+        for (DynamicObject bill : bills) {
+            if (status != null) {
+                bill.set("billstatus", status);
+            } else if (bill.getString("billstatus").isEmpty()) {
+                bill.set("billstatus", "A");
+            }
+            Store.save(bill);
+        }
+    }
+
+    private static <T> T create(String className, Class<T> type) {
+        try {
+            return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the plug-in " + className, e);
+        }
+    }
+}
