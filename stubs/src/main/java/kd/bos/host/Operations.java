@@ -155,8 +155,6 @@ public final class Operations {
         for (DynamicObject bill : bills) {
             if (status != null) {
                 bill.set("billstatus", status);
-            } else if (bill.getString("billstatus").isEmpty()) {
-                bill.set("billstatus", "A");
             }
             Store.save(bill);
         }
