@@ -6,13 +6,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Paths;
+import kd.bos.host.RowExpressions;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
@@ -66,6 +70,31 @@ public final class QueryServiceHelper {
             rows = rows.subList(0, top);
         }
         return new DynamicObjectCollection(type, null, rows);
+    }
+
+    /**
+     * The rows of query(...) as a DataSet. The select list may hold expressions ("amount / 100 as amount",
+     * "case when ... end kind", "0 sumlevel"): the paths they read are queried (and sorted by orderBy), then
+     * the list is selected on those rows.
+     */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        Set<String> paths = new LinkedHashSet<>();
+        for (RowExpressions.Item item : RowExpressions.selectList(selectFields)) {
+            RowExpressions.columns(item.expr, paths);
+        }
+        List<String> keys = new ArrayList<>();
+        for (String[] f : fields(String.join(",", paths))) {
+            keys.add(f[1]);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, String.join(",", paths), filters, orderBy)) {
+            Object[] values = new Object[keys.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.values().get(keys.get(i));
+            }
+            rows.add(values);
+        }
+        return new DataSet(keys.toArray(new String[0]), rows).select(selectFields);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
