@@ -70,12 +70,16 @@ public final class Launcher {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             Map<String, Map<Object, DynamicObject>> before = Store.snapshot();
+            Operations.RUN.clear();
             if (step.containsKey("operate")) {
                 operate(step);
             } else if (step.containsKey("call")) {
                 call(step);
             } else {
                 throw new IllegalArgumentException("step kind not known: " + step);
+            }
+            for (String nested : Operations.RUN) {
+                out.println("  > operation run by the plug-ins: " + nested);
             }
             changes(before, Store.snapshot());
         }
@@ -100,6 +104,7 @@ public final class Launcher {
             step.getJSONObject("option").forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
         }
         OperationResult result = Operations.execute(opKey, entity, targets.toArray(), option);
+        Operations.RUN.remove(Operations.RUN.size() - 1);
         out.println("operate " + opKey + " " + entity + ": " + (result.isSuccess() ? "success" : "failed") + ", done for ids " + result.getSuccessPkIds());
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             String bill = info.getPkValue() == null ? "" : " (bill " + info.getPkValue() + ")";
@@ -122,6 +127,9 @@ public final class Launcher {
                 result = invoke(result.getClass(), result, next.getString("method"), next.getJSONArray("args"));
             }
             out.println("call " + step.getString("call") + ": returned " + render(result));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable thrown = e.getCause();
+            out.println("call " + step.getString("call") + ": threw " + thrown.getClass().getSimpleName() + ": " + thrown.getMessage());
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot call " + step.getString("call"), e);
         } catch (RuntimeException e) {
@@ -150,16 +158,24 @@ public final class Launcher {
 
     private static Object convert(Object arg, Class<?> type, Type generic) {
         if (type == DynamicObject.class) {
-            return Scenario.bill(null, (JSONObject) arg);
+            return bill((JSONObject) arg);
         }
         if (type == DynamicObject[].class) {
             List<DynamicObject> bills = new ArrayList<>();
             for (Object bill : (JSONArray) arg) {
-                bills.add(Scenario.bill(null, (JSONObject) bill));
+                bills.add(bill((JSONObject) bill));
             }
             return bills.toArray(new DynamicObject[0]);
         }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    /** A bill argument: {"_entity": E, "id": N} alone is the stored bill, loaded as the platform would. */
+    private static DynamicObject bill(JSONObject json) {
+        if (json.size() == 2 && json.containsKey("_entity") && json.containsKey("id") && Store.exists(json.getString("_entity"), json.get("id"))) {
+            return Store.load(json.getString("_entity"), Values.key(json.get("id")));
+        }
+        return Scenario.bill(null, json);
     }
 
     private static String render(Object v) {

@@ -22,6 +22,9 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 
 public final class Operations {
+    /** The operations run, each when it ends, for the launcher to show. */
+    public static final List<String> RUN = new ArrayList<>();
+
     private Operations() {
     }
 
@@ -33,7 +36,14 @@ public final class Operations {
                 bills.add(bill);
             }
         }
-        return execute(opKey, entity, bills.toArray(new DynamicObject[0]), option == null ? OperateOption.create() : option);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            ids.add(bill.getPkValue());
+        }
+        OperationResult result = execute(opKey, entity, bills.toArray(new DynamicObject[0]), opt);
+        RUN.add(opKey + " " + entity + " " + ids + (opt.isEmpty() ? "" : " " + opt) + ": " + (result.isSuccess() ? "success" : "failed"));
+        return result;
     }
 
     public static String opType(String entity, String opKey) {

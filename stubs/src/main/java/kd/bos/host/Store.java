@@ -92,7 +92,9 @@ public final class Store {
         }
         if (old != null) {
             for (Map.Entry<String, Object> e : old.values().entrySet()) {
-                copy.values().putIfAbsent(e.getKey(), e.getValue());
+                if (!copy.containsProperty(e.getKey())) {
+                    copy.set(e.getKey(), e.getValue());
+                }
             }
         }
         table(home).put(id, copy);

@@ -224,7 +224,7 @@ public class DraftLockServiceProxy implements IDraftLockService {
                     List<Long> draftIdOnwayList = new ArrayList<>(8);
                     // 存放当前批次新的id
                     List<Long> draftIdNewList = new ArrayList<>(8);
-                    for (Long lockBillId : lockBillIdList) {
+                    for (Long lockBillId : releaseBillIdList) {
                         List<OnWayDraftInfo> onWayDraftInfos = draftIdAndOnWayInfoMap.get(lockBillId);
                         // 存放到不同的集合中
                         if (EmptyUtil.isNoEmpty(onWayDraftInfos)) {
@@ -236,11 +236,11 @@ public class DraftLockServiceProxy implements IDraftLockService {
                     }
                     // 如果有在途，在在途队列添加数据
                     if (EmptyUtil.isNoEmpty(draftIdOnwayList)) {
-                        lockInOnway.setLockBillIdList(draftIdOnwayList);
+                        lockInOnway.setReleaseBillIdList(draftIdOnwayList);
                         releaseOfQueryOnway.getHistoryList().add(lockInOnway);
                     }
                     if (EmptyUtil.isNoEmpty(draftIdNewList)) {
-                        lockInfoNew.setLockBillIdList(draftIdNewList);
+                        lockInfoNew.setReleaseBillIdList(draftIdNewList);
                         releaseOfQueryOnway.getNewList().add(lockInfoNew);
                     }
                 }

@@ -35,7 +35,7 @@ public class PoolOutAction extends AbstractTransferAction {
         DynamicObject draftBill = poolEntry.getDynamicObject("e_draftbill");
 
         DynamicObject receivableBill = BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
-        if (receivableBill.get("billpool").equals(0)) {
+        if (receivableBill.getLong("billpool") == 0) {
             return true;
         }
 

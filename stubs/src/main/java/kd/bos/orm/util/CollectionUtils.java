@@ -1,0 +1,11 @@
+// Stand-in for the platform's kd.bos.orm.util.CollectionUtils: emptiness of a collection.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
