@@ -32,6 +32,8 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public final class Launcher {
     private final PrintStream out;
+    /** The object the last call step's first method ran on (null for a static method). */
+    private Object self;
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -118,18 +120,25 @@ public final class Launcher {
     /** "Class#method" with "args"; "then": further calls on what it returned. */
     private void call(JSONObject step) {
         String[] target = step.getString("call").split("#");
+        StringBuilder label = new StringBuilder("call " + step.getString("call"));
         try {
             Class<?> type = Class.forName(target[0]);
             Object result = invoke(type, null, target[1], step.getJSONArray("args"));
             JSONArray then = step.getJSONArray("then");
             for (int i = 0; then != null && i < then.size(); i++) {
                 JSONObject next = then.getJSONObject(i);
+                label.append(" -> ").append(next.getString("method"));
                 result = invoke(result.getClass(), result, next.getString("method"), next.getJSONArray("args"));
             }
-            out.println("call " + step.getString("call") + ": returned " + render(result));
+            out.println(label + ": returned " + render(result));
+            JSONArray after = step.getJSONArray("after");
+            for (int i = 0; after != null && i < after.size(); i++) {
+                JSONObject next = after.getJSONObject(i);
+                out.println("  " + next.getString("method") + ": " + render(invoke(self.getClass(), self, next.getString("method"), next.getJSONArray("args"))));
+            }
         } catch (java.lang.reflect.InvocationTargetException e) {
             Throwable thrown = e.getCause();
-            out.println("call " + step.getString("call") + ": threw " + thrown.getClass().getSimpleName() + ": " + thrown.getMessage());
+            out.println(label + ": threw " + thrown.getClass().getSimpleName() + ": " + thrown.getMessage());
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot call " + step.getString("call"), e);
         } catch (RuntimeException e) {
@@ -141,16 +150,19 @@ public final class Launcher {
         int count = args == null ? 0 : args.size();
         for (Method m : type.getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == count) {
-                Object self = target;
-                if (self == null && !Modifier.isStatic(m.getModifiers())) {
-                    self = type.getDeclaredConstructor().newInstance();
+                Object on = target;
+                if (on == null && !Modifier.isStatic(m.getModifiers())) {
+                    on = type.getDeclaredConstructor().newInstance();
+                }
+                if (target == null) {
+                    self = on;
                 }
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
                     values[i] = convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 m.setAccessible(true);
-                return m.invoke(self, values);
+                return m.invoke(on, values);
             }
         }
         throw new NoSuchMethodException(type.getName() + "#" + name + " with " + count + " arguments");

@@ -22,6 +22,7 @@ public final class Store {
 
     public static synchronized void clear() {
         TABLES.clear();
+        sequence = 100000L;
     }
 
     /** A copy of the whole store, for rolling back a failed operation or for showing what changed. */

@@ -1,0 +1,46 @@
+package kd.tmc.cdm.business;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.host.Launcher;
+
+/** Runs a test scenario through the launcher, as ./run does; the steps may be replaced. */
+public final class ScenarioRunner {
+    private ScenarioRunner() {
+    }
+
+    public static JSONObject scenario(String resource) {
+        try (InputStream in = ScenarioRunner.class.getResourceAsStream("/" + resource)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the scenario's data with the given steps (JSON array text), returning what the launcher printed. */
+    public static String run(String resource, String steps) {
+        JSONObject scenario = scenario(resource);
+        scenario.put("steps", JSON.parseArray(steps));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher.run(scenario.toJSONString(), new PrintStream(out, true));
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public static JSONArray steps(String resource) {
+        return scenario(resource).getJSONArray("steps");
+    }
+}
