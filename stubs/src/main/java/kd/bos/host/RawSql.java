@@ -1,12 +1,11 @@
 // Part of the host stand-in (kd.bos): runs the raw SQL of kd.bos.db.DB (UPDATE and DELETE) on the stored
-// bills. The statement is parsed by JSqlParser. A table stands for the entities listed as table.TABLE in
-// the metadata (ENTITY.ENTRY for an entry table); a column is the property with its leading f dropped.
-// In a bill table fid is the bill's id; in an entry table fentryid is the row's id and fid its bill's id.
-// An unset property reads as the empty value of what it is compared with (0, false, ""), as typed getters do.
+// bills. The statement is parsed by JSqlParser, its WHERE and SET values evaluated by RowExpressions with the
+// ? bound in order. A table stands for the entities listed as table.TABLE in the metadata (ENTITY.ENTRY for
+// an entry table); a column is the property with its leading f dropped. In a bill table fid is the bill's id;
+// in an entry table fentryid is the row's id and fid its bill's id. An unset property reads as the empty value
+// of what it is compared with (0, false, ""), as typed getters do; SET values are all read before any is set.
 package kd.bos.host;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,33 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import net.sf.jsqlparser.JSQLParserException;
-import net.sf.jsqlparser.expression.BinaryExpression;
-import net.sf.jsqlparser.expression.DoubleValue;
-import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.JdbcParameter;
-import net.sf.jsqlparser.expression.LongValue;
-import net.sf.jsqlparser.expression.NotExpression;
-import net.sf.jsqlparser.expression.NullValue;
-import net.sf.jsqlparser.expression.Parenthesis;
-import net.sf.jsqlparser.expression.SignedExpression;
-import net.sf.jsqlparser.expression.StringValue;
-import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
-import net.sf.jsqlparser.expression.operators.arithmetic.Division;
-import net.sf.jsqlparser.expression.operators.arithmetic.Multiplication;
-import net.sf.jsqlparser.expression.operators.arithmetic.Subtraction;
-import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
-import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
-import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
-import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
-import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
-import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
-import net.sf.jsqlparser.expression.operators.relational.InExpression;
-import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
-import net.sf.jsqlparser.expression.operators.relational.MinorThan;
-import net.sf.jsqlparser.expression.operators.relational.MinorThanEquals;
-import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
-import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.update.Update;
@@ -74,13 +47,14 @@ public final class RawSql {
     private static int update(Update update, Object[] params) {
         int count = 0;
         for (Row row : rows(update.getTable().getName())) {
-            if (!matches(update.getWhere(), row, params)) {
+            RowExpressions.Scope scope = scope(row, params);
+            if (update.getWhere() != null && !RowExpressions.test(update.getWhere(), scope)) {
                 continue;
             }
             Map<String, Object> changes = new LinkedHashMap<>();
             for (UpdateSet set : update.getUpdateSets()) {
                 for (int i = 0; i < set.getColumns().size(); i++) {
-                    changes.put(name(set.getColumn(i)), eval(set.getValue(i), row, params));
+                    changes.put(column(set.getColumn(i).getColumnName()), RowExpressions.eval(set.getValue(i), scope));
                 }
             }
             changes.forEach(row::set);
@@ -92,7 +66,7 @@ public final class RawSql {
     private static int delete(Delete delete, Object[] params) {
         List<Row> gone = new ArrayList<>();
         for (Row row : rows(delete.getTable().getName())) {
-            if (matches(delete.getWhere(), row, params)) {
+            if (delete.getWhere() == null || RowExpressions.test(delete.getWhere(), scope(row, params))) {
                 gone.add(row);
             }
         }
@@ -133,139 +107,23 @@ public final class RawSql {
         return rows;
     }
 
-    private static boolean matches(Expression where, Row row, Object[] params) {
-        return where == null || Boolean.TRUE.equals(eval(where, row, params));
-    }
-
-    private static Object eval(Expression e, Row row, Object[] params) {
-        if (e instanceof Column) {
-            return row.get(name((Column) e));
-        }
-        if (e instanceof JdbcParameter) {
-            int index = ((JdbcParameter) e).getIndex();
+    /** Columns read from the row, "?n" the n-th parameter. */
+    private static RowExpressions.Scope scope(Row row, Object[] params) {
+        return name -> {
+            if (!name.startsWith("?")) {
+                return row.get(column(name));
+            }
+            int index = Integer.parseInt(name.substring(1));
             if (params == null || index > params.length) {
                 throw new IllegalArgumentException("no value for parameter " + index);
             }
             return params[index - 1];
-        }
-        if (e instanceof LongValue) {
-            return ((LongValue) e).getValue();
-        }
-        if (e instanceof DoubleValue) {
-            return new BigDecimal(e.toString());
-        }
-        if (e instanceof StringValue) {
-            return ((StringValue) e).getValue();
-        }
-        if (e instanceof NullValue) {
-            return null;
-        }
-        if (e instanceof Parenthesis) {
-            return eval(((Parenthesis) e).getExpression(), row, params);
-        }
-        if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1) {
-            return eval((Expression) ((ExpressionList<?>) e).get(0), row, params);
-        }
-        if (e instanceof SignedExpression) {
-            Object v = eval(((SignedExpression) e).getExpression(), row, params);
-            return ((SignedExpression) e).getSign() == '-' ? Values.decimal(v).negate() : v;
-        }
-        if (e instanceof NotExpression) {
-            return !Boolean.TRUE.equals(eval(((NotExpression) e).getExpression(), row, params));
-        }
-        if (e instanceof AndExpression) {
-            BinaryExpression b = (BinaryExpression) e;
-            return matches(b.getLeftExpression(), row, params) && matches(b.getRightExpression(), row, params);
-        }
-        if (e instanceof OrExpression) {
-            BinaryExpression b = (BinaryExpression) e;
-            return matches(b.getLeftExpression(), row, params) || matches(b.getRightExpression(), row, params);
-        }
-        if (e instanceof IsNullExpression) {
-            IsNullExpression isNull = (IsNullExpression) e;
-            return (eval(isNull.getLeftExpression(), row, params) == null) != isNull.isNot();
-        }
-        if (e instanceof InExpression) {
-            return in((InExpression) e, row, params);
-        }
-        if (e instanceof BinaryExpression) {
-            BinaryExpression b = (BinaryExpression) e;
-            return binary(b, eval(b.getLeftExpression(), row, params), eval(b.getRightExpression(), row, params));
-        }
-        throw new UnsupportedOperationException("SQL expression not supported on the store: " + e);
+        };
     }
 
-    private static Object binary(BinaryExpression e, Object left, Object right) {
-        Object a = left == null ? empty(right) : left;
-        Object b = right == null ? empty(left) : right;
-        if (e instanceof Addition) {
-            return Values.decimal(a).add(Values.decimal(b));
-        }
-        if (e instanceof Subtraction) {
-            return Values.decimal(a).subtract(Values.decimal(b));
-        }
-        if (e instanceof Multiplication) {
-            return Values.decimal(a).multiply(Values.decimal(b));
-        }
-        if (e instanceof Division) {
-            return Values.decimal(a).divide(Values.decimal(b), MathContext.DECIMAL128);
-        }
-        if (e instanceof EqualsTo) {
-            return Values.same(a, b);
-        }
-        if (e instanceof NotEqualsTo) {
-            return !Values.same(a, b);
-        }
-        if (a == null || b == null) {
-            return false;
-        }
-        int c = Values.compare(a, b);
-        if (e instanceof GreaterThan) {
-            return c > 0;
-        }
-        if (e instanceof GreaterThanEquals) {
-            return c >= 0;
-        }
-        if (e instanceof MinorThan) {
-            return c < 0;
-        }
-        if (e instanceof MinorThanEquals) {
-            return c <= 0;
-        }
-        throw new UnsupportedOperationException("SQL operator not supported on the store: " + e);
-    }
-
-    private static boolean in(InExpression e, Row row, Object[] params) {
-        Object v = eval(e.getLeftExpression(), row, params);
-        boolean found = false;
-        Expression right = e.getRightExpression();
-        List<?> items = right instanceof ExpressionList ? (ExpressionList<?>) right : java.util.Collections.singletonList(right);
-        for (Object item : items) {
-            Object other = eval((Expression) item, row, params);
-            if (Values.same(v == null ? empty(other) : v, other)) {
-                found = true;
-                break;
-            }
-        }
-        return found != e.isNot();
-    }
-
-    /** What an unset property holds next to a value of this kind. */
-    private static Object empty(Object other) {
-        if (other instanceof Number) {
-            return BigDecimal.ZERO;
-        }
-        if (other instanceof Boolean) {
-            return Boolean.FALSE;
-        }
-        if (other instanceof String) {
-            return "";
-        }
-        return null;
-    }
-
-    private static String name(Column column) {
-        return unquote(column.getColumnName()).toLowerCase();
+    /** The column a (possibly table-qualified, quoted) name stands for. */
+    private static String column(String name) {
+        return unquote(name.substring(name.lastIndexOf('.') + 1)).toLowerCase();
     }
 
     private static String unquote(String name) {

@@ -1,8 +1,11 @@
-// Part of the host stand-in (kd.bos): the SQL-like expressions of kd.bos.algo.DataSet (select lists, filters,
-// added and updated fields). JSqlParser parses them; this class evaluates the tree on one row.
-// Supported: literals, names (dotted paths too), + - * / %, ||, comparisons, and/or/not, in, is null, like,
+// Part of the host stand-in (kd.bos): the one evaluator of SQL-like expressions, for kd.bos.algo.DataSet (select
+// lists, filters, added and updated fields), the raw SQL of kd.bos.db.DB (RawSql) and FormulaGetHandle formulas.
+// JSqlParser parses them; this class evaluates the tree on one row, the Scope giving names and ? parameters.
+// Supported: literals, names (dotted paths too), ?, + - * / %, ||, comparisons, and/or/not, in, is null, like,
 // between, case when, and the functions concat, contains and DATEDIF. A null operand of arithmetic counts as
-// zero when the other one is present; a comparison with null is false (a null text compares as '').
+// zero when the other one is present. Columns are never null in the platform's database, so a null compares
+// as the empty value of the other side (0, false, ''); is null also holds for blank text and a reference
+// without id.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.CaseExpression;
@@ -28,6 +32,7 @@ import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.NullValue;
@@ -57,7 +62,7 @@ import net.sf.jsqlparser.statement.select.SelectItem;
 public final class RowExpressions {
     /** Where the names of an expression get their values (a row's fields, then parameters). */
     public interface Scope {
-        /** The value of the name; throws IllegalArgumentException when the name is unknown. */
+        /** The value of the name, or of the JDBC parameter ?n for "?n"; IllegalArgumentException when unknown. */
         Object get(String name);
     }
 
@@ -158,6 +163,9 @@ public final class RowExpressions {
         if (e instanceof NullValue) {
             return null;
         }
+        if (e instanceof JdbcParameter) {
+            return s.get("?" + ((JdbcParameter) e).getIndex());
+        }
         if (e instanceof Parenthesis) {
             return eval(((Parenthesis) e).getExpression(), s);
         }
@@ -179,7 +187,9 @@ public final class RowExpressions {
         }
         if (e instanceof IsNullExpression) {
             IsNullExpression n = (IsNullExpression) e;
-            return (eval(n.getLeftExpression(), s) == null) != n.isNot();
+            Object v = eval(n.getLeftExpression(), s);
+            boolean empty = Values.text(v).trim().isEmpty() || v instanceof DynamicObject && Values.decimal(v).signum() == 0;
+            return empty != n.isNot();
         }
         if (e instanceof InExpression) {
             return in((InExpression) e, s);
@@ -187,18 +197,13 @@ public final class RowExpressions {
         if (e instanceof Between) {
             Between b = (Between) e;
             Object v = eval(b.getLeftExpression(), s);
-            boolean inside = v != null && Values.compare(v, eval(b.getBetweenExpressionStart(), s)) >= 0
-                    && Values.compare(v, eval(b.getBetweenExpressionEnd(), s)) <= 0;
-            return inside != b.isNot() && v != null;
+            boolean inside = compare(v, eval(b.getBetweenExpressionStart(), s), ">=")
+                    && compare(v, eval(b.getBetweenExpressionEnd(), s), "<=");
+            return inside != b.isNot();
         }
         if (e instanceof LikeExpression) {
             LikeExpression l = (LikeExpression) e;
-            Object v = eval(l.getLeftExpression(), s);
-            Object p = eval(l.getRightExpression(), s);
-            if (v == null || p == null) {
-                return false;
-            }
-            return like(Values.text(v), Values.text(p)) != l.isNot();
+            return like(Values.text(eval(l.getLeftExpression(), s)), Values.text(eval(l.getRightExpression(), s))) != l.isNot();
         }
         if (e instanceof ComparisonOperator) {
             ComparisonOperator c = (ComparisonOperator) e;
@@ -224,15 +229,11 @@ public final class RowExpressions {
 
     private static boolean in(InExpression e, Scope s) {
         Object v = eval(e.getLeftExpression(), s);
-        if (v == null) {
-            return false;
-        }
         boolean found = false;
         Expression right = e.getRightExpression();
         List<?> list = right instanceof ExpressionList ? (ExpressionList<?>) right : Collections.singletonList(right);
         for (Object item : list) {
-            Object o = eval((Expression) item, s);
-            if (o != null && Values.same(v, o)) {
+            if (compare(v, eval((Expression) item, s), "=")) {
                 found = true;
                 break;
             }
@@ -241,13 +242,9 @@ public final class RowExpressions {
     }
 
     private static boolean compare(Object a, Object b, String op) {
-        if (a == null && b instanceof String) {
-            a = "";
-        }
-        if (b == null && a instanceof String) {
-            b = "";
-        }
-        if (a == null || b == null) {
+        a = a == null ? empty(b) : a;
+        b = b == null ? empty(a) : b;
+        if ((a == null) != (b == null)) {
             return false;
         }
         switch (op) {
@@ -267,6 +264,11 @@ public final class RowExpressions {
             default:
                 throw new IllegalArgumentException("unsupported comparison: " + op);
         }
+    }
+
+    /** What a null stands for next to a value of this kind. */
+    private static Object empty(Object other) {
+        return other instanceof Number ? (Object) 0L : other instanceof Boolean ? Boolean.FALSE : other instanceof String ? "" : null;
     }
 
     private static Object arithmetic(Object a, Object b, char op) {
@@ -361,7 +363,7 @@ public final class RowExpressions {
     }
 
     private static boolean like(String value, String pattern) {
-        StringBuilder regex = new StringBuilder();
+        StringBuilder regex = new StringBuilder("(?s)");
         for (char ch : pattern.toCharArray()) {
             if (ch == '%') {
                 regex.append(".*");
