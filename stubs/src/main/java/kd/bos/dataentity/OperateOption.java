@@ -30,10 +30,6 @@ public class OperateOption extends HashMap<String, Object> {
         return v == null ? defaultValue : v.toString();
     }
 
-    public boolean containsVariable(String name) {
-        return containsKey(name);
-    }
-
     public void setVariableValue(String name, String value) {
         put(name, value);
     }

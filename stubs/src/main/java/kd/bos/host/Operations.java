@@ -61,7 +61,6 @@ public final class Operations {
         Set<Integer> failed = new HashSet<>();
         for (String name : Meta.list("op." + entity + "." + opKey + ".validators")) {
             AbstractValidator validator = create(name, AbstractValidator.class);
-            validator.setEntityKey(entity);
             validator.setOperateKey(opKey);
             validator.setOption(option);
             List<ExtendedDataEntity> left = new ArrayList<>();

@@ -56,7 +56,7 @@ public final class Store {
     }
 
     /** The entities whose rows an entity name reads: itself, or those of its view. */
-    public static List<String> sources(String entity) {
+    private static List<String> sources(String entity) {
         List<String> view = Meta.list("view." + entity);
         if (view.isEmpty()) {
             List<String> one = new ArrayList<>();

@@ -20,13 +20,6 @@ public class Log {
         write("ERROR", message, args);
     }
 
-    public void debug(Object message, Object... args) {
-    }
-
-    public boolean isDebugEnabled() {
-        return false;
-    }
-
     private void write(String level, Object message, Object... args) {
         if (!Boolean.getBoolean("kd.log.quiet")) {
             StringBuilder s = new StringBuilder(level).append(' ').append(name).append(": ").append(message);

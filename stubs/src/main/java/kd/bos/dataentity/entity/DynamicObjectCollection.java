@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
-    private transient Object parent;
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType(), null);
@@ -17,7 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent, List<DynamicObject> rows) {
@@ -33,10 +31,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public int getRowCount() {

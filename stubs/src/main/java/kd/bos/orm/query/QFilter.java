@@ -66,10 +66,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -179,10 +175,6 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
-        }
-
-        public String getOp() {
-            return op;
         }
     }
 }

@@ -17,7 +17,6 @@ public class OperationResult implements IOperationResult {
     private String message;
     private int billCount;
     private boolean success = true;
-    private boolean needSign;
 
     public boolean isSuccess() {
         return success && errors.stream().noneMatch(e -> e.getLevel() != ErrorLevel.Warning) && getValidateErrorCount() == 0;
@@ -82,19 +81,12 @@ public class OperationResult implements IOperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
 
+    /** Whether the operation waits for a digital signature: none is configured on this host. */
     public boolean isNeedSign() {
-        return needSign;
-    }
-
-    public void setNeedSign(boolean needSign) {
-        this.needSign = needSign;
+        return false;
     }
 }

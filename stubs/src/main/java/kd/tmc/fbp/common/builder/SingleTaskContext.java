@@ -4,14 +4,8 @@ package kd.tmc.fbp.common.builder;
 import kd.bos.entity.MainEntityType;
 
 public class SingleTaskContext implements ISingleTaskContext {
-    private MainEntityType srcEntityType;
-
+    /** The formula reads the row's own properties; the source entity type is not needed for that. */
     @Override
     public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
-    }
-
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
     }
 }
