@@ -5,12 +5,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
-    private final Class<?> propertyType;
     private final Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
-        this.propertyType = propertyType;
         this.defaultValue = defaultValue;
     }
 
@@ -22,10 +20,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getAlias() {
         return "f" + name;
-    }
-
-    public Class<?> getPropertyType() {
-        return propertyType;
     }
 
     public Object getDefaultValue() {

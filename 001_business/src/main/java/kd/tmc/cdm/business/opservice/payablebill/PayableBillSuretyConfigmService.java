@@ -20,7 +20,7 @@ import kd.tmc.fbp.common.enums.BillSourceEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.SuretyBizStatusEnum;
-import kd.tmc.fbp.common.helper.CodeRuleHelper;
+import kd.tmc.cdm.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.surety.SuretyBean;
 import kd.tmc.fbp.common.util.DateUtils;
