@@ -3,8 +3,8 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -59,20 +59,6 @@ public class TmcDataServiceHelper {
 
     /** A copy of the bill with no ids, to be saved as a new bill. */
     public static DynamicObject clone(DynamicObject bill) {
-        DynamicObject copy = Store.copy(bill);
-        clearIds(copy);
-        copy.getDataEntityState().setFromDatabase(false);
-        return copy;
-    }
-
-    private static void clearIds(DynamicObject obj) {
-        obj.set("id", 0L);
-        for (Object v : obj.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    clearIds(row);
-                }
-            }
-        }
+        return (DynamicObject) OrmUtils.clone(bill, bill.getDataEntityType(), true, true);
     }
 }
