@@ -98,7 +98,7 @@ public final class Launcher {
         }
         if (step.containsKey("bills")) {
             for (Object bill : step.getJSONArray("bills")) {
-                targets.add(Scenario.bill(entity, (JSONObject) bill));
+                targets.add(Store.resolve(Scenario.bill(entity, (JSONObject) bill)));
             }
         }
         OperateOption option = OperateOption.create();

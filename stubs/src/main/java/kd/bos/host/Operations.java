@@ -1,6 +1,7 @@
 // Part of the host stand-in (kd.bos): the operation executor. Every operation, from a service helper, a
 // form or the launcher, runs here: the registered validators (an error drops the bill it names), then the
-// registered services in the platform's order, the operation's standard effect inside the transaction
+// registered services in the platform's order (new bills of a save or submit get their ids as the
+// transaction begins), the operation's standard effect inside the transaction
 // (save stores the bill, submit/audit/unsubmit/unaudit set billstatus and store it, delete removes it),
 // rolled back when a service throws. Registration is metadata: op.ENTITY.OPKEY.validators / .services,
 // and optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one.
@@ -54,6 +55,10 @@ public final class Operations {
     private static OperationResult execute(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
         result.setBillCount(bills.length);
+        if (bills.length == 0) {
+            result.setSuccess(false);
+            return result;
+        }
         ExtendedDataEntity[] all = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
             all[i] = new ExtendedDataEntity(bills[i], i);
@@ -103,6 +108,11 @@ public final class Operations {
         try {
             for (AbstractOperationServicePlugIn service : services) {
                 service.beforeExecuteOperationTransaction(valid);
+            }
+            if ("save".equals(opType(entity, opKey)) || "submit".equals(opType(entity, opKey))) {
+                for (DynamicObject bill : dataEntities) {
+                    Store.giveIds(bill);
+                }
             }
             for (AbstractOperationServicePlugIn service : services) {
                 service.beginOperationTransaction(dataEntities);

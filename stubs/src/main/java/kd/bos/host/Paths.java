@@ -35,7 +35,7 @@ public final class Paths {
             return;
         }
         int dot = path.indexOf('.');
-        String head = dot < 0 ? path : path.substring(0, dot);
+        String head = named(obj, dot < 0 ? path : path.substring(0, dot));
         String rest = dot < 0 ? null : path.substring(dot + 1);
         if (context != null && depth == 0 && context.containsKey(head)) {
             if (rest == null) {
@@ -80,6 +80,18 @@ public final class Paths {
         } else {
             out.add(null);
         }
+    }
+
+    /** The bill's own spelling of a property name: the platform's property names ignore case. */
+    private static String named(DynamicObject obj, String name) {
+        if (!obj.containsProperty(name)) {
+            for (String key : obj.values().keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    return key;
+                }
+            }
+        }
+        return name;
     }
 
     /** A property that the bill lacks but its entry rows hold: the values of all rows. */

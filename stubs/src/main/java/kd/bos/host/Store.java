@@ -88,6 +88,7 @@ public final class Store {
         String home = home(entity, id);
         DynamicObject old = table(home).get(id);
         DynamicObject copy = copy(bill);
+        referIds(home, copy);
         if (old != null && !home.equals(entity)) {
             copy.getDataEntityType().setName(home);
         }
@@ -102,7 +103,25 @@ public final class Store {
         bill.getDataEntityState().setFromDatabase(true);
     }
 
-    private static void giveIds(DynamicObject obj) {
+    /** A reference set by its id alone (bill.set("org", orgId)) is stored as the reference, where the entity's
+     *  other stored bills hold a reference under that property. */
+    private static void referIds(String entity, DynamicObject bill) {
+        for (Map.Entry<String, Object> e : bill.values().entrySet()) {
+            if (!(e.getValue() instanceof Long) || (Long) e.getValue() == 0L) {
+                continue;
+            }
+            for (DynamicObject other : table(entity).values()) {
+                if (other.values().get(e.getKey()) instanceof DynamicObject) {
+                    String refEntity = ((DynamicObject) other.values().get(e.getKey())).getDataEntityType().getName();
+                    e.setValue(new DynamicObject(new DynamicObjectType(refEntity), e.getValue()));
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Gives new ids to the bill and its entry rows where they have none. */
+    public static synchronized void giveIds(DynamicObject obj) {
         Object id = obj.values().get("id");
         if (id == null || Values.decimal(id).signum() == 0) {
             obj.set("id", nextId());
@@ -189,6 +208,11 @@ public final class Store {
             return new Date(((Date) v).getTime());
         }
         return v;
+    }
+
+    /** Replaces each reference of a new bill by the stored bill it names, as a form's base data fields hold them. */
+    public static synchronized DynamicObject resolve(DynamicObject bill) {
+        return resolve(bill, 3);
     }
 
     /** Replaces each reference by the stored bill it names, to the given depth. */

@@ -1,6 +1,10 @@
 package kd.tmc.cdm.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 
 /**
  * 票据通用方法
@@ -35,5 +39,93 @@ public class DraftHelper {
             return "registered";
         }
         return "";
+    }
+
+    /**
+     * 票据类型是否本票
+     *
+     * @param draftBillType 票据类型
+     */
+    public static boolean isPromissory(DynamicObject draftBillType) {
+        return draftBillType != null
+                && SettleMentTypeEnum.PROMISSORY.getValue().equals(draftBillType.getString("settlementtype"));
+    }
+
+    /**
+     * 票据类型是否本票，票据类型可以是票据类型对象或其id
+     *
+     * @param draftBillType 票据类型或票据类型id
+     */
+    public static boolean isPromissory(Object draftBillType) {
+        if (draftBillType instanceof DynamicObject || draftBillType == null) {
+            return isPromissory((DynamicObject) draftBillType);
+        }
+        return isPromissory(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(draftBillType, "cdm_billtype"));
+    }
+
+    /**
+     * 组织的票据系统参数（布尔型），未设置时为false
+     *
+     * @param orgId 组织
+     * @param key   参数标识
+     */
+    public static boolean getCdmParameterBoolean(Long orgId, String key) {
+        String appId = AppMetadataCache.getAppInfo("cdm").getId();
+        Object value = SystemParamServiceHelper.getAppParameter(appId, "08", orgId, key);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /**
+     * 设置票据识别码：可分包的票据为 票据号码-子票区间，否则为票据号码；没有票据号码时为空
+     *
+     * @param bill 应收/应付票据
+     */
+    public static void setBillCodeinfo(DynamicObject bill) {
+        String draftBillNo = bill.getString("draftbillno");
+        if (draftBillNo == null || draftBillNo.trim().isEmpty()) {
+            bill.set("billidentitycode", "");
+        } else if (bill.getBoolean("issplit")) {
+            bill.set("billidentitycode", draftBillNo + "-" + bill.getString("subbillrange"));
+        } else {
+            bill.set("billidentitycode", draftBillNo);
+        }
+    }
+
+    /**
+     * 开票登记时设置子票信息：可分包的票据子票区间为 开始标识-结束标识，子票数量为区间的个数；
+     * 不可分包的票据子票区间为0。票据尚未被使用（无锁定、无已用金额）时，原始子票区间、原始金额取当前值，可用金额为票面金额
+     *
+     * @param bill 应付票据
+     */
+    public static void setSubBillInfo(DynamicObject bill) {
+        if (bill.getBoolean("issplit")) {
+            long start = bill.getLong("subbillstartflag");
+            long end = bill.getLong("subbillendflag");
+            if (start >= 1 && end >= start) {
+                bill.set("subbillrange", start + "-" + end);
+                bill.set("subbillquantity", end - start + 1);
+            }
+        } else {
+            bill.set("subbillrange", "0");
+            bill.set("subbillquantity", 0L);
+            bill.set("subbillstartflag", 0L);
+            bill.set("subbillendflag", 0L);
+        }
+        java.math.BigDecimal amount = bill.getBigDecimal("amount");
+        if (bill.getBigDecimal("lockedamount").signum() == 0 && bill.getBigDecimal("usedamount").signum() == 0) {
+            bill.set("originalsubbillrang", bill.getString("subbillrange"));
+            bill.set("originalsubbillamount", amount);
+            bill.set("availableamount", amount);
+        }
+    }
+
+    /**
+     * 手工登记应付票据前是否须先完成开票申请：组织启用了开票申请参数（isapply），且票据有结算类别
+     *
+     * @param orgId          出票组织
+     * @param settlementType 票据类型的结算类别
+     */
+    public static boolean isNeedContorlApply(long orgId, String settlementType) {
+        return settlementType != null && !settlementType.isEmpty() && getCdmParameterBoolean(orgId, "isapply");
     }
 }

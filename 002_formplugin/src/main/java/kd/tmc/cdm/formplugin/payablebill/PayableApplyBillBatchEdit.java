@@ -58,7 +58,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cdm.common.bean.CreditLimitF7ResBean;
-import kd.tmc.cdm.common.bean.CreditLimitUseBean;
+import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.cdm.common.enums.BillTypeUnitEnum;
 import kd.tmc.cdm.common.enums.PayeeTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;

@@ -57,7 +57,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.cdm.common.bean.CreditLimitF7ResBean;
-import kd.tmc.cdm.common.bean.CreditLimitUseBean;
+import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.cdm.common.constant.CdmBizConstant;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.BillTypeUnitEnum;

@@ -29,7 +29,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.tmc.cdm.common.bean.CreditLimitUseBean;
+import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.PayeeTypeEnum;

@@ -11,6 +11,21 @@ public class DateUtils {
         return new Date();
     }
 
+    /** Today, at the start of the day. */
+    public static Date getCurrentDate() {
+        return truncateDate(new Date());
+    }
+
+    /** The date at the start (00:00:00.000) of its day. */
+    public static Date truncateDate(Date date) {
+        return getDataFormat(date, true);
+    }
+
+    /** The date as text in the given pattern (e.g. yyyy-MM-dd), empty for no date. */
+    public static String formatString(Date date, String pattern) {
+        return date == null ? "" : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
     public static int getYear(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);

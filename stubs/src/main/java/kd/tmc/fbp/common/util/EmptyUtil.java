@@ -1,13 +1,13 @@
 // Replacement for the treasury base library's kd.tmc.fbp.common.util.EmptyUtil: emptiness of values,
-// texts, collections, maps and arrays (a zero id or reference counts as empty).
+// texts, collections, maps and arrays; a number is empty when it is zero (an empty amount or id).
 package kd.tmc.fbp.common.util;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class EmptyUtil {
 
@@ -27,11 +27,8 @@ public class EmptyUtil {
         if (value.getClass().isArray()) {
             return Array.getLength(value) == 0;
         }
-        if (value instanceof Long || value instanceof Integer) {
-            return ((Number) value).longValue() == 0L;
-        }
-        if (value instanceof DynamicObject) {
-            return false;
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).signum() == 0;
         }
         return false;
     }

@@ -1,0 +1,32 @@
+package kd.tmc.cdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 应付票据通用方法
+ */
+public class PayableBillHelp {
+
+    /**
+     * 收款人对应的组织：收款人类型为组织时即收款人，为客户或供应商时取其内部业务单元；其他收款人没有对应组织，返回null
+     *
+     * @param payableBill 应付票据（含 payeetype、receiver）
+     */
+    public static Object getCompanyIdByRec(DynamicObject payableBill) {
+        DynamicObject receiver = payableBill.getDynamicObject("receiver");
+        if (receiver == null) {
+            return null;
+        }
+        String payeeType = payableBill.getString("payeetype");
+        if ("bos_org".equals(payeeType)) {
+            return receiver.getPkValue();
+        }
+        if ("bd_customer".equals(payeeType) || "bd_supplier".equals(payeeType)) {
+            DynamicObject partner = BusinessDataServiceHelper.loadSingle(receiver.getPkValue(), payeeType);
+            DynamicObject internalCompany = partner == null ? null : partner.getDynamicObject("internal_company");
+            return internalCompany == null ? null : internalCompany.getPkValue();
+        }
+        return null;
+    }
+}

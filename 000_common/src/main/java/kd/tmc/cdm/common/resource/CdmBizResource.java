@@ -1,0 +1,142 @@
+package kd.tmc.cdm.common.resource;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 票据业务提示信息
+ */
+public class CdmBizResource {
+
+    private static final String SYSTEM_TYPE = "tmc-cdm-common";
+
+    private static String load(String text, String key) {
+        return ResManager.loadKDString(text, key, SYSTEM_TYPE);
+    }
+
+    public String getAmount() {
+        return load("票面金额不能大于票据类型的最大金额。", "CdmBizResource_1");
+    }
+
+    /** %s：申请单的金额 */
+    public String getApplyAmountWrong() {
+        return load("票面金额必须等于开票申请的金额%s。", "CdmBizResource_2");
+    }
+
+    public String getCurrencyNotEqual() {
+        return load("票据币种与支票簿币种不一致。", "CdmBizResource_3");
+    }
+
+    public String getExistCredit() {
+        return load("开票方式为占用授信时，请填写授信额度。", "CdmBizResource_4");
+    }
+
+    public String getExistsDraftBillNo() {
+        return load("票据号码已存在。", "CdmBizResource_5");
+    }
+
+    public String getMustInputAccepterAccount() {
+        return load("电子票据请填写承兑人账号。", "CdmBizResource_6");
+    }
+
+    public String getMustInputAccepterBankNo() {
+        return load("请填写承兑人开户行行号。", "CdmBizResource_7");
+    }
+
+    public String getMustInputDraftBillNo() {
+        return load("请填写票据号码。", "CdmBizResource_8");
+    }
+
+    public String getMustInputDrawerBankNo() {
+        return load("请填写出票人开户行行号。", "CdmBizResource_9");
+    }
+
+    public String getMustInputReceiverBankNo() {
+        return load("请填写收款人开户行行号。", "CdmBizResource_10");
+    }
+
+    /** %s：支票编号 */
+    public String getPbBillnof7Check() {
+        return load("支票%s不是空白支票，不能使用。", "CdmBizResource_11");
+    }
+
+    /** %s：付款单的实付金额 */
+    public String getSubPayAmountWrong() {
+        return load("票面金额必须等于付款单的实付金额%s。", "CdmBizResource_12");
+    }
+
+    public String getTipPayDraft() {
+        return load("付款单已生成其他应付票据。", "CdmBizResource_13");
+    }
+
+    /** %s：票据号码，%s：原因 */
+    public String getTipSumbtiCheck() {
+        return load("票据%s提交失败：%s", "CdmBizResource_14");
+    }
+
+    public String getOnlyOneSelectedBillSplitValidatorMsg() {
+        return load("每次只能选择一张票据进行拆分。", "CdmBizResource_BillSplit_0");
+    }
+
+    public String getPayableBillTradeSplitValidatorMsg() {
+        return load("只有已登记、出票成功、可分包且子票张数大于1、未被锁定的票据才能拆分。", "CdmBizResource_BillSplit_1");
+    }
+
+    public String getOnlyOneSelectedTrackDownValidatorMsg() {
+        return load("每次只能选择一张票据进行联查。", "CdmBizResource_TrackDown_0");
+    }
+
+    public String getTipRecDrafts() {
+        return load("收款单已生成其他应收票据。", "CdmBizResource_101");
+    }
+
+    public String getSubStartFlagWrong() {
+        return load("请填写子票区间的起始号。", "CdmBizResource_102");
+    }
+
+    public String getSubEndFlagWrong() {
+        return load("请填写子票区间的截止号。", "CdmBizResource_103");
+    }
+
+    public String getSubAmountWrong() {
+        return load("子票金额不能大于原票据包金额。", "CdmBizResource_104");
+    }
+
+    /** %s：收款单的实收金额 */
+    public String getCasSubAmountWrong() {
+        return load("票面金额必须等于收款单的实收金额%s。", "CdmBizResource_105");
+    }
+
+    public String getIssuePromiseDateCheck() {
+        return load("出票人承诺日期须在出票日与票据到期日之间。", "CdmBizResource_106");
+    }
+
+    public String getAcceptPromiseDateCheck() {
+        return load("承兑人承诺日期须在出票日与票据到期日之间。", "CdmBizResource_107");
+    }
+
+    public String getIssueGradeExpireDateCheck() {
+        return load("出票人评级到期日不能早于出票日。", "CdmBizResource_108");
+    }
+
+    public String getPromiseGradeExpireDateCheck() {
+        return load("承兑人评级到期日不能早于出票日。", "CdmBizResource_109");
+    }
+
+    public String getBankAccountCheck() {
+        return load("电子票据请填写收票账号。", "CdmBizResource_110");
+    }
+
+    public String getDraftBillNoCheck() {
+        return load("已存在相同票据号码的已登记票据，不能重复登记。", "CdmBizResource_111");
+    }
+
+    /** 批量开票申请：第row行的开票金额为零 */
+    public String getZeroAmount(int row) {
+        return String.format(load("第%s行，开票金额不能为零。", "CdmBizResource_ApBatch_0"), row);
+    }
+
+    /** 批量开票申请：开票金额超过票据类型的单张最大金额 */
+    public String getBatchAmount() {
+        return load("开票金额不能大于票据类型的单张票据最大金额。", "CdmBizResource_ApBatch_1");
+    }
+}
