@@ -78,12 +78,25 @@ public final class Launcher {
             } else if (step.containsKey("call")) {
                 call(step);
             } else {
-                throw new IllegalArgumentException("step kind not known: " + step);
+                otherStep(step);
             }
             for (String nested : Operations.RUN) {
                 out.println("  > operation run by the plug-ins: " + nested);
             }
             changes(before, Store.snapshot());
+        }
+    }
+
+    /** A step of another kind K (its first key) is run by the class kd.bos.host.KStep: run(JSONObject, PrintStream). */
+    private void otherStep(JSONObject step) {
+        String kind = step.keySet().iterator().next();
+        try {
+            Class.forName("kd.bos.host." + Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Step")
+                    .getMethod("run", JSONObject.class, PrintStream.class).invoke(null, step, out);
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
+            throw new IllegalArgumentException("step kind not known: " + step, e);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
     }
 
