@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
+    /** Values the platform keeps beside the bill (a conversion's "ConvertSource", "SourceRowsGroupKey"). */
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
@@ -29,6 +31,10 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return values.containsKey(name) ? values.get(name) : dataEntity.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        values.put(name, value);
     }
 }

@@ -64,8 +64,18 @@ public final class Operations {
             all[i] = new ExtendedDataEntity(bills[i], i);
         }
         Set<Integer> failed = new HashSet<>();
+        // The operation's plug-ins are made before its checks (a plug-in may hand its validators what they share
+        // with it, written Class([]) in the metadata) and each one hears onReturnOperation however it ends.
+        List<String> shared = new ArrayList<>();
+        List<AbstractOperationServicePlugIn> services = new ArrayList<>();
+        for (String name : Meta.list("op." + entity + "." + opKey + ".services")) {
+            AbstractOperationServicePlugIn service = create(name, AbstractOperationServicePlugIn.class, shared);
+            service.setContext(opKey, option, result);
+            service.onPreparePropertys(new ArrayList<>());
+            services.add(service);
+        }
         for (String name : Meta.list("op." + entity + "." + opKey + ".validators")) {
-            AbstractValidator validator = create(name, AbstractValidator.class);
+            AbstractValidator validator = create(name, AbstractValidator.class, shared);
             validator.setOperateKey(opKey);
             validator.setOption(option);
             List<ExtendedDataEntity> left = new ArrayList<>();
@@ -75,7 +85,15 @@ public final class Operations {
                 }
             }
             validator.setDataEntities(left.toArray(new ExtendedDataEntity[0]));
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                result.addValidateResult(validator.getValidateResult());
+                result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
+                result.setSuccess(false);
+                returned(services, result);
+                return result;
+            }
             for (OperateErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
                 if (info.getLevel() != ErrorLevel.Warning) {
                     failed.add(info.getDataEntityIndex());
@@ -91,18 +109,12 @@ public final class Operations {
         }
         if (valid.isEmpty()) {
             result.setSuccess(false);
+            returned(services, result);
             return result;
         }
         DynamicObject[] dataEntities = new DynamicObject[valid.size()];
         for (int i = 0; i < dataEntities.length; i++) {
             dataEntities[i] = valid.get(i).getDataEntity();
-        }
-        List<AbstractOperationServicePlugIn> services = new ArrayList<>();
-        for (String name : Meta.list("op." + entity + "." + opKey + ".services")) {
-            AbstractOperationServicePlugIn service = create(name, AbstractOperationServicePlugIn.class);
-            service.setContext(opKey, option, result);
-            service.onPreparePropertys(new ArrayList<>());
-            services.add(service);
         }
         Map<String, Map<Object, DynamicObject>> before = Store.snapshot();
         try {
@@ -118,6 +130,9 @@ public final class Operations {
                 service.beginOperationTransaction(dataEntities);
             }
             standardEffect(opType(entity, opKey), dataEntities);
+            if (Meta.get("pushandsave." + entity + "." + opKey) != null) {
+                Botp.pushAndSave(entity, opKey, dataEntities, option);
+            }
             for (AbstractOperationServicePlugIn service : services) {
                 service.endOperationTransaction(dataEntities);
             }
@@ -128,6 +143,7 @@ public final class Operations {
             }
             result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
             result.setSuccess(false);
+            returned(services, result);
             return result;
         }
         List<Object> ids = new ArrayList<>();
@@ -142,10 +158,14 @@ public final class Operations {
         } catch (RuntimeException e) {
             result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
         }
+        returned(services, result);
+        return result;
+    }
+
+    private static void returned(List<AbstractOperationServicePlugIn> services, OperationResult result) {
         for (AbstractOperationServicePlugIn service : services) {
             service.onReturnOperation(result);
         }
-        return result;
     }
 
     private static void standardEffect(String type, DynamicObject[] bills) {
@@ -169,7 +189,11 @@ public final class Operations {
                 }
                 return;
             default:
-                return;
+                // optype.ENTITY.OPKEY=status:X: an operation that sets billstatus to X (e.g. invalid) and stores the bill
+                if (!type.startsWith("status:")) {
+                    return;
+                }
+                status = type.substring("status:".length());
         }
         for (DynamicObject bill : bills) {
             if (status != null) {
@@ -179,8 +203,16 @@ public final class Operations {
         }
     }
 
-    private static <T> T create(String className, Class<T> type) {
+    /** A plug-in by class name; Class(text) hands its constructor the text, Class([]) the operation's shared list. */
+    private static <T> T create(String className, Class<T> type, List<String> shared) {
         try {
+            int open = className.indexOf('(');
+            if (open > 0 && className.endsWith(")")) {
+                String arg = className.substring(open + 1, className.length() - 1).trim();
+                Class<?> plugIn = Class.forName(className.substring(0, open).trim());
+                return type.cast("[]".equals(arg) ? plugIn.getConstructor(List.class).newInstance(shared)
+                        : plugIn.getConstructor(String.class).newInstance(arg));
+            }
             return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the plug-in " + className, e);

@@ -104,4 +104,8 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return Store.load(type.getName(), pk);
+    }
 }

@@ -34,7 +34,7 @@ public final class ScenarioRunner {
     /** Runs the scenario's data with the given steps (JSON array text), returning what the launcher printed. */
     public static String run(String resource, String steps) {
         JSONObject scenario = scenario(resource);
-        scenario.put("steps", JSON.parseArray(steps));
+        scenario.put("steps", JSON.parseObject("{\"steps\":" + steps + "}", Feature.OrderedField).getJSONArray("steps"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(scenario.toJSONString(), new PrintStream(out, true));
         return new String(out.toByteArray(), StandardCharsets.UTF_8);

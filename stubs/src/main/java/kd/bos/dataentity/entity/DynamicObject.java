@@ -59,6 +59,11 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue(); // property names ignore case, as on the platform
+            }
+        }
         if (name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
@@ -71,6 +76,19 @@ public class DynamicObject extends DataEntityBase {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return null;
+    }
+
+    /** The value of the index-th property: the primary key first (as the platform's types declare it), then the
+     *  others in the order they were set (a multi-base-data row: 0 its id, 1 fbasedataid). */
+    public Object get(int index) {
+        java.util.List<Object> ordered = new java.util.ArrayList<>();
+        ordered.add(getPkValue());
+        values.forEach((k, v) -> {
+            if (!"id".equals(k)) {
+                ordered.add(v);
+            }
+        });
+        return index < ordered.size() ? ordered.get(index) : null;
     }
 
     public void set(String name, Object value) {
@@ -111,6 +129,11 @@ public class DynamicObject extends DataEntityBase {
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
+        }
+        if (name.indexOf('.') > 0) {
+            // a path through a reference or an entry is not a property of this bill: nothing is added to it
+            Object atPath = get(name);
+            return atPath instanceof DynamicObjectCollection ? (DynamicObjectCollection) atPath : new DynamicObjectCollection(new DynamicObjectType(name), this);
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         values.put(name, rows);

@@ -84,9 +84,9 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder("(" + property + " " + cp + " " + value + ")");
+        StringBuilder s = new StringBuilder("(" + property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value) + ")");
         for (QFilterNest nest : nests) {
-            s.append(' ').append(nest.op).append(' ').append(nest.filter);
+            s.append(' ').append(nest.op).append(' ').append(nest.filter.nests.isEmpty() ? nest.filter.toString() : "(" + nest.filter + ")");
         }
         return s.toString();
     }
@@ -114,6 +114,9 @@ public class QFilter implements Serializable {
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> context) {
         if ("1".equals(property) || "0".equals(property)) {
             return Values.same(property, value);
+        }
+        if (property.length() > 1 && property.startsWith("'") && property.endsWith("'")) {
+            return Values.same(property.substring(1, property.length() - 1), value);
         }
         for (Object v : Paths.values(obj, property, context)) {
             if (testValue(v)) {

@@ -18,6 +18,10 @@ public final class SaveServiceHelper {
         return ids;
     }
 
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] bills) {
+        return save(bills);
+    }
+
     public static Object[] save(DynamicObject[] bills, OperateOption option) {
         return save(bills);
     }

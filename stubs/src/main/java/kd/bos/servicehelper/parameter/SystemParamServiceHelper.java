@@ -1,13 +1,22 @@
 // Stand-in for the platform's kd.bos.servicehelper.parameter.SystemParamServiceHelper: application parameters,
-// the values declared in the metadata as param.NAME (texts true/false are read as booleans).
+// the values declared in the metadata as param.NAME (texts true/false are read as booleans), unless a value is
+// set for the organization.
 package kd.bos.servicehelper.parameter;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 
 public class SystemParamServiceHelper {
 
     public static Object getAppParameter(String appId, String viewType, Long orgId, String name) {
         String text = Meta.get("param." + name);
+        // A value set for the organization (scenario data: bos_appparameter bills with name, org, value) comes first.
+        for (DynamicObject set : Store.all("bos_appparameter")) {
+            if (name.equals(set.getString("name")) && (set.getDynamicObject("org") == null || set.getDynamicObject("org").getLong("id") == (orgId == null ? 0L : orgId))) {
+                text = set.getString("value");
+            }
+        }
         if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
             return Boolean.valueOf(text);
         }

@@ -19,4 +19,8 @@ public enum ChequeStatusEnum {
     public String getValue() {
         return value;
     }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -46,6 +46,107 @@ public enum EleDraftBillStatusEnum {
     }
 
     /**
+     * 银企报文中原电票（ECDS）的票据状态码，多个码以逗号分隔；没有对应状态码的为null
+     */
+    public String getEbValueState() {
+        switch (this) {
+            case PREREGISTER: return "40";
+            case REGISTED: return "000001";
+            case ACCEPTANCE: return "010004";
+            case ACCEPTANCESIGNED: return "020001";
+            case INVOICE: return "020006";
+            case INVOICESIGNED: return "030001";
+            case RECITE: return "030006";
+            case RECITESIGNED: return "100001";
+            case ENSURE: return "170004";
+            case NOTEDISCOUNT: return "110004";
+            case NOTEDISCOUNTSIGNED: return "110001";
+            case PLEDGE: return "180004";
+            case PLEDGESIGNED: return "180001";
+            case RELEASEPLEDGE: return "190004";
+            case RELEASEOFPLEDGESIGNED: return "190001";
+            case PAYMENT: return "200004";
+            case PAYMENTSIGNED: return "200001";
+            case PAYMENTREFUSED: return "200002";
+            case SEARCHFOR: return "220004";
+            case PROMISESEARCHFOR: return "230004";
+            case PROMISESEARCHFORSIGNED: return "230001";
+            case CLOSEDACCOUNT: return "000002";
+            case DESTROY: return "000003";
+            default: return null;
+        }
+    }
+
+    /**
+     * 按银企报文的原电票状态码取状态，未知的码返回null
+     */
+    public static EleDraftBillStatusEnum getByEbValue(String ebValue) {
+        for (EleDraftBillStatusEnum status : values()) {
+            String codes = status.getEbValueState();
+            if (codes != null && ebValue != null && java.util.Arrays.asList(codes.split(",")).contains(ebValue)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 状态的签收标识：待签收状态（提示承兑、提示收票、保证、背书、贴现、质押、质押解除、提示付款待签收，追索待清偿，
+     * 同意清偿待签收）为 wait，已签收状态为 signed，其他为空串
+     */
+    public static String getFlag(String value) {
+        EleDraftBillStatusEnum status = getByValue(value);
+        if (status == null) {
+            return "";
+        }
+        switch (status) {
+            case ACCEPTANCE:
+            case INVOICE:
+            case ENSURE:
+            case RECITE:
+            case NOTEDISCOUNT:
+            case PLEDGE:
+            case RELEASEPLEDGE:
+            case PAYMENT:
+            case SEARCHFOR:
+            case PROMISESEARCHFOR:
+                return "wait";
+            case ACCEPTANCESIGNED:
+            case INVOICESIGNED:
+            case RECITESIGNED:
+            case NOTEDISCOUNTSIGNED:
+            case PLEDGESIGNED:
+            case RELEASEOFPLEDGESIGNED:
+            case PAYMENTSIGNED:
+            case PROMISESEARCHFORSIGNED:
+                return "signed";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * 待签收状态签收后的状态（如背书待签收签收后为背书已签收）；没有对应已签收状态的原样返回
+     */
+    public static String getNextDraftBillStatus(String value) {
+        EleDraftBillStatusEnum status = getByValue(value);
+        if (status == null) {
+            return value;
+        }
+        switch (status) {
+            case ACCEPTANCE: return ACCEPTANCESIGNED.value;
+            case INVOICE: return INVOICESIGNED.value;
+            case RECITE: return RECITESIGNED.value;
+            case NOTEDISCOUNT: return NOTEDISCOUNTSIGNED.value;
+            case PLEDGE: return PLEDGESIGNED.value;
+            case RELEASEPLEDGE: return RELEASEOFPLEDGESIGNED.value;
+            case PAYMENT: return PAYMENTSIGNED.value;
+            case PROMISESEARCHFOR: return PROMISESEARCHFORSIGNED.value;
+            default: return value;
+        }
+    }
+
+    /**
      * 按状态值取状态，未知的值返回null
      */
     public static EleDraftBillStatusEnum getByValue(String value) {

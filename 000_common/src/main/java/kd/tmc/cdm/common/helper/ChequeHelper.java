@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -18,6 +19,24 @@ import kd.tmc.cdm.common.enums.ChequeStatusEnum;
 public class ChequeHelper {
 
     private static final String CHEQUE = "cdm_cheque_purch";
+
+    /**
+     * 支票状态值与名称：0 空白，2 已填写，3 已作废
+     */
+    public static final Map<String, String> chequeStatusMap = new LinkedHashMap<>();
+
+    static {
+        for (ChequeStatusEnum status : ChequeStatusEnum.values()) {
+            chequeStatusMap.put(status.getValue(), status.getName());
+        }
+    }
+
+    /**
+     * 新的购买批次号：一次购买生成的一批支票共用它
+     */
+    public static String createBatchNo() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
 
     /**
      * 支票是否可被该单据使用：支票须存在，且为空白支票或已被该单据填写，否则抛出业务异常

@@ -1,7 +1,13 @@
 package kd.tmc.cdm.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
@@ -127,5 +133,50 @@ public class DraftHelper {
      */
     public static boolean isNeedContorlApply(long orgId, String settlementType) {
         return settlementType != null && !settlementType.isEmpty() && getCdmParameterBoolean(orgId, "isapply");
+    }
+
+    /**
+     * 与票据有关联关系（BOTP，botp_billtracker）的某类单据，如票据对应的付款单
+     *
+     * @param draftBillId 票据id
+     * @param isSource    true：票据的上游单据（票据由其下推生成，或票据的来源单据）；false：票据的下游单据
+     * @param entityName  单据标识
+     */
+    public static List<Long> getBillIds(Long draftBillId, boolean isSource, String entityName) {
+        List<Long> ids = new ArrayList<>();
+        if (draftBillId == null || draftBillId == 0L) {
+            return ids;
+        }
+        String self = isSource ? "t" : "s";
+        String other = isSource ? "s" : "t";
+        for (DynamicObject link : QueryServiceHelper.query("botp_billtracker", other + "billid", new QFilter[]{
+            new QFilter(self + "billid", "=", draftBillId), new QFilter(other + "entity", "=", entityName)})) {
+            Long id = link.getLong(other + "billid");
+            if (!ids.contains(id) && QueryServiceHelper.exists(entityName, id)) {
+                ids.add(id);
+            }
+        }
+        if (isSource) {
+            DynamicObject draft = QueryServiceHelper.queryOne("cdm_draftbillf7", "sourcebilltype,sourcebillid",
+                    new QFilter[]{new QFilter("id", "=", draftBillId)});
+            if (draft != null && entityName.equals(draft.getString("sourcebilltype"))) {
+                Long id = draft.getLong("sourcebillid");
+                if (id != 0L && !ids.contains(id) && QueryServiceHelper.exists(entityName, id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 删除源单与目标单之间的关联关系（BOTP）
+     *
+     * @param sourceBillId 源单id
+     * @param targetBillId 目标单id
+     */
+    public static void deleteRation(String sourceBillId, String targetBillId) {
+        DeleteServiceHelper.delete("botp_billtracker", new QFilter[]{
+            new QFilter("sbillid", "=", Long.valueOf(sourceBillId)), new QFilter("tbillid", "=", Long.valueOf(targetBillId))});
     }
 }

@@ -29,4 +29,27 @@ public class PayableBillHelp {
         }
         return null;
     }
+
+    /**
+     * 被背书人对应的组织：业务处理单的收款人类型（payeetypetext）为组织时即被背书人，为客户或供应商时取其内部业务单元；
+     * 其他类型（手填的被背书人）没有对应组织，返回null
+     *
+     * @param tradeBill 业务处理单（含 payeetypetext、beendorsor）
+     */
+    public static Object getCompanyIdByBeen(DynamicObject tradeBill) {
+        DynamicObject beendorsor = tradeBill.getDynamicObject("beendorsor");
+        if (beendorsor == null) {
+            return null;
+        }
+        String payeeType = tradeBill.getString("payeetypetext");
+        if ("bos_org".equals(payeeType)) {
+            return beendorsor.getPkValue();
+        }
+        if ("bd_customer".equals(payeeType) || "bd_supplier".equals(payeeType)) {
+            DynamicObject partner = BusinessDataServiceHelper.loadSingle(beendorsor.getPkValue(), payeeType);
+            DynamicObject internalCompany = partner == null ? null : partner.getDynamicObject("internal_company");
+            return internalCompany == null ? null : internalCompany.getPkValue();
+        }
+        return null;
+    }
 }

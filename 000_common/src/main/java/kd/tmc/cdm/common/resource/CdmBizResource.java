@@ -139,4 +139,93 @@ public class CdmBizResource {
     public String getBatchAmount() {
         return load("开票金额不能大于票据类型的单张票据最大金额。", "CdmBizResource_ApBatch_1");
     }
+
+    public String getTipAccepterNameDiff() {
+        return load("解付的票据承兑人必须相同。", "CdmBizResource_301");
+    }
+
+    public String getDrawerAcctDiff() {
+        return load("留存保证金时所选票据的出票人账户必须相同。", "CdmBizResource_302");
+    }
+
+    public String getTipCompanyDiff() {
+        return load("所选票据必须属于同一公司。", "CdmBizResource_303");
+    }
+
+    public String getDepositAccountNonNull() {
+        return load("留存保证金时请填写保证金账户。", "CdmBizResource_304");
+    }
+
+    public String getDepositAmountGreaterThanZero() {
+        return load("留存金额必须大于0。", "CdmBizResource_305");
+    }
+
+    public String getDepositAmountGreaterThanAmount() {
+        return load("留存金额不能大于合计金额。", "CdmBizResource_306");
+    }
+
+    public String getDeductAmountThanZero() {
+        return load("保证金抵扣金额必须大于0。", "CdmBizResource_307");
+    }
+
+    public String getNoReFund() {
+        return load("票据没有对应的付款单，不能退票。", "CdmBizResource_308");
+    }
+
+    public String getSamePayBill() {
+        return load("多张票据退票时必须对应同一张付款单。", "CdmBizResource_309");
+    }
+
+    public String getNobatchReFund() {
+        return load("收付类型为应收时不能多张票据一起退票。", "CdmBizResource_310");
+    }
+
+    public String getDraftBillSubAmountWrong() {
+        return load("子票据金额合计必须等于所选票据的金额。", "CdmBizResource_311");
+    }
+
+    public String getEqualSplitEntrySizeWrong() {
+        return load("均等分时子票据明细必须有且只有两行。", "CdmBizResource_312");
+    }
+
+    public String getEqualSplitAmountWrong() {
+        return load("均等分时第二张子票据的金额必须等于票据的交易金额。", "CdmBizResource_313");
+    }
+
+    public String getTipCurrencyDiff() {
+        return load("所选票据的币种必须相同。", "CdmBizResource_314");
+    }
+
+    public String getTipPayerShortEd() {
+        return load("请填写被背书人。", "CdmBizResource_316");
+    }
+
+    public String getTradeBillUnAuditMsg() {
+        return load("票据交易状态不为空且不是交易失败，不能反审核。", "CdmBizResource_317");
+    }
+
+    public String getTraDraftAllocationCheck() {
+        return load("单据已关联票据调度记录，不能操作。", "CdmBizResource_318");
+    }
+
+    public String getTipExistTargetbill() {
+        return load("存在非暂存状态的下游单据，不能反审核。", "CdmBizResource_319");
+    }
+
+    public String getTipNewBizHappen() {
+        return load("票据已发生新的业务，不能操作。", "CdmBizResource_320");
+    }
+
+    public String getCancelTipExistTargetBill() {
+        return load("存在非暂存状态的下游单据，不能取消完成。", "CdmBizResource_321");
+    }
+
+    public String getCancelSameDraftBillCheck() {
+        return load("已存在票据号码相同的已登记应收票据，不能取消完成。", "CdmBizResource_322");
+    }
+
+    /** %1$s：被占用的票据号码，%2$s：占用票据的业务处理单编号 */
+    public String getTipOccupyDraft() {
+        return load("票据%1$s已被业务处理单%2$s占用。", "CdmBizResource_315");
+    }
 }

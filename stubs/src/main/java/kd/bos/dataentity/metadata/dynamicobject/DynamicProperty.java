@@ -25,4 +25,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getDefaultValue() {
         return defaultValue;
     }
+
+    /** The property's value on a bill or row (a DynamicObject). */
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
 }

@@ -47,6 +47,12 @@ public class OperationResult implements IOperationResult {
         return errors;
     }
 
+    /** Replaces the errors the services added. */
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        errors.clear();
+        errors.addAll(infos);
+    }
+
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> all = new ArrayList<>(errors);
         for (ValidateResult v : validateResult.getValidateErrors()) {

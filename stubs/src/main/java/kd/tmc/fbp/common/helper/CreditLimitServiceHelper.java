@@ -165,6 +165,80 @@ public class CreditLimitServiceHelper {
         return new CreditLimitInfo(true, null);
     }
 
+    /**
+     * Gives back to the credit limit part of what srcBill's booked use occupies, for the returning bill
+     * (returnBillId, an entity of bill): returnAmt of business amount (at the use's credit ratio), or all that is
+     * left when isAll. Each return is a row of the use record's returnentry (returnbillid, returnbilltype,
+     * returnamt, returndate). Refused when srcBill has no booked use or less is left than asked.
+     */
+    public static kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo returnCreditLimit(DynamicObject bill, DynamicObject srcBill,
+            boolean isPreOccupy, BigDecimal returnAmt, Long returnBillId, boolean isAll, Date returnDate) {
+        Long bizBillId = srcBill == null ? null : (Long) srcBill.getPkValue();
+        DynamicObject use = srcBill == null ? null : getCreditUseBill(bizBillId, srcBill.getDataEntityType().getName());
+        if (use == null || !"confirm".equals(use.getString("status")) || use.getBoolean("preoccupy") != isPreOccupy) {
+            return new kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo(false, "单据[" + (srcBill == null ? "" : srcBill.getString("billno"))
+                    + "]没有已确认的授信额度占用，不能返还。", bizBillId, returnBillId, BigDecimal.ZERO);
+        }
+        BigDecimal ratio = use.getBigDecimal("creditratio").signum() == 0 ? HUNDRED : use.getBigDecimal("creditratio");
+        BigDecimal left = use.getBigDecimal("realamt").subtract(use.getBigDecimal("returnedamt"));
+        BigDecimal amount = isAll || returnAmt == null ? left
+                : returnAmt.multiply(ratio).divide(HUNDRED, 2, RoundingMode.HALF_UP);
+        if (amount.compareTo(left) > 0) {
+            return new kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo(false, "单据[" + srcBill.getString("billno")
+                    + "]可返还的授信额度不足：可返还" + plain(left) + "，需返还" + plain(amount) + "。", bizBillId, returnBillId, amount);
+        }
+        DynamicObject limit = use.getDynamicObject("creditlimit");
+        if (isPreOccupy) {
+            limit.set("preuseamt", limit.getBigDecimal("preuseamt").subtract(amount));
+            use.set("remainpreamt", use.getBigDecimal("remainpreamt").subtract(amount));
+        } else {
+            limit.set("usedamt", limit.getBigDecimal("usedamt").subtract(amount));
+        }
+        limit.set("avlamt", limit.getBigDecimal("totalamt").subtract(limit.getBigDecimal("usedamt")).subtract(limit.getBigDecimal("preuseamt")));
+        DynamicObject row = use.getDynamicObjectCollection("returnentry").addNew();
+        row.set("returnbillid", returnBillId);
+        row.set("returnbilltype", bill == null ? null : bill.getDataEntityType().getName());
+        row.set("returnamt", amount);
+        row.set("returndate", returnDate);
+        use.set("returnedamt", use.getBigDecimal("returnedamt").add(amount));
+        SaveServiceHelper.save(new DynamicObject[]{limit, use});
+        return new kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo(true, null, bizBillId, returnBillId, amount);
+    }
+
+    /**
+     * Takes back what the returning bill (returnBillId) gave back of srcBill's use: the limit is occupied again.
+     * A bill that returned nothing has nothing to cancel. The amount, when given, is not more than is taken back.
+     */
+    public static CreditLimitInfo cancelReturnCreditLimit(DynamicObject bill, DynamicObject srcBill, boolean isPreOccupy,
+            BigDecimal amount, Long returnBillId) {
+        DynamicObject use = srcBill == null ? null : getCreditUseBill((Long) srcBill.getPkValue(), srcBill.getDataEntityType().getName());
+        if (use == null) {
+            return new CreditLimitInfo(true, null);
+        }
+        BigDecimal back = BigDecimal.ZERO;
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = use.getDynamicObjectCollection("returnentry");
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).getLong("returnbillid") == (returnBillId == null ? 0L : returnBillId)) {
+                back = back.add(rows.get(i).getBigDecimal("returnamt"));
+                rows.remove(i);
+            }
+        }
+        if (back.signum() == 0) {
+            return new CreditLimitInfo(true, null);
+        }
+        DynamicObject limit = use.getDynamicObject("creditlimit");
+        if (use.getBoolean("preoccupy")) {
+            limit.set("preuseamt", limit.getBigDecimal("preuseamt").add(back));
+            use.set("remainpreamt", use.getBigDecimal("remainpreamt").add(back));
+        } else {
+            limit.set("usedamt", limit.getBigDecimal("usedamt").add(back));
+        }
+        limit.set("avlamt", limit.getBigDecimal("totalamt").subtract(limit.getBigDecimal("usedamt")).subtract(limit.getBigDecimal("preuseamt")));
+        use.set("returnedamt", use.getBigDecimal("returnedamt").subtract(back));
+        SaveServiceHelper.save(new DynamicObject[]{limit, use});
+        return new CreditLimitInfo(true, null);
+    }
+
     /** The use record the bill wrote, or null. */
     public static DynamicObject getCreditUseBill(Long billId, String entityName) {
         return BusinessDataServiceHelper.loadSingle(USE, "id", new QFilter[]{

@@ -1,15 +1,17 @@
 // Replacement for the treasury base library's kd.tmc.fbp.common.helper.TmcBotpHelper: the bills pushed from a
 // source bill, read from the BOTP links kept in the store as bills of botp_billtracker (sentity / sbillid:
-// the source entity and bill id, tentity / tbillid: the target entity and bill id).
+// the source entity and bill id, tentity / tbillid: the target entity and bill id), and links saved by the code.
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcBotpHelper {
 
@@ -24,6 +26,23 @@ public class TmcBotpHelper {
             }
         }
         return ids.toArray(new Long[0]);
+    }
+
+    /** Links a target bill to its source bill (a BOTP link kept as a bill of botp_billtracker), once. */
+    public static void saveRelation(DynamicObject sourceBill, DynamicObject targetBill) {
+        String sourceEntity = sourceBill.getDataEntityType().getName();
+        String targetEntity = targetBill.getDataEntityType().getName();
+        if (QueryServiceHelper.exists("botp_billtracker", new QFilter[]{new QFilter("sentity", "=", sourceEntity),
+            new QFilter("sbillid", "=", sourceBill.getPkValue()), new QFilter("tentity", "=", targetEntity),
+            new QFilter("tbillid", "=", targetBill.getPkValue())})) {
+            return;
+        }
+        DynamicObject link = new DynamicObject(new DynamicObjectType("botp_billtracker"));
+        link.set("sentity", sourceEntity);
+        link.set("sbillid", sourceBill.getPkValue());
+        link.set("tentity", targetEntity);
+        link.set("tbillid", targetBill.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{link});
     }
 
     /** The first existing bill of targetEntity linked from the source bill, or null. */

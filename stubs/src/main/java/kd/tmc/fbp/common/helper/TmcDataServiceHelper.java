@@ -29,6 +29,10 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadSingle(pk, type);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
@@ -60,5 +64,9 @@ public class TmcDataServiceHelper {
     /** A copy of the bill with no ids, to be saved as a new bill. */
     public static DynamicObject clone(DynamicObject bill) {
         return (DynamicObject) OrmUtils.clone(bill, bill.getDataEntityType(), true, true);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, filters);
     }
 }

@@ -164,8 +164,8 @@ public class TradeBillChangeSaveService extends AbstractTmcBizOppService {
                         // key：票据id，val：已变更票据日志id和发生金额
                         DraftAmountLockSubInfo releaseSubInfo = new DraftAmountLockSubInfo();
                         releaseSubInfo.setBillId(key);
-                        releaseSubInfo.setBillLogId(val.getOrDefault("billlogid", 0L));
-                        releaseSubInfo.setDealAmount(val.getOrDefault("billamt", BigDecimal.ZERO));
+                        releaseSubInfo.setBillLogId((Long) val.getOrDefault("billlogid", 0L));
+                        releaseSubInfo.setDealAmount((BigDecimal) val.getOrDefault("billamt", BigDecimal.ZERO));
                         releaseSubInfo.setOperateType(OperateTypeEnum.DELETE.getValue());
                         releaseSubInfo.setBillTrade(tradeType);
 

@@ -31,7 +31,7 @@ import kd.tmc.cdm.business.service.DraftAmountLockSubInfo;
 import kd.tmc.cdm.business.service.DraftLockInfo;
 import kd.tmc.cdm.business.service.LockDraftHelper;
 import kd.tmc.cdm.business.service.LockResult;
-import kd.tmc.cdm.common.constant.BFRow;
+import kd.bos.entity.botp.runtime.BFRow;
 import kd.tmc.cdm.common.enums.LogBizStatusEnum;
 import kd.tmc.cdm.common.enums.OperateTypeEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;

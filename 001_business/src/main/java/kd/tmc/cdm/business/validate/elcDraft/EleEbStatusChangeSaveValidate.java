@@ -11,7 +11,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
-import kd.tmc.cdm.common.enums.BankReturnStatusEnum;
+import kd.tmc.fbp.service.ebservice.enums.BankReturnStatusEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
 

@@ -62,7 +62,7 @@ public class BillChequeViewPlugin extends AbstractReportFormPlugin {
                 this.getModel().setValue("filter_accountbank", null);
                 break;
             case "filter_dateranges":
-                if (!"custom".equals(e.getChangeSet()[0])) {
+                if (!"custom".equals(e.getChangeSet()[0].getNewValue())) {
                     this.getModel().setValue("filter_dateranges_startdate", null);
                     this.getModel().setValue("filter_dateranges_enddate", null);
                 }

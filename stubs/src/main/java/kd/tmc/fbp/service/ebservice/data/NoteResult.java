@@ -32,6 +32,11 @@ public class NoteResult {
         this.errCode = errCode;
     }
 
+    /** The code of a platform error code. */
+    public void setErrCode(kd.bos.exception.ErrorCode errCode) {
+        this.errCode = errCode == null ? null : errCode.getCode();
+    }
+
     public String getErrMsg() {
         return errMsg;
     }

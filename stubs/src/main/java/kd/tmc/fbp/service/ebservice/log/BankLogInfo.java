@@ -1,0 +1,74 @@
+// Replacement for the treasury base library's kd.tmc.fbp.service.ebservice.log.BankLogInfo: what a bank request is
+// logged under (business number, company, account) and, once sent, the request, the answer and the service address.
+package kd.tmc.fbp.service.ebservice.log;
+
+public class BankLogInfo {
+    private String bizNo;
+    private Long companyId;
+    private String acctNo;
+    private String serviceUrl;
+    private String request;
+    private String response;
+
+    public BankLogInfo() {
+    }
+
+    public BankLogInfo(String bizNo, Long companyId, String acctNo) {
+        this.bizNo = bizNo;
+        this.companyId = companyId;
+        this.acctNo = acctNo;
+    }
+
+    public String getBizNo() {
+        return bizNo;
+    }
+
+    public void setBizNo(String bizNo) {
+        this.bizNo = bizNo;
+    }
+
+    public Long getCompanyId() {
+        return companyId;
+    }
+
+    public void setCompanyId(Long companyId) {
+        this.companyId = companyId;
+    }
+
+    public String getAcctNo() {
+        return acctNo;
+    }
+
+    public void setAcctNo(String acctNo) {
+        this.acctNo = acctNo;
+    }
+
+    public String getServiceUrl() {
+        return serviceUrl;
+    }
+
+    public void setServiceUrl(String serviceUrl) {
+        this.serviceUrl = serviceUrl;
+    }
+
+    public String getRequest() {
+        return request;
+    }
+
+    public void setRequest(String request) {
+        this.request = request;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+
+    @Override
+    public String toString() {
+        return "bank log " + bizNo + " company " + companyId + " account " + acctNo + " " + serviceUrl;
+    }
+}
