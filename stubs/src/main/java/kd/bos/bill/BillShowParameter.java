@@ -5,8 +5,19 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private String billTypeId;
     private String parentFormId;
     private OperationStatus status;
+    private BillOperationStatus billStatus;
+
+    /** The bill type (form) the bill is shown with. */
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
 
     public Object getPkId() {
         return pkId;
@@ -25,7 +36,20 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public OperationStatus getStatus() {
-        return status;
+        return status == null ? OperationStatus.ADDNEW : status;
+    }
+
+    /** What the bill form shows its bill for: as set (IBillView.setBillStatus), else after the status it opens in. */
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) {
+            return billStatus;
+        }
+        return getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW
+                : getStatus() == OperationStatus.EDIT ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 
     public void setStatus(OperationStatus status) {

@@ -15,6 +15,17 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
+    private FilterContext context;
+
+    /** The filter panel the column is on (its values as they are now). */
+    public FilterContext getContext() {
+        return context;
+    }
+
+    public void setContext(FilterContext context) {
+        this.context = context;
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

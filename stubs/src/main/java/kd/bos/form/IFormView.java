@@ -48,6 +48,42 @@ public interface IFormView {
         throw new UnsupportedOperationException("invokeOperation on " + getClass().getSimpleName());
     }
 
+    /** Runs an operation with the variables of the option (the operation's AbstractOperate.getOption). */
+    default kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        throw new UnsupportedOperationException("invokeOperation on " + getClass().getSimpleName());
+    }
+
+    /** Asks the user with a dialog showing details under the message; as showConfirm(message, options, listener). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " | " + detail, options, listener);
+    }
+
+    /** Asks the user with a dialog of the given kind; as showConfirm(message, options, listener). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** Shows the model's values again: the views here read the model directly, so there is nothing to redraw. */
+    default void updateView() {
+    }
+
+    /** Enables or disables fields of one row of an entry (written as KEY[ROW] among the view's keys). */
+    default void setEnable(Boolean value, int rowIndex, String... keys) {
+        throw new UnsupportedOperationException("setEnable of a row on " + getClass().getSimpleName());
+    }
+
+    /** Shows a control's (an entry's, a row's) values again: nothing to redraw here. */
+    default void updateView(String key) {
+    }
+
+    default void updateView(String key, int rowIndex) {
+    }
+
+    /** A message box with its details. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        throw new UnsupportedOperationException("showMessage on " + getClass().getSimpleName());
+    }
+
     default void close() {
         throw new UnsupportedOperationException("close on " + getClass().getSimpleName());
     }

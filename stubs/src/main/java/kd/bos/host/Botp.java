@@ -12,8 +12,10 @@
 //   rule.RULE.group=row                   one target bill per source row (else one per source bill)
 //   rule.RULE.map=FIELD=SOURCE;...        explicit mappings: SOURCE is a path on the source bill (id,
 //                                         entrys.draftbill.currency; a path through ENTRY reads the group's
-//                                         first row) or a constant ('refund', true, 1); a path
-//                                         reaching no value leaves the field unset
+//                                         first row), a constant ('refund', true, 1) or ENTITY:PATH (the
+//                                         ENTITY bill whose id the path gives); a path
+//                                         reaching no value leaves the field unset; a FIELD ENTRY.F is
+//                                         the field F of the target entry ENTRY's first row (added if none)
 //   rule.default.SOURCE.TARGET=RULE       the rule a push uses when it names none
 //   pushandsave.ENTITY.OPKEY=RULE         the operation OPKEY of ENTITY pushes its bills by RULE and saves the targets
 // The field mapping copies the source bill's same-named properties and entries (of ENTRY only the rows taken),
@@ -274,7 +276,15 @@ public final class Botp {
         }
         for (Map.Entry<String, String> m : rule.map.entrySet()) {
             Object v = mapped(rule, bill, group, m.getValue());
-            if (v != null) {
+            int dot = m.getKey().indexOf('.');
+            if (v != null && dot > 0) {
+                String entry = m.getKey().substring(0, dot);
+                if (!(target.get(entry) instanceof DynamicObjectCollection)) {
+                    target.set(entry, new DynamicObjectCollection(new DynamicObjectType(entry), target));
+                }
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
+                (rows.isEmpty() ? rows.addNew() : rows.get(0)).set(m.getKey().substring(dot + 1), v);
+            } else if (v != null) {
                 target.set(m.getKey(), v);
             }
         }
@@ -302,6 +312,10 @@ public final class Botp {
         }
         if (source.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(source);
+        }
+        if (source.matches("[a-z0-9_]+:.+")) {
+            Object id = mapped(rule, bill, group, source.substring(source.indexOf(':') + 1));
+            return id == null ? null : Store.load(source.substring(0, source.indexOf(':')), id);
         }
         Object v;
         if (rule.entry != null && source.startsWith(rule.entry + ".") && !group.isEmpty() && group.get(0) != bill) {

@@ -5,9 +5,14 @@
 //   KIND.ID.entity      the entity of its bills (default: ID)
 //   KIND.ID.fields      NAME:TYPE,... typed fields of its model: int, long, decimal, text, combo, localetext,
 //                       date, bool, or an entity name (a base data field referring to that entity)
+//   KIND.ID.entries     ENTRY[:N],... its entries (N: the empty rows a new bill starts with); KIND.ID.entry.ENTRY
+//                       NAME:TYPE,... the typed fields of the entry's rows (see FormModel); an entry's grid is
+//                       an EntryGrid (KIND.ID.controls ENTRY:EntryGrid)
 //   KIND.ID.controls    KEY:TYPE,... other controls by kd.bos class name (Button, Tab, ...); a typed field's
-//                       control is a BasedataEdit, ComboEdit or FieldEdit; a list's billlistap is its BillList
+//                       control is a BasedataEdit, ComboEdit, TextEdit, DateEdit or FieldEdit; a list's billlistap is its BillList
 //   KIND.ID.operations  KEY:OPKEY,... the operation a button or toolbar item runs
+//   KIND.ID.defaults    FIELD=VALUE,... the values a new bill of the form starts with
+//   KIND.ID.combo.KEY   VALUE:NAME,... the items a drop-down field's metadata declares (ComboEdit.getProperty)
 //   list.ID.lookup      true: the list is an F7 (its btnok returns the selected rows)
 //   list.ID.columns     the columns a list shows;  list.ID.filters  the columns of its filter panel
 //   f7.ENTITY           the list id of the entity's F7 (default: a list of the entity with nothing registered)
@@ -85,7 +90,8 @@ public final class Forms {
         if (parameter.getAppId() == null) {
             parameter.setAppId(new MainEntityType(entity).getAppId());
         }
-        FormView view = isList ? new ListView(id, entity, (ListShowParameter) parameter, parent) : new FormView(kind, id, entity, parameter, parent);
+        FormView view = isList ? new ListView(id, entity, (ListShowParameter) parameter, parent) : parameter instanceof BillShowParameter
+                ? new kd.bos.mvc.bill.BillView(id, entity, (BillShowParameter) parameter, parent) : new FormView(kind, id, entity, parameter, parent);
         DynamicObject data = null;
         if (FormView.opensBill(parameter)) {
             data = Store.load(entity, ((BillShowParameter) parameter).getPkId());
@@ -93,6 +99,13 @@ public final class Forms {
         boolean found = data != null;
         if (data == null) {
             data = new DynamicObject(new DynamicObjectType(isList ? id : entity));
+            // KIND.ID.defaults=FIELD=VALUE,...: the values a new bill of the form starts with
+            for (String item : Meta.list(kind + "." + id + ".defaults")) {
+                int eq = item.indexOf('=');
+                if (eq > 0) {
+                    data.set(item.substring(0, eq).trim(), item.substring(eq + 1).trim());
+                }
+            }
         }
         view.setModel(new FormModel(view, pairs(kind + "." + id + ".fields"), data));
         for (String name : Meta.list(kind + "." + id + ".plugins")) {
@@ -113,6 +126,16 @@ public final class Forms {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(new EventObject(view));
         }
+        for (AbstractFormPlugin plugin : isList ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
+            if (!found) {
+                plugin.afterCreateNewData(new EventObject(view));
+            } else if (plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) plugin).afterLoadData(new EventObject(view));
+            }
+        }
+        for (AbstractFormPlugin plugin : isList ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
+            plugin.beforeBindData(new EventObject(view));
+        }
         view.bind();
         if (isList) {
             List<Object> ids = new ArrayList<>();
@@ -126,7 +149,13 @@ public final class Forms {
 
     /** The type of a field of a form's model, from KIND.ID.fields. */
     public static String fieldType(String kind, String id, String field) {
-        return pairs(kind + "." + id + ".fields").get(field);
+        String type = pairs(kind + "." + id + ".fields").get(field);
+        for (String entry : type != null ? new ArrayList<String>() : Meta.list(kind + "." + id + ".entries")) {
+            // a field of an entry (KIND.ID.entry.ENTRY, see FormModel)
+            String entryType = pairs(kind + "." + id + ".entry." + entry.split(":")[0].trim()).get(field);
+            type = type == null ? entryType : type;
+        }
+        return type;
     }
 
     /** The control class of a key: KIND.ID.controls, else what a typed field's control is. */
@@ -142,12 +171,14 @@ public final class Forms {
         switch (field) {
             case "combo":
                 return "ComboEdit";
+            case "text":
+            case "localetext":
+                return "TextEdit";
+            case "date":
+                return "DateEdit";
             case "int":
             case "long":
             case "decimal":
-            case "text":
-            case "localetext":
-            case "date":
             case "bool":
                 return "FieldEdit";
             default:
@@ -252,7 +283,8 @@ public final class Forms {
         parameter.setFormId(id);
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
-            params.forEach((k, v) -> parameter.setCustomParam(k, value(v)));
+            // a JSON array reaches the form as a JSON array (an array handed to setCustomParam)
+            params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray ? ((List<?>) value(v)).toArray() : value(v)));
         }
         out.println((isList ? "list " : "form ") + id + (step.containsKey("id") ? " on bill " + step.get("id") : ""));
         try {
@@ -287,7 +319,7 @@ public final class Forms {
         }
     }
 
-    private static final String[] ACTIONS = {"set", "click", "item", "operate", "f7", "open", "tab", "search", "answer", "close", "select"};
+    private static final String[] ACTIONS = {"set", "click", "item", "operate", "f7", "open", "tab", "search", "answer", "close", "select", "rowclick", "selectrows", "link"};
 
     private static void act(FormView view, JSONObject action) {
         String kind = null;
@@ -301,7 +333,22 @@ public final class Forms {
         }
         switch (kind) {
             case "set":
-                view.getModel().setValue(action.getString("set"), value(action.get("value")));
+                if (action.containsKey("row")) {
+                    view.getModel().setValue(action.getString("set"), value(action.get("value")), action.getIntValue("row"));
+                } else {
+                    view.getModel().setValue(action.getString("set"), value(action.get("value")));
+                }
+                break;
+            case "rowclick":
+                view.clickEntryRow(action.getString("rowclick"), action.getIntValue("row"));
+                break;
+            case "selectrows":
+                JSONArray picked = action.getJSONArray("rows");
+                int[] rowIndexes = new int[picked.size()];
+                for (int r = 0; r < rowIndexes.length; r++) {
+                    rowIndexes[r] = picked.getIntValue(r);
+                }
+                view.selectEntryRows(action.getString("selectrows"), rowIndexes);
                 break;
             case "click":
                 view.clickControl(action.getString("click"));
@@ -328,6 +375,9 @@ public final class Forms {
                 }
                 ((ListView) view).select(ids);
                 break;
+            case "link":
+                ((ListView) view).hyperLinkClick(action.getString("link"), value(action.get("row")));
+                break;
             case "open":
                 ((ListView) view).openRow(value(action.get("open")));
                 break;
@@ -351,6 +401,11 @@ public final class Forms {
             case "close":
                 if (action.containsKey("data")) {
                     view.returnDataToParent(value(action.get("data")));
+                } else if (action.containsKey("map")) {
+                    // a dialog that returns a map of values (not a bill)
+                    Map<String, Object> returned = new java.util.HashMap<>();
+                    action.getJSONObject("map").forEach((k, v) -> returned.put(k, value(v)));
+                    view.returnDataToParent(returned);
                 }
                 view.close();
                 break;
@@ -385,6 +440,16 @@ public final class Forms {
         }
         if (!view.getHiddenKeys().isEmpty()) {
             out.println("    hidden: " + view.getHiddenKeys());
+        }
+        List<String> mustInput = new ArrayList<>();
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            if (c.getValue() instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) c.getValue()).isMustInput()) {
+                mustInput.add(c.getKey());
+            }
+        }
+        if (!mustInput.isEmpty()) {
+            java.util.Collections.sort(mustInput);
+            out.println("    must input: " + mustInput);
         }
         for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
             if (c.getValue() instanceof ComboEdit && !((ComboEdit) c.getValue()).getComboItems().isEmpty()) {

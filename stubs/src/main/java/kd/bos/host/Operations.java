@@ -31,8 +31,10 @@ public final class Operations {
 
     public static OperationResult execute(String opKey, String entity, Object[] idsOrBills, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
+        Set<Object> loadedIds = new HashSet<>();
         for (Object o : idsOrBills) {
-            DynamicObject bill = o instanceof DynamicObject ? (DynamicObject) o : Store.load(entity, o);
+            // bills given by id are loaded once each, as the platform loads them (id in (...))
+            DynamicObject bill = o instanceof DynamicObject ? (DynamicObject) o : loadedIds.add(Values.key(o)) ? Store.load(entity, o) : null;
             if (bill != null) {
                 bills.add(bill);
             }

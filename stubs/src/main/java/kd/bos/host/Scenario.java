@@ -1,7 +1,8 @@
 // Part of the host stand-in (kd.bos): turns a scenario's JSON into bills and bills back into text.
 // A JSON object is a bill or an entry row; {"_entity": "bos_org", "id": 1} is a reference, resolved from
 // the store by entity and id; an array is an entry; a whole number is a Long, a number with a point a
-// BigDecimal, a text "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" a Date.
+// BigDecimal, a text "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" a Date, "today", "today+N" or "today-N" the day it runs
+// (N days later or earlier).
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -46,6 +47,12 @@ public final class Scenario {
         }
         if (v instanceof BigDecimal) {
             return v;
+        }
+        if (v instanceof String && ((String) v).matches("today([+-]\\d+)?")) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime(Values.date(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+            day.add(java.util.Calendar.DAY_OF_MONTH, ((String) v).length() > 5 ? Integer.parseInt(((String) v).substring(5).replace("+", "")) : 0);
+            return day.getTime();
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return Values.date(v);

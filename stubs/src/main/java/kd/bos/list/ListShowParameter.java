@@ -26,6 +26,17 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    /** Whether more than one row may be picked. */
+    private boolean multiSelect;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -15,6 +15,11 @@ public class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    /** Whether the value is null or its text blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

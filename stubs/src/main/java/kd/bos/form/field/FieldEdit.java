@@ -5,6 +5,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
+    private kd.bos.entity.Tips tips;
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -12,5 +13,14 @@ public class FieldEdit extends Control {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    /** A hint shown beside the field. */
+    public void addTips(kd.bos.entity.Tips tips) {
+        this.tips = tips;
+    }
+
+    public kd.bos.entity.Tips getTips() {
+        return tips;
     }
 }

@@ -70,6 +70,10 @@ public class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    /** This plug-in hears the item clicks of these toolbars: the form view (FormView.clickItem) tells every plug-in. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     @Override
     public void beforeClick(BeforeClickEvent evt) {
     }

@@ -2,5 +2,6 @@
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
-    void listRowClick(ListRowClickEvent evt);
+    default void listRowClick(ListRowClickEvent evt) {
+    }
 }

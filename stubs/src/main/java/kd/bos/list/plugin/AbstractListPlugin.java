@@ -20,6 +20,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
         return ((ListView) getView()).getSelectedRows();
     }
 
+    /** A click on a hyperlink cell of the bill list (cancel it to keep the row's bill from opening). */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -186,6 +186,18 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + rowIndex + "]", value);
+        }
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Forms.log(this, "message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
     /** The keys set disabled (locked). */
     public List<String> getDisabledKeys() {
         return keysSet(enabled, false);
@@ -258,8 +270,15 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.opType(entity, operateKey);
         FormOperate operate = "save".equals(type) ? new Save(operateKey) : new FormOperate(operateKey);
+        operate.setOption(option);
+        operate.setEntityId(entity);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : getPlugins()) {
             plugin.beforeDoOperation(before);
@@ -270,7 +289,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        OperationResult result = doOperation(operateKey, type);
+        OperationResult result = doOperation(operateKey, type, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : getPlugins()) {
             plugin.afterDoOperation(after);
@@ -278,10 +297,18 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private OperationResult doOperation(String operateKey, String type) {
+    private OperationResult doOperation(String operateKey, String type, OperateOption option) {
         OperationResult done = new OperationResult();
         done.setSuccess(true);
+        // optype newentry[:ENTRY] / deleteentry[:ENTRY]: adds a row to the entry (default: the form's first) or deletes
+        // its selected rows; donothing: an operation with no effect of its own, for the plug-ins to act on
+        if (type.startsWith("newentry") || type.startsWith("deleteentry")) {
+            return entryOperation(operateKey, type, done);
+        }
         switch (type) {
+            case "donothing":
+                Forms.log(this, "operation " + operateKey + " done");
+                return done;
             case "close":
                 close();
                 return done;
@@ -295,9 +322,9 @@ public class FormView implements IFormView {
             default:
                 break;
         }
-        OperationResult result = Operations.execute(operateKey, entity, targets(), OperateOption.create());
+        OperationResult result = Operations.execute(operateKey, entity, targets(), option);
         Operations.RUN.remove(Operations.RUN.size() - 1);
-        Forms.log(this, "operation " + operateKey + " " + entity + ": " + (result.isSuccess() ? "success" : "failed")
+        Forms.log(this, "operation " + operateKey + " " + entity + (option.isEmpty() ? "" : " " + option) + ": " + (result.isSuccess() ? "success" : "failed")
                 + ", done for ids " + result.getSuccessPkIds());
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             Forms.log(this, "  error: " + info.getMessage());
@@ -306,6 +333,32 @@ public class FormView implements IFormView {
             refresh();
         }
         return result;
+    }
+
+    private OperationResult entryOperation(String operateKey, String type, OperationResult done) {
+        String entry = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+        if (entry == null) {
+            java.util.List<String> entries = kd.bos.host.Meta.list(kind + "." + id + ".entries");
+            entry = entries.isEmpty() ? null : entries.get(0).split(":")[0].trim();
+        }
+        if (entry == null) {
+            throw new IllegalStateException("the form " + id + " has no entry for the operation " + operateKey);
+        }
+        if (type.startsWith("newentry")) {
+            int row = model.createNewEntryRow(entry);
+            Forms.log(this, "operation " + operateKey + ": row " + row + " added to " + entry);
+            return done;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows();
+        if (rows.length == 0) {
+            Forms.log(this, "operation " + operateKey + ": no row of " + entry + " selected");
+            done.setSuccess(false);
+            return done;
+        }
+        model.deleteEntryRows(entry, rows);
+        ((kd.bos.form.control.EntryGrid) getControl(entry)).selectRows();
+        Forms.log(this, "operation " + operateKey + ": rows " + java.util.Arrays.toString(rows) + " of " + entry + " deleted");
+        return done;
     }
 
     /** The bills an operation of this form runs on: the form's own. */
@@ -371,6 +424,48 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : getPlugins()) {
             plugin.propertyChanged(args);
         }
+    }
+
+    /** Tells the plug-ins that a field of an entry row changed (the model calls it). */
+    public void firePropertyChanged(String name, int rowIndex, DynamicObject row, Object oldValue, Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(name, Object.class, null),
+                new ChangeData[]{new ChangeData(rowIndex, row, oldValue, newValue)});
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    /** Tells the bill plug-ins that rows were added to an entry (the model calls it). */
+    public void fireAfterAddRow(String entryKey, int[] rows) {
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) plugin).afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryKey, rows));
+            }
+        }
+    }
+
+    /** Tells the bill plug-ins that rows were deleted from an entry (the model calls it). */
+    public void fireAfterDeleteRow(String entryKey, int[] rows) {
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) plugin).afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entryKey, rows));
+            }
+        }
+    }
+
+    /** The user selects rows of an entry grid: the last one becomes the entry's current row. */
+    public void selectEntryRows(String entryKey, int... rows) {
+        ((kd.bos.form.control.EntryGrid) getControl(entryKey)).selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[rows.length - 1]);
+        }
+    }
+
+    /** The user clicks a row of an entry grid: it becomes the current and selected row, the grid's row click
+     *  listeners hear it. */
+    public void clickEntryRow(String entryKey, int row) {
+        selectEntryRows(entryKey, row);
+        ((kd.bos.form.control.EntryGrid) getControl(entryKey)).rowClick(row);
     }
 
     /** Binds the data: afterBindData on the plug-ins. */

@@ -34,6 +34,7 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -46,12 +47,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final Map<String, Object> cells = new HashMap<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
+    /** The values of the filter panel's last search, by column name. */
+    private final Map<String, List<Object>> searched = new LinkedHashMap<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private FilterParameter controlFilter;
     private boolean loading;
@@ -85,6 +88,7 @@ public class ListView extends FormView {
     public void bind() {
         for (String name : Forms.filterColumns(getId())) {
             CommonFilterColumn column = new CommonFilterColumn(name);
+            column.setContext(new kd.bos.filter.FilterContext(this::getControlFilters));
             if (name.startsWith("org.")) {
                 List<ComboItem> items = new ArrayList<>();
                 for (DynamicObject org : Store.all("bos_org")) {
@@ -209,19 +213,73 @@ public class ListView extends FormView {
         load();
     }
 
+    /** No row is selected any more. */
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getEntity();
+    }
+
+    /** The id of the last row the user selected. */
+    @Override
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
+    }
+
     /** The user selects rows (those the list shows): the bill list's row click listeners hear it. */
     public void select(List<Object> pks) {
         selected.clear();
         List<Object> ids = ids(rows);
         for (Object pk : pks) {
             if (ids.contains(Values.key(pk))) {
-                selected.add(new ListSelectedRow(Values.key(pk)));
+                ListSelectedRow row = new ListSelectedRow(Values.key(pk));
+                DynamicObject bill = rows.get(ids.indexOf(Values.key(pk)));
+                row.setName(bill.getString("name"));
+                row.setNumber(bill.getString("number"));
+                selected.add(row);
             } else {
                 Forms.log(this, "row " + pk + " is not in the list");
             }
         }
         for (ListRowClickListener listener : billList().getListRowClickListeners()) {
             listener.listRowClick(new ListRowClickEvent(billList(), getSelectedRows()));
+        }
+    }
+
+    /**
+     * The values of the filter panel: each column's values of the last search, else its default values, under the
+     * field it filters (a base data column X.name or X.number filters X.id).
+     */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters filters = new kd.bos.entity.filter.ControlFilters();
+        for (FilterColumn column : filterColumns) {
+            String name = column.getFieldName();
+            List<Object> values = searched.containsKey(name) ? searched.get(name) : ((CommonFilterColumn) column).getDefaultValues();
+            String field = name.endsWith(".name") || name.endsWith(".number") ? name.substring(0, name.lastIndexOf('.')) + ".id" : name;
+            filters.setFilter(field, new ArrayList<>(values));
+        }
+        return filters;
+    }
+
+    /**
+     * The user clicks the hyperlink of a row's cell: the row becomes the selected (focused) one, the plug-ins hear
+     * billListHyperLinkClick, then, unless one cancels it, the row's bill opens.
+     */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        select(new ArrayList<>(Arrays.asList(pk)));
+        if (!ids(rows).contains(Values.key(pk))) {
+            return;
+        }
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(billList(), fieldName, ids(rows).indexOf(Values.key(pk))));
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.billListHyperLinkClick(args);
+        }
+        if (!args.isCancel()) {
+            openRow(pk);
         }
     }
 
@@ -256,6 +314,10 @@ public class ListView extends FormView {
             plugin.filterContainerSearchClick(args);
         }
         searchFilters.clear();
+        searched.clear();
+        for (Map<String, List<Object>> column : custom) {
+            searched.put(column.get("FieldName").get(0).toString(), new ArrayList<>(column.get("Value")));
+        }
         for (Map<String, List<Object>> column : custom) {
             List<Object> chosen = new ArrayList<>();
             for (Object v : column.get("Value")) {

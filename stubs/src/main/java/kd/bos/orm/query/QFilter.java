@@ -78,8 +78,19 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** The filter as text (its Java serialization in Base64), read back by fromSerializedString. */
     public String toSerializedString() {
-        return toString();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("the filter cannot be serialized: " + this, e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
     }
 
     @Override

@@ -9,6 +9,11 @@ import kd.bos.host.Store;
 
 public class SystemParamServiceHelper {
 
+    /** The parameter of the application and organization the AppParam names. */
+    public static Object getAppParameter(kd.bos.entity.param.AppParam param, String name) {
+        return getAppParameter(param.getAppId(), param.getViewType(), param.getOrgId(), name);
+    }
+
     public static Object getAppParameter(String appId, String viewType, Long orgId, String name) {
         String text = Meta.get("param." + name);
         // A value set for the organization (scenario data: bos_appparameter bills with name, org, value) comes first.

@@ -78,6 +78,25 @@ public enum EleDraftBillStatusEnum {
     }
 
     /**
+     * 该状态所属签收业务的交易类型（业务代码，同签收、拒收报给银行的操作码）：查询该业务待签收票据时报给银行的 tranType；
+     * 不属于待签收业务的状态为null
+     */
+    public String getTranType() {
+        switch (this) {
+            case ACCEPTANCE: case ACCEPTANCESIGNED: return "02";
+            case INVOICE: case INVOICESIGNED: return "03";
+            case RECITE: case RECITESIGNED: return "10";
+            case NOTEDISCOUNT: case NOTEDISCOUNTSIGNED: return "11";
+            case ENSURE: return "17";
+            case PLEDGE: case PLEDGESIGNED: return "18";
+            case RELEASEPLEDGE: case RELEASEOFPLEDGESIGNED: return "19";
+            case PAYMENT: case PAYMENTSIGNED: case PAYMENTREFUSED: return "20";
+            case PROMISESEARCHFOR: case PROMISESEARCHFORSIGNED: return "22";
+            default: return null;
+        }
+    }
+
+    /**
      * 按银企报文的原电票状态码取状态，未知的码返回null
      */
     public static EleDraftBillStatusEnum getByEbValue(String ebValue) {

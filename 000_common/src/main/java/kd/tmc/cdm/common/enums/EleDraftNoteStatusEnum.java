@@ -35,6 +35,23 @@ public enum EleDraftNoteStatusEnum {
     }
 
     /**
+     * 新一代票据在该票据状态下可待签收业务的交易类型（业务代码）：已出票待提示承兑（02），已承兑待提示收票（03），
+     * 已收票后的背书、保证、质押、质押解除、提示付款、逾期提示付款（10、17、18、19、20、21）；已终止、已结清及未知的值没有
+     */
+    public static java.util.List<String> getTranTypeByValue(String value) {
+        EleDraftNoteStatusEnum status = getByValue(value);
+        if (status == null) {
+            return new java.util.ArrayList<>();
+        }
+        switch (status) {
+            case CS01: return new java.util.ArrayList<>(java.util.Arrays.asList("02"));
+            case CS02: return new java.util.ArrayList<>(java.util.Arrays.asList("03"));
+            case CS03: return new java.util.ArrayList<>(java.util.Arrays.asList("10", "17", "18", "19", "20", "21"));
+            default: return new java.util.ArrayList<>();
+        }
+    }
+
+    /**
      * 状态值的名称，未知的值返回原值
      */
     public static String getName(String value) {

@@ -110,4 +110,25 @@ public class ChequeHelper {
         }
         return null;
     }
+
+    /**
+     * 出票账户、币种下该票据类型编号最小的空白支票（本票），没有时为null
+     *
+     * @param billTypeId 票据类型id
+     * @param accountId  出票人账户id
+     * @param currencyId 币种id
+     * @return 支票id
+     */
+    public static Object getMinChequeNoBy(String billTypeId, long accountId, long currencyId) {
+        DynamicObject min = null;
+        for (DynamicObject cheque : BusinessDataServiceHelper.load(CHEQUE, "id,billno,chequestatus,billtype,accountbank,currency",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billtype", "=", Long.valueOf(billTypeId)),
+                    new kd.bos.orm.query.QFilter("accountbank", "=", accountId), new kd.bos.orm.query.QFilter("currency", "=", currencyId),
+                    new kd.bos.orm.query.QFilter("chequestatus", "=", ChequeStatusEnum.EMPTY.getValue())})) {
+            if (min == null || cheque.getString("billno").compareTo(min.getString("billno")) < 0) {
+                min = cheque;
+            }
+        }
+        return min == null ? null : min.getPkValue();
+    }
 }

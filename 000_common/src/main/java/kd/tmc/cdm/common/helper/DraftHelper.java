@@ -179,4 +179,71 @@ public class DraftHelper {
         DeleteServiceHelper.delete("botp_billtracker", new QFilter[]{
             new QFilter("sbillid", "=", Long.valueOf(sourceBillId)), new QFilter("tbillid", "=", Long.valueOf(targetBillId))});
     }
+
+    /**
+     * 应付票据能否退票：每张票据都有对应的付款单（cas_paybill）
+     *
+     * @param draftBillIds 票据id
+     * @param isSource     true：付款单为票据的上游单据
+     */
+    public static boolean isRefund(Object[] draftBillIds, boolean isSource) {
+        if (draftBillIds == null || draftBillIds.length == 0) {
+            return false;
+        }
+        for (Object id : draftBillIds) {
+            if (getBillIds(Long.valueOf(id.toString()), isSource, "cas_paybill").isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 票据界面是否从其他页面（报表联查）打开仅供查看：此时隐藏工具栏的业务按钮
+     *
+     * @param sourceBill 打开票据界面的来源页面标识（自定义参数 sourceBill）
+     */
+    public static boolean needToHideToolForRecAndPayBill(String sourceBill) {
+        return sourceBill != null && !sourceBill.trim().isEmpty();
+    }
+
+    /**
+     * 清空票据的保贴信息（复制票据时新票据尚未保贴）
+     *
+     * @param model 票据界面的数据模型
+     */
+    public static void resetGuaranteeInfo(kd.bos.entity.datamodel.IDataModel model) {
+        model.setValue("guarantflag", "0");
+        for (String field : new String[]{"guarantbizdate", "guaranttype", "guarantortext", "guarantcreditlimitorg",
+            "guarantcreditlimit", "guarantcreditcurrency", "guarantcreditamount", "guaranteeid", "unguarantbizdate"}) {
+            model.setValue(field, null);
+        }
+    }
+
+    /**
+     * 已生成收款单并确认收款（收款单 cas_recbill 已收款，billstatus 为 D）的应收票据
+     *
+     * @param recBillIds 应收票据id
+     * @return 其中已确认收款的应收票据id（值为true）
+     */
+    public static java.util.Map<Long, Boolean> existsRecBillByBatch(Object[] recBillIds) {
+        java.util.Map<Long, Boolean> exists = new java.util.HashMap<>();
+        if (recBillIds == null || recBillIds.length == 0) {
+            return exists;
+        }
+        List<Long> ids = new ArrayList<>();
+        for (Object id : recBillIds) {
+            ids.add(Long.valueOf(id.toString()));
+        }
+        QFilter filter = new QFilter("draftbill.fbasedataid.id", "in", ids).and(new QFilter("billstatus", "=", "D"));
+        for (DynamicObject recBill : kd.bos.servicehelper.BusinessDataServiceHelper.load("cas_recbill", "id,draftbill", new QFilter[]{filter})) {
+            for (DynamicObject draft : recBill.getDynamicObjectCollection("draftbill")) {
+                DynamicObject draftBill = draft.getDynamicObject("fbasedataid");
+                if (draftBill != null && ids.contains(draftBill.getLong("id"))) {
+                    exists.put(draftBill.getLong("id"), Boolean.TRUE);
+                }
+            }
+        }
+        return exists;
+    }
 }

@@ -52,4 +52,18 @@ public class PayableBillHelp {
         }
         return null;
     }
+
+    /**
+     * 票据类型是否为支票或本票（结算类别 check、promissory），二者不做分票、不计子票金额
+     *
+     * @param draftBillType 票据类型
+     */
+    public static boolean isCheckOrPromissoryBillType(DynamicObject draftBillType) {
+        if (draftBillType == null) {
+            return false;
+        }
+        String settlementType = draftBillType.getString("settlementtype");
+        return kd.tmc.cdm.common.enums.SettleMentTypeEnum.CHECK.getValue().equals(settlementType)
+                || kd.tmc.cdm.common.enums.SettleMentTypeEnum.PROMISSORY.getValue().equals(settlementType);
+    }
 }

@@ -228,4 +228,141 @@ public class CdmBizResource {
     public String getTipOccupyDraft() {
         return load("票据%1$s已被业务处理单%2$s占用。", "CdmBizResource_315");
     }
+
+    public String getViewSuretyCheck() {
+        return load("只能选择一张单据查看担保信息。", "CdmBizResource_800");
+    }
+
+    public String getTipInvalidNorow() {
+        return load("请选择要操作的数据。", "CdmBizResource_330");
+    }
+
+    public String getTipInvalidCheck() {
+        return load("只能选择一张票据进行作废。", "CdmBizResource_331");
+    }
+
+    public String getTipInvalidStatus() {
+        return load("只有暂存状态的票据才能作废。", "CdmBizResource_332");
+    }
+
+    public String getTipInvalidCom() {
+        return load("票据由出纳付款单生成，作废后付款单需重新处理，是否继续作废？", "CdmBizResource_333");
+    }
+
+    public String getTipInvalidSuccess() {
+        return load("作废成功。", "CdmBizResource_334");
+    }
+
+    public String getNotMulitSelected() {
+        return load("只能选择一条数据进行操作。", "CdmBizResource_335");
+    }
+
+    public String getTipAccountCheck() {
+        return load("请先选择出票人账号。", "CdmBizResource_336");
+    }
+
+    public String getTipCurrCheck() {
+        return load("请先选择币种。", "CdmBizResource_337");
+    }
+
+    public String getTitlePromissory() {
+        return load("本票号码", "CdmBizResource_338");
+    }
+
+    public String getPbAmountChecknull() {
+        return load("请填写实际占用授信金额。", "CdmBizResource_339");
+    }
+
+    public String getPbDraftbillexpiredateChecknull() {
+        return load("请填写到期日。", "CdmBizResource_340");
+    }
+
+    public String getPbDraweraccountChecknull() {
+        return load("请填写出票人账号。", "CdmBizResource_341");
+    }
+
+    public String getPbCurrencyChecknull() {
+        return load("请填写币种。", "CdmBizResource_342");
+    }
+
+    public String getRbDraftBillExpiredateCheck() {
+        return load("到期日不能晚于票据类型的最长期限，已改为最长期限的到期日。", "CdmBizResource_343");
+    }
+
+    public String getRbDraftBillExpiredateCheck2() {
+        return load("到期日必须晚于出票日，已改为最长期限的到期日。", "CdmBizResource_344");
+    }
+
+    public String getTipCsNull() {
+        return load("往来单位没有维护银行信息。", "CdmBizResource_345");
+    }
+
+    public String getIssuePromiserMsg() {
+        return load("请先选择出票保证人。", "CdmBizResource_346");
+    }
+
+    public String getAcceptPromiserMsg() {
+        return load("请先选择承兑保证人。", "CdmBizResource_347");
+    }
+
+    public String getTipReceiverShort() {
+        return load("请先选择收款人。", "CdmBizResource_348");
+    }
+
+    public String getTipCompanyShort() {
+        return load("请先选择公司。", "CdmBizResource_601");
+    }
+
+    public String getTipDrafttypeShort() {
+        return load("请先选择票据类型。", "CdmBizResource_602");
+    }
+
+    public String getTipBiztypeShort() {
+        return load("请先选择交易类型。", "CdmBizResource_603");
+    }
+
+    public String getTipSelectDraftBillShort() {
+        return load("请先选择票据。", "CdmBizResource_604");
+    }
+
+    public String getTipBizdateLgExpiredate() {
+        return load("业务日期不能晚于票据到期日。", "CdmBizResource_605");
+    }
+
+    public String getTipPayerShort() {
+        return load("请先选择被背书人。", "CdmBizResource_606");
+    }
+
+    public String getTipPledgeShort() {
+        return load("请先选择质权人。", "CdmBizResource_607");
+    }
+
+    public String getTipAgreePayShort() {
+        return load("请先选择协议付息人。", "CdmBizResource_608");
+    }
+
+    public String getTbAmountChecknull() {
+        return load("请先选择票据，合计金额不能为0。", "CdmBizResource_609");
+    }
+
+    public String getTbRecBodyChecknull() {
+        return load("请先选择受理机构。", "CdmBizResource_610");
+    }
+
+    public String getTipDeliverShort() {
+        return load("请先选择付款人。", "CdmBizResource_650");
+    }
+
+    /** %s：单据来源的名称 */
+    public String getRbSourceCheck() {
+        return load("单据来源为%s，不是手工登记，确定要删除吗？", "CdmBizResource_701");
+    }
+
+    public String getTipCompany() {
+        return load("请先选择资金组织。", "CdmBizResource_702");
+    }
+
+    public String getTipMustSelectInquiryShort() {
+        return load("请在询价信息中选择一家报价机构。", "CdmBizResource_703");
+    }
 }

@@ -37,7 +37,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
-import kd.bos.login.actions.SerializationUtils;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.common.enums.DraftAllocateBizTypeEnum;

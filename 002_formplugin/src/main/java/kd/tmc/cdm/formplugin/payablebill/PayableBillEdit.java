@@ -104,7 +104,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 ((BillShowParameter) getView().getFormShowParameter()).getBillStatus()))) {
             Object casAmount = getModel().getValue("casamount");
             if (EmptyUtil.isEmpty(casAmount)) {
-                getModel().setValue("casamount", "amount");
+                getModel().setValue("casamount", getModel().getValue("amount"));
             }
             getView().setEnable(false, new String[]{"amount"});
         }

@@ -21,4 +21,9 @@ public class AfterDeleteRowEventArgs extends EventObject {
     public int[] getRowIndexs() {
         return rowIndexs;
     }
+
+    /** The entry's property (its name is the entry's key). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getEntryProp() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(entryKey, Object.class, null);
+    }
 }

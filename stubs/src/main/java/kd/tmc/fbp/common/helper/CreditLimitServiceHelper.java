@@ -239,6 +239,42 @@ public class CreditLimitServiceHelper {
         return new CreditLimitInfo(true, null);
     }
 
+    /**
+     * The bill's business amount occupying its credit limit changes to bizAmt: its use record takes the new amount
+     * (at its credit ratio) and, when booked as isPreOccupy says, the limit is occupied by the difference (a rise
+     * is refused when the limit's balance is short). A bill with no use record has nothing to change.
+     */
+    public static CreditLimitInfo updateCreditLimitUse(String entityName, Long billId, BigDecimal bizAmt, boolean isPreOccupy) {
+        DynamicObject use = getCreditUseBill(billId, entityName);
+        if (use == null) {
+            return new CreditLimitInfo(true, null);
+        }
+        BigDecimal ratio = use.getBigDecimal("creditratio").signum() == 0 ? HUNDRED : use.getBigDecimal("creditratio");
+        BigDecimal realAmt = (bizAmt == null ? BigDecimal.ZERO : bizAmt).multiply(ratio).divide(HUNDRED, 2, RoundingMode.HALF_UP);
+        BigDecimal diff = realAmt.subtract(use.getBigDecimal("realamt"));
+        DynamicObject limit = use.getDynamicObject("creditlimit");
+        boolean booked = "confirm".equals(use.getString("status")) && use.getBoolean("preoccupy") == isPreOccupy && limit != null;
+        if (booked) {
+            BigDecimal available = limit.getBigDecimal("totalamt").subtract(limit.getBigDecimal("usedamt")).subtract(limit.getBigDecimal("preuseamt"));
+            if (diff.compareTo(available) > 0) {
+                return new CreditLimitInfo(false, "授信额度[" + limit.getString("number") + "]可用余额不足：可用" + plain(available)
+                        + "，需增加占用" + plain(diff) + "。");
+            }
+            if (isPreOccupy) {
+                limit.set("preuseamt", limit.getBigDecimal("preuseamt").add(diff));
+                use.set("remainpreamt", use.getBigDecimal("remainpreamt").add(diff).max(BigDecimal.ZERO));
+            } else {
+                limit.set("usedamt", limit.getBigDecimal("usedamt").add(diff));
+            }
+            limit.set("avlamt", limit.getBigDecimal("totalamt").subtract(limit.getBigDecimal("usedamt")).subtract(limit.getBigDecimal("preuseamt")));
+            SaveServiceHelper.save(new DynamicObject[]{limit});
+        }
+        use.set("bizamt", bizAmt);
+        use.set("realamt", realAmt);
+        SaveServiceHelper.save(new DynamicObject[]{use});
+        return new CreditLimitInfo(true, null);
+    }
+
     /** The use record the bill wrote, or null. */
     public static DynamicObject getCreditUseBill(Long billId, String entityName) {
         return BusinessDataServiceHelper.loadSingle(USE, "id", new QFilter[]{

@@ -45,6 +45,23 @@ public class TmcBotpHelper {
         SaveServiceHelper.save(new DynamicObject[]{link});
     }
 
+    /**
+     * Shows the bills tracked down from a bill: the list of the first entity's bills with the ids given (nothing,
+     * with a tip, when there are none).
+     */
+    public static void showTrackParameter(List<kd.bos.dataentity.Tuple<String, List<Long>>> targets, kd.bos.form.IFormView view) {
+        if (targets == null || targets.isEmpty() || targets.get(0).item2 == null || targets.get(0).item2.isEmpty()) {
+            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("没有联查数据。", "TmcBotpHelper_0", "tmc-fbp-common"));
+            return;
+        }
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setFormId("bos_list");
+        list.setBillFormId(targets.get(0).item1);
+        list.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", targets.get(0).item2));
+        view.showForm(list);
+    }
+
     /** The first existing bill of targetEntity linked from the source bill, or null. */
     public static DynamicObject getTargetBill(String sourceEntity, Object sourceBillId, String targetEntity) {
         Long[] ids = getTargetBillIds(sourceEntity, sourceBillId, targetEntity);

@@ -181,4 +181,10 @@ public class CreditLimitUseBean {
     public void setCreditLimitNo(String creditLimitNo) {
         this.creditLimitNo = creditLimitNo;
     }
+
+    /** The bean as JSON text (as it travels to the credit limit selection). */
+    @Override
+    public String toString() {
+        return com.alibaba.fastjson.JSON.toJSONStringWithDateFormat(this, "yyyy-MM-dd");
+    }
 }

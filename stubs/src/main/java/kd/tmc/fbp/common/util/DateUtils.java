@@ -46,6 +46,12 @@ public class DateUtils {
         }
     }
 
+    /** The days from the begin date to the end date, both counted (the same day is 1), whatever their times. */
+    public static int getDiffDays(Date begin, Date end) {
+        long days = Math.round((getDataFormat(end, true).getTime() - getDataFormat(begin, true).getTime()) / 86400000.0);
+        return (int) days + 1;
+    }
+
     /** The start (00:00:00.000) or, when isStart is false, the end (23:59:59.999) of the date's day. */
     public static Date getDataFormat(Date date, boolean isStart) {
         if (date == null) {
@@ -115,6 +121,10 @@ public class DateUtils {
     }
 
     /** The date so many days later (earlier for a negative count). */
+    public static Date getNextMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
     public static Date getNextDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }

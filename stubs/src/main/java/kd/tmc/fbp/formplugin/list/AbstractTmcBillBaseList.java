@@ -10,6 +10,23 @@ import kd.bos.list.plugin.AbstractListPlugin;
 
 public class AbstractTmcBillBaseList extends AbstractListPlugin {
 
+    /** The values of the list's filter panel. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return ((kd.bos.mvc.list.ListView) getView()).getControlFilters();
+    }
+
+    /** The list's filters a plug-in kept in the page cache ("qfilters": the JSON list of QFilter.toSerializedString). */
+    public List<kd.bos.orm.query.QFilter> getQFilterFromPagCache() {
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        String cached = getPageCache().get("qfilters");
+        if (cached != null) {
+            for (Object text : com.alibaba.fastjson.JSON.parseArray(cached)) {
+                filters.add(kd.bos.orm.query.QFilter.fromSerializedString(text.toString()));
+            }
+        }
+        return filters;
+    }
+
     /** The ids of the selected rows. */
     public List<Long> getSelectedIdList() {
         List<Long> ids = new ArrayList<>();
