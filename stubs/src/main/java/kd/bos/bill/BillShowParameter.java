@@ -11,10 +11,6 @@ public class BillShowParameter extends FormShowParameter {
     private BillOperationStatus billStatus;
 
     /** The bill type (form) the bill is shown with. */
-    public String getBillTypeId() {
-        return billTypeId;
-    }
-
     public void setBillTypeId(String billTypeId) {
         this.billTypeId = billTypeId;
     }
@@ -25,10 +21,6 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
     }
 
     public void setParentFormId(String parentFormId) {

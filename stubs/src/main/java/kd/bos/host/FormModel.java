@@ -93,6 +93,26 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
         return data;
     }
 
+    /** The form's own spelling of a field name: the platform's field names ignore case. */
+    private String named(String name) {
+        if (types.containsKey(name) || entries.containsKey(name) || data.containsProperty(name) || entryOf(name) != null) {
+            return name;
+        }
+        for (String key : types.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        for (Map<String, String> fields : entries.values()) {
+            for (String key : fields.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    return key;
+                }
+            }
+        }
+        return name;
+    }
+
     @Override
     public IDataEntityProperty getProperty(String name) {
         return types.containsKey(name) || data.containsProperty(name) ? new DynamicProperty(name, Object.class, null) : null;
@@ -105,6 +125,7 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
 
     @Override
     public Object getValue(String name) {
+        name = named(name);
         if (entries.containsKey(name)) {
             return getEntryEntity(name);
         }
@@ -117,6 +138,7 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
 
     @Override
     public void setValue(String name, Object value) {
+        name = named(name);
         String entry = entryOf(name);
         if (entry != null) {
             int row = getEntryCurrentRowIndex(entry);
@@ -154,6 +176,7 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
 
     @Override
     public Object getValue(String name, int rowIndex) {
+        name = named(name);
         String entry = entryOrFail(name);
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
@@ -165,6 +188,7 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
+        name = named(name);
         String entry = entryOrFail(name);
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
@@ -295,10 +319,6 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     private static Object empty(String type) {

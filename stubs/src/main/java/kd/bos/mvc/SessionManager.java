@@ -21,8 +21,4 @@ public class SessionManager {
     public void addView(String pageId, IFormView view) {
         views.put(pageId, view);
     }
-
-    public void removeView(String pageId) {
-        views.remove(pageId);
-    }
 }

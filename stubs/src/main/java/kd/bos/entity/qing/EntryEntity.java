@@ -24,10 +24,6 @@ public class EntryEntity {
         this.name = name;
     }
 
-    public String getPkFieldName() {
-        return pkFieldName;
-    }
-
     public void setPkFieldName(String pkFieldName) {
         this.pkFieldName = pkFieldName;
     }

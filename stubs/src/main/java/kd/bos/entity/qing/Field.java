@@ -34,10 +34,6 @@ public class Field {
         this.name = name;
     }
 
-    public int getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
     }

@@ -14,8 +14,4 @@ public class Label extends Control {
             Forms.log((FormView) getView(), "label " + getKey() + ": " + text);
         }
     }
-
-    public String getText() {
-        return text;
-    }
 }

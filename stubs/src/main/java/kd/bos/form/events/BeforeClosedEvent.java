@@ -22,10 +22,6 @@ public class BeforeClosedEvent extends EventObject {
     }
 
     /** Whether closing asks the user about unsaved changes first. */
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

@@ -6,19 +6,13 @@ import java.util.EventObject;
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final int[] rowIndexes;
 
     public AfterAddRowEventArgs(Object source, String entryKey, int[] rowIndexes) {
         super(source);
         this.entryKey = entryKey;
-        this.rowIndexes = rowIndexes;
     }
 
     public String getEntryKey() {
         return entryKey;
-    }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
     }
 }

@@ -13,10 +13,6 @@ public class DataRowSet {
         fields.put(name, field);
     }
 
-    public Field getField(String name) {
-        return fields.get(name);
-    }
-
     public Map<String, Field> fields() {
         return fields;
     }

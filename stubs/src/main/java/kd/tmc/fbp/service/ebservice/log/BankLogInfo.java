@@ -27,20 +27,8 @@ public class BankLogInfo {
         this.bizNo = bizNo;
     }
 
-    public Long getCompanyId() {
-        return companyId;
-    }
-
-    public void setCompanyId(Long companyId) {
-        this.companyId = companyId;
-    }
-
     public String getAcctNo() {
         return acctNo;
-    }
-
-    public void setAcctNo(String acctNo) {
-        this.acctNo = acctNo;
     }
 
     public String getServiceUrl() {
@@ -51,16 +39,8 @@ public class BankLogInfo {
         this.serviceUrl = serviceUrl;
     }
 
-    public String getRequest() {
-        return request;
-    }
-
     public void setRequest(String request) {
         this.request = request;
-    }
-
-    public String getResponse() {
-        return response;
     }
 
     public void setResponse(String response) {

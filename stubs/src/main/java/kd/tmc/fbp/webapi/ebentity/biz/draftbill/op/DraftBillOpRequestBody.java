@@ -1,20 +1,10 @@
 // Replacement for the treasury base library's kd.tmc.fbp.webapi.ebentity.biz.draftbill.op.DraftBillOpRequestBody: the request body of a receivable-side draft operation (sign, endorse, discount, pledge, ...).
 // A plain message bean, sent and read as JSON; every value is text as in the bank's messages.
+// The fields it shares with DraftPayBillOpRequestBody are in DraftOpRequestBodyBase.
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.op;
 
-public class DraftBillOpRequestBody {
-    private String batchSeqId;
+public class DraftBillOpRequestBody extends DraftOpRequestBodyBase {
     private java.util.List<DraftRecBillNoteDetail> details = new java.util.ArrayList<>();
-    private String totalAmount;
-    private int totalCount;
-
-    public String getBatchSeqId() {
-        return batchSeqId;
-    }
-
-    public void setBatchSeqId(String batchSeqId) {
-        this.batchSeqId = batchSeqId;
-    }
 
     public java.util.List<DraftRecBillNoteDetail> getDetails() {
         return details;
@@ -22,21 +12,5 @@ public class DraftBillOpRequestBody {
 
     public void setDetails(java.util.List<DraftRecBillNoteDetail> details) {
         this.details = details;
-    }
-
-    public String getTotalAmount() {
-        return totalAmount;
-    }
-
-    public void setTotalAmount(String totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
-    public int getTotalCount() {
-        return totalCount;
-    }
-
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
     }
 }

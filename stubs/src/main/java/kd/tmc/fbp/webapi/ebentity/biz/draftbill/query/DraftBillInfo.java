@@ -190,24 +190,12 @@ public class DraftBillInfo {
         return contractNumber;
     }
 
-    public void setContractNumber(String contractNumber) {
-        this.contractNumber = contractNumber;
-    }
-
     public String getCoustomerRefKey() {
         return coustomerRefKey;
     }
 
-    public void setCoustomerRefKey(String coustomerRefKey) {
-        this.coustomerRefKey = coustomerRefKey;
-    }
-
     public String getCoustomerStutus() {
         return coustomerStutus;
-    }
-
-    public void setCoustomerStutus(String coustomerStutus) {
-        this.coustomerStutus = coustomerStutus;
     }
 
     public String getCurrency() {
@@ -286,10 +274,6 @@ public class DraftBillInfo {
         return explain;
     }
 
-    public void setExplain(String explain) {
-        this.explain = explain;
-    }
-
     public String getGrdBag() {
         return grdBag;
     }
@@ -326,16 +310,8 @@ public class DraftBillInfo {
         return indorseName;
     }
 
-    public void setIndorseName(String indorseName) {
-        this.indorseName = indorseName;
-    }
-
     public String getInvoiceNumer() {
         return invoiceNumer;
-    }
-
-    public void setInvoiceNumer(String invoiceNumer) {
-        this.invoiceNumer = invoiceNumer;
     }
 
     public String getIsNewECDS() {
@@ -372,10 +348,6 @@ public class DraftBillInfo {
 
     public String getLoanAmount() {
         return loanAmount;
-    }
-
-    public void setLoanAmount(String loanAmount) {
-        this.loanAmount = loanAmount;
     }
 
     public String getNoteNo() {
@@ -444,10 +416,6 @@ public class DraftBillInfo {
 
     public String getPreTypeFlag() {
         return preTypeFlag;
-    }
-
-    public void setPreTypeFlag(String preTypeFlag) {
-        this.preTypeFlag = preTypeFlag;
     }
 
     public String getRemark() {

@@ -56,10 +56,6 @@ public class ReciteInfo {
         return acountBankCnaps;
     }
 
-    public void setAcountBankCnaps(String acountBankCnaps) {
-        this.acountBankCnaps = acountBankCnaps;
-    }
-
     public String getAmount() {
         return amount;
     }
@@ -78,10 +74,6 @@ public class ReciteInfo {
 
     public String getClearDate() {
         return clearDate;
-    }
-
-    public void setClearDate(String clearDate) {
-        this.clearDate = clearDate;
     }
 
     public String getContractNo() {
@@ -104,16 +96,8 @@ public class ReciteInfo {
         return dealNo;
     }
 
-    public void setDealNo(String dealNo) {
-        this.dealNo = dealNo;
-    }
-
     public String getDefaultFPCode() {
         return defaultFPCode;
-    }
-
-    public void setDefaultFPCode(String defaultFPCode) {
-        this.defaultFPCode = defaultFPCode;
     }
 
     public String getDetailSeq() {
@@ -128,16 +112,8 @@ public class ReciteInfo {
         return disRedAmount;
     }
 
-    public void setDisRedAmount(String disRedAmount) {
-        this.disRedAmount = disRedAmount;
-    }
-
     public String getDisRedRate() {
         return disRedRate;
-    }
-
-    public void setDisRedRate(String disRedRate) {
-        this.disRedRate = disRedRate;
     }
 
     public String getDiscountAmount() {
@@ -192,16 +168,8 @@ public class ReciteInfo {
         return initiatorORG;
     }
 
-    public void setInitiatorORG(String initiatorORG) {
-        this.initiatorORG = initiatorORG;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
-    }
-
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
     }
 
     public String getNoteNo() {
@@ -216,10 +184,6 @@ public class ReciteInfo {
         return olclearingFlag;
     }
 
-    public void setOlclearingFlag(String olclearingFlag) {
-        this.olclearingFlag = olclearingFlag;
-    }
-
     public String getOpponentBankCnaps() {
         return opponentBankCnaps;
     }
@@ -232,24 +196,12 @@ public class ReciteInfo {
         return opponentCL;
     }
 
-    public void setOpponentCL(String opponentCL) {
-        this.opponentCL = opponentCL;
-    }
-
     public String getOpponentDueDate() {
         return opponentDueDate;
     }
 
-    public void setOpponentDueDate(String opponentDueDate) {
-        this.opponentDueDate = opponentDueDate;
-    }
-
     public String getOpponentLORG() {
         return opponentLORG;
-    }
-
-    public void setOpponentLORG(String opponentLORG) {
-        this.opponentLORG = opponentLORG;
     }
 
     public String getOpponentName() {
@@ -264,24 +216,12 @@ public class ReciteInfo {
         return opponentORG;
     }
 
-    public void setOpponentORG(String opponentORG) {
-        this.opponentORG = opponentORG;
-    }
-
     public String getPaymentAccept() {
         return paymentAccept;
     }
 
-    public void setPaymentAccept(String paymentAccept) {
-        this.paymentAccept = paymentAccept;
-    }
-
     public String getPaymentOrder() {
         return paymentOrder;
-    }
-
-    public void setPaymentOrder(String paymentOrder) {
-        this.paymentOrder = paymentOrder;
     }
 
     public String getPre4PayDate() {
@@ -296,10 +236,6 @@ public class ReciteInfo {
         return redemptionSDate;
     }
 
-    public void setRedemptionSDate(String redemptionSDate) {
-        this.redemptionSDate = redemptionSDate;
-    }
-
     public String getRemark() {
         return remark;
     }
@@ -310,10 +246,6 @@ public class ReciteInfo {
 
     public String getReplyCode() {
         return replyCode;
-    }
-
-    public void setReplyCode(String replyCode) {
-        this.replyCode = replyCode;
     }
 
     public String getResv1() {
@@ -336,24 +268,12 @@ public class ReciteInfo {
         return subType;
     }
 
-    public void setSubType(String subType) {
-        this.subType = subType;
-    }
-
     public String getTrackDate() {
         return trackDate;
     }
 
-    public void setTrackDate(String trackDate) {
-        this.trackDate = trackDate;
-    }
-
     public String getTrackType() {
         return trackType;
-    }
-
-    public void setTrackType(String trackType) {
-        this.trackType = trackType;
     }
 
     public String getTransferFlag() {
