@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.servicehelper.BusinessDataServiceHelper: loads bills from the
-// in-memory store (whole bills; the selected properties only matter to the platform's database).
+// in-memory store, in the order asked (whole bills; the selected properties only matter to the platform's database).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ public final class BusinessDataServiceHelper {
                 rows.add(bill);
             }
         }
+        QueryServiceHelper.sort(rows, orderBy);
         return rows.toArray(new DynamicObject[0]);
     }
 

@@ -212,7 +212,7 @@ public final class DraftBankGateway {
         if (date == null) {
             return true;
         }
-        String d = new SimpleDateFormat("yyyyMMdd").format(date);
+        String d = day(date);
         return (from == null || from.isEmpty() || d.compareTo(from) >= 0) && (to == null || to.isEmpty() || d.compareTo(to) <= 0);
     }
 
@@ -376,14 +376,12 @@ public final class DraftBankGateway {
                 case "remit_accept":
                     draft = drawerDraft(acctNo, d.getBillNo());
                     require("CS01".equals(draft.getString("notestatus")) && draft.getString("pendingcode").isEmpty(), "the draft is not registered and free");
-                    request(draft, "02", acctNo, draft.getString("drawername"), draft.getString("acceptoraccno"), draft.getString("acceptorname"),
-                            draft.getString("acceptorcnaps"), instruction);
+                    requestParty(draft, "02", acctNo, draft.getString("drawername"), "acceptor", instruction);
                     break;
                 case "remit_receive":
                     draft = drawerDraft(acctNo, d.getBillNo());
                     require("CS02".equals(draft.getString("notestatus")) && draft.getString("pendingcode").isEmpty(), "the draft is not accepted and free");
-                    request(draft, "03", acctNo, draft.getString("drawername"), draft.getString("payeeaccno"), draft.getString("payeename"),
-                            draft.getString("payeecnaps"), instruction);
+                    requestParty(draft, "03", acctNo, draft.getString("drawername"), "payee", instruction);
                     break;
                 case "remit_revocation":
                     draft = drawerDraft(acctNo, d.getBillNo());
@@ -430,7 +428,7 @@ public final class DraftBankGateway {
         DynamicObject draft = new DynamicObject(new DynamicObjectType(DRAFTS));
         draft.set("id", Store.nextId());
         String cnaps = d.getDrawerCnapsCode() == null ? "" : d.getDrawerCnapsCode();
-        draft.set("noteno", (isNew ? "6" : "1") + padTo(cnaps.replaceAll("\\D", ""), 12) + new SimpleDateFormat("yyyyMMdd").format(issue)
+        draft.set("noteno", (isNew ? "6" : "1") + padTo(cnaps.replaceAll("\\D", ""), 12) + day(issue)
                 + padTo(String.valueOf(Store.all(DRAFTS).size() + 1), 9));
         draft.set("isnewecds", isNew ? NEW : OLD);
         draft.set("grdbag", isNew && "1".equals(d.getGrdBag()));
@@ -470,8 +468,7 @@ public final class DraftBankGateway {
         instruction.set("opcode", "01");
         instruction.set("ebstatus", SUCCESS);
         if ("1".equals(draft.getString("autoaccept"))) {
-            request(draft, "02", acctNo, draft.getString("drawername"), draft.getString("acceptoraccno"), draft.getString("acceptorname"),
-                    draft.getString("acceptorcnaps"), instruction);
+            requestParty(draft, "02", acctNo, draft.getString("drawername"), "acceptor", instruction);
         }
         return draft;
     }
@@ -537,15 +534,13 @@ public final class DraftBankGateway {
                     draft = held(acctNo, d, true);
                     require("TF0304".equals(draft.getString("cirstatus")), "the draft is not pledged");
                     draft.set("bankanswers", draft.getBoolean("pledgeebank"));
-                    request(draft, "19", acctNo, draft.getString("holdername"), draft.getString("pledgeeaccno"), draft.getString("pledgeename"),
-                            draft.getString("pledgeecnaps"), instruction);
+                    requestParty(draft, "19", acctNo, draft.getString("holdername"), "pledgee", instruction);
                     break;
                 case "present_payment":
                     draft = held(acctNo, d, false);
                     require(!booking.before(draft.getDate("duedate")), "the draft is not due before " + day(draft.getDate("duedate")));
                     draft.set("bankanswers", "AC01".equals(draft.getString("drafttype")));
-                    request(draft, "20", acctNo, draft.getString("holdername"), draft.getString("acceptoraccno"), draft.getString("acceptorname"),
-                            draft.getString("acceptorcnaps"), instruction);
+                    requestParty(draft, "20", acctNo, draft.getString("holdername"), "acceptor", instruction);
                     break;
                 default:
                     throw new BankRefusal("EB002", "the bank does not offer " + sub);
@@ -631,6 +626,12 @@ public final class DraftBankGateway {
         }
     }
 
+    /** A request to a party the draft names (acceptor, payee, pledgee): its account, name and bank code on the draft. */
+    private static void requestParty(DynamicObject draft, String code, String from, String fromName, String party, DynamicObject instruction) {
+        request(draft, code, from, fromName, draft.getString(party + "accno"), draft.getString(party + "name"), draft.getString(party + "cnaps"),
+                instruction);
+    }
+
     private static boolean isBankAnswered(DynamicObject draft, String code) {
         return draft.getBoolean("bankanswers") || ("02".equals(code) && "AC01".equals(draft.getString("drafttype")));
     }
@@ -656,8 +657,7 @@ public final class DraftBankGateway {
             case "02":
                 draft.set("notestatus", "CS02");
                 if ("1".equals(draft.getString("autoreceive"))) {
-                    request(draft, "03", from, fromName, draft.getString("payeeaccno"), draft.getString("payeename"), draft.getString("payeecnaps"),
-                            instruction == null ? detached() : instruction);
+                    requestParty(draft, "03", from, fromName, "payee", instruction == null ? detached() : instruction);
                     done = draft.getString("pendingcode").isEmpty();
                 }
                 break;
@@ -705,7 +705,7 @@ public final class DraftBankGateway {
         if ("20".equals(code)) {
             draft.set("laststep", "20refused");
         }
-        draft.set("cirstatus", "CS01".equals(draft.getString("notestatus")) || "CS02".equals(draft.getString("notestatus")) ? "TF0101" : "TF0301");
+        draft.set("cirstatus", freeStatus(draft));
         if (instruction != null) {
             instruction.set("ebstatus", FAIL);
             instruction.set("isrefuse", "1");
@@ -719,12 +719,17 @@ public final class DraftBankGateway {
     private static void withdraw(DynamicObject draft, String why) {
         DynamicObject instruction = Store.load(INSTRUCTIONS, parseLong(draft.getString("pendinginstr")));
         clearPending(draft);
-        draft.set("cirstatus", "CS01".equals(draft.getString("notestatus")) || "CS02".equals(draft.getString("notestatus")) ? "TF0101" : "TF0301");
+        draft.set("cirstatus", freeStatus(draft));
         if (instruction != null) {
             instruction.set("ebstatus", FAIL);
             instruction.set("bankmsg", why);
             Store.save(instruction);
         }
+    }
+
+    /** The circulation status of a draft free again with its holder: registered or accepted, else held. */
+    private static String freeStatus(DynamicObject draft) {
+        return "CS01".equals(draft.getString("notestatus")) || "CS02".equals(draft.getString("notestatus")) ? "TF0101" : "TF0301";
     }
 
     /** An instruction kept nowhere, for a follow-up request no stored instruction stands for. */
@@ -905,8 +910,7 @@ public final class DraftBankGateway {
             Date due = date(d.getString("dueDate"));
             int days = d.getString("intDays") != null && !d.getString("intDays").isEmpty() ? parseInt(d.getString("intDays"), 0)
                     : (int) ((due == null ? 0 : due.getTime() - today().getTime()) / 86400000L) + adjust;
-            BigDecimal interest = amount.multiply(rate).multiply(BigDecimal.valueOf(days))
-                    .divide(new BigDecimal("36000"), 2, RoundingMode.HALF_UP);
+            BigDecimal interest = interest(amount, rate, days);
             BigDecimal sellerShare;
             switch (d.getString("payRateType") == null ? "1" : d.getString("payRateType")) {
                 case "2":
@@ -932,7 +936,12 @@ public final class DraftBankGateway {
 
     private static BigDecimal discountInterest(BigDecimal amount, BigDecimal rate, Date from, Date due, int adjust) {
         long days = (due == null ? 0 : (due.getTime() - from.getTime()) / 86400000L) + adjust;
-        return amount.multiply(rate).multiply(BigDecimal.valueOf(Math.max(days, 0))).divide(new BigDecimal("36000"), 2, RoundingMode.HALF_UP);
+        return interest(amount, rate, Math.max(days, 0));
+    }
+
+    /** Interest of an amount at an annual rate % over days: amount x rate x days / 36000, to the cent. */
+    private static BigDecimal interest(BigDecimal amount, BigDecimal rate, long days) {
+        return amount.multiply(rate).multiply(BigDecimal.valueOf(days)).divide(new BigDecimal("36000"), 2, RoundingMode.HALF_UP);
     }
 
     // ------------------------------------------------------------------ helpers
