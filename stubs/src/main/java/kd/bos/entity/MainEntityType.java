@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.entity.MainEntityType: an entity's type by name.
+// Stand-in for the platform's kd.bos.entity.MainEntityType: an entity's type by name; its application is the
+// name's prefix (cdm_payablebill belongs to cdm, cas_paybill to cas).
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,6 +10,7 @@ public class MainEntityType extends DynamicObjectType {
     }
 
     public String getAppId() {
-        return "cdm";
+        int underscore = getName().indexOf('_');
+        return underscore > 0 ? getName().substring(0, underscore) : getName();
     }
 }
