@@ -1,6 +1,6 @@
 // Replacement for the cashier product's (cas) pay bill payment (operations pay and cancelpay of cas_paybill):
-// pay marks the bill paid (D) on the option's bizFinishDate (yyyy-MM-dd, else today) and notes the draft it is
-// paid with (option draftbillno: the draft bill's id or number); cancelpay takes a paid bill back to audited (C).
+// pay marks the bill paid (D) on the option's bizFinishDate (yyyy-MM-dd, else today), its drafts (draftbill) left as
+// they are; cancelpay takes a paid bill back to audited (C).
 package kd.fi.cas.opplugin;
 
 import java.text.ParseException;
@@ -22,10 +22,6 @@ public class PayBillPayService extends AbstractOperationServicePlugIn {
             if ("pay".equals(getOperateKey())) {
                 payBill.set("billstatus", "D");
                 payBill.set("paydate", payDate(getOption().getVariableValue("bizFinishDate", "")));
-                String draft = getOption().getVariableValue("draftbillno", "");
-                if (!draft.isEmpty()) {
-                    payBill.set("draftbill", draft.matches("\\d+") ? (Object) Long.valueOf(draft) : draft);
-                }
                 changed.add(payBill);
             } else if ("cancelpay".equals(getOperateKey()) && "D".equals(payBill.getString("billstatus"))) {
                 payBill.set("billstatus", "C");

@@ -70,6 +70,14 @@ public class ReceivableBillTest {
     }
 
     @Test
+    public void submitTakesTheOrganizationsOwnParameterBeforeAGeneralOne() {
+        String out = run("[{'operate':'save','entity':'bos_appparameter','bills':[{'name':'ignorejudgere','org':{'_entity':'bos_org','id':1001},"
+                + "'value':'rec'},{'name':'ignorejudgere','value':'pay'}]}," + op("submit", "201,203") + "]");
+        assertFalse(out, out.contains("error (bill 203): 票据号码已存在。"));
+        assertEquals("B", bill(203L).getString("billstatus"));
+    }
+
+    @Test
     public void submitChecksTheSubBillRangeOfASplitDraft() {
         String out = run("[" + op("submit", "201,230") + "]");
         assertTrue(out, out.contains("error (bill 230): 请填写子票区间的起始号。"));

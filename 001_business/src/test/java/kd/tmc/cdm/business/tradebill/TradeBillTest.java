@@ -174,6 +174,12 @@ public class TradeBillTest {
     }
 
     @Test
+    public void aReSaveAfterThePayBillIsPaidLocksNoneOfItsDrafts() {
+        run(op("save", "[5005]"), op("save", "[5005]"));
+        assertEquals("0", amount(draft(205), "lockedamount"));
+    }
+
+    @Test
     public void auditOfADraftChangeSwapsTheDraftOnTheTradeBill() {
         String out = run(saveChange(7001), op("audit", "cdm_draftbillchange", "[7001]"));
         assertTrue(out, out.contains("operate audit cdm_draftbillchange: success, done for ids [7001]"));
