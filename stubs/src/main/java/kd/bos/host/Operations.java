@@ -1,10 +1,11 @@
 // Part of the host stand-in (kd.bos): the operation executor. Every operation, from a service helper, a
 // form or the launcher, runs here: the registered validators (an error drops the bill it names), then the
-// registered services in the platform's order (new bills of a save or submit get their ids as the
-// transaction begins), the operation's standard effect inside the transaction
-// (save stores the bill, submit/audit/unsubmit/unaudit set billstatus and store it, delete removes it),
-// rolled back when a service throws. Registration is metadata: op.ENTITY.OPKEY.validators / .services,
-// and optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one.
+// registered services in the platform's order (new bills of a save or submit get their ids, and those with an empty
+// billno the next number of the entity's coding rule, as the transaction begins), the operation's standard effect
+// inside the transaction (save stores the bill, submit/audit/unsubmit/unaudit set billstatus and store it, delete
+// removes it), rolled back when a service throws. Registration is metadata: op.ENTITY.OPKEY.validators / .services,
+// optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one, and
+// coderule.ENTITY for the class whose generateNumber(entity, bill, org, rule) numbers the entity's bills.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -126,6 +127,9 @@ public final class Operations {
             if ("save".equals(opType(entity, opKey)) || "submit".equals(opType(entity, opKey))) {
                 for (DynamicObject bill : dataEntities) {
                     Store.giveIds(bill);
+                    if (Meta.get("coderule." + entity) != null && bill.getString("billno").isEmpty()) {
+                        bill.set("billno", number(entity, bill));
+                    }
                 }
             }
             for (AbstractOperationServicePlugIn service : services) {
@@ -202,6 +206,16 @@ public final class Operations {
                 bill.set("billstatus", status);
             }
             Store.save(bill);
+        }
+    }
+
+    /** The next number of the entity's coding rule (coderule.ENTITY). */
+    private static String number(String entity, DynamicObject bill) {
+        try {
+            return (String) Class.forName(Meta.get("coderule." + entity))
+                    .getMethod("generateNumber", String.class, DynamicObject.class, String.class, String.class).invoke(null, entity, bill, null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot number a bill of " + entity, e);
         }
     }
 

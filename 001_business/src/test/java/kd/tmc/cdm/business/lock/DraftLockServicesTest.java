@@ -1,6 +1,8 @@
 package kd.tmc.cdm.business.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +22,14 @@ public class DraftLockServicesTest {
             + "'lockSubInfoList':[{'billId':1001,'dealAmount':%s,'billTradeStatus':'process','billTrade':'endorse'%s}]}";
     private static final String CONFIRM = "{'tradeBillId':9001,'dyTypename':'cdm_drafttradebill','number':'TB-9001','tradetype':'endorse',"
             + "'draftOperateSubInfoList':[{'draftbillId':1001,'billlog':100001,'billamt':300.00,'isneedsplit':true,'transtatus':'success','sourcebillid':5001,'subbillendflag':100000}]}";
+    private static final String SUB = "{'billId':%s,'dealAmount':%s,'billTradeStatus':'process','billTrade':'endorse'}";
+    private static final String LOCK_THREE = String.format(LOCK, "{'sourceBillType':'cdm_drafttradebill','sourceBillId':9005,'bizBillNo':'TB-9005','billTrade':'endorse',"
+            + "'lockSubInfoList':[" + String.format(SUB, 1001, "300.00") + "," + String.format(SUB, 1003, "200.00") + "," + String.format(SUB, 1004, "400.00") + "]}");
+    /** Drafts 1001 and 1003 split, 1004 whole: its cancel fails (the code's range of a whole registered draft). */
+    private static final String THREE = "{'tradeBillId':9005,'dyTypename':'cdm_drafttradebill','number':'TB-9005','tradetype':'endorse','draftOperateSubInfoList':["
+            + "{'draftbillId':1001,'billlog':100001,'billamt':300.00,'isneedsplit':true,'transtatus':'success','sourcebillid':5001,'subbillendflag':100000},"
+            + "{'draftbillId':1003,'billlog':100002,'billamt':200.00,'isneedsplit':true,'transtatus':'success','sourcebillid':5003,'subbillendflag':60000},"
+            + "{'draftbillId':1004,'billlog':100003,'billamt':400.00,'isneedsplit':false,'transtatus':'success'}]}";
 
     private static String lock(String amount, String more) {
         return lock(9001, amount, more);
@@ -84,5 +94,22 @@ public class DraftLockServicesTest {
         assertAmounts(1001, "700.00", "300.00", "0.00");
         assertNull(Store.load("cdm_draftbillf7", sub.getPkValue()));
         assertEquals("process", Store.load("cdm_draftbill_log", 100001L).getString("bizstatus"));
+    }
+
+    @Test
+    public void subDraftsMadeByOneConfirmGetDistinctNumbers() {
+        ScenarioRunner.run("drafts.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "]");
+        String first = Store.load("cdm_receivablebill", Store.load("cdm_draftbill_log", 100001L).getLong("splitedsubbillid")).getString("billno");
+        String second = Store.load("cdm_receivablebill", Store.load("cdm_draftbill_log", 100002L).getLong("splitedsubbillid")).getString("billno");
+        assertNotEquals(first, second);
+    }
+
+    @Test
+    public void aCancelWhoseLastDraftFailsLeavesTheStoreAsItWas() {
+        ScenarioRunner.run("drafts.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "," + String.format(OPERATE, "cancel", THREE) + "]");
+        DynamicObject log = Store.load("cdm_draftbill_log", 100001L);
+        assertEquals("success", log.getString("bizstatus"));
+        assertNotNull(Store.load("cdm_draftbillf7", log.getLong("splitedsubbillid")));
+        assertEquals(0, new BigDecimal("700").compareTo(draft(1001).getBigDecimal("amount")));
     }
 }

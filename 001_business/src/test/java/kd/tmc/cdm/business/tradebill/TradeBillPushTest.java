@@ -103,6 +103,16 @@ public class TradeBillPushTest {
         assertEquals("300.00", packages.get(1).getBigDecimal("e_subbillamount").toPlainString());
     }
 
+    @Test
+    public void aPushedTradeBillIsNumberedOnSaveAndItsDraftLogCarriesTheNumber() {
+        run(op("repay", "[301]"));
+        DynamicObject repayBill = pushedFrom(301).get(0);
+        String billno = repayBill.getString("billno");
+        assertTrue(billno, billno.matches("DRAFTTRADEBILL-\\d{8}-\\d{4}"));
+        long logId = repayBill.getDynamicObjectCollection("entrys").get(0).getLong("billlogid");
+        assertEquals(billno, Store.load("cdm_draftbill_log", logId).getString("bizbillno"));
+    }
+
     // the rules the jobs rest on
 
     @Test
