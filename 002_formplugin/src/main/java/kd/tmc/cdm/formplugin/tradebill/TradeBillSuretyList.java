@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.common.resource.CdmBizResource;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.cdm.formplugin.surety.SuretyBizListPlugin;
+import kd.tmc.fbp.formplugin.common.surety.SuretyBizListPlugin;
 
 /**
  * 票据交易担保列表插件

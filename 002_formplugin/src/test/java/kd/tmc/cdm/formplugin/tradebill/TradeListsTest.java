@@ -103,6 +103,13 @@ public class TradeListsTest {
         assertTrue(out, out.contains("operation viewsurety cdm_drafttradebill: success, done for ids [6001]"));
     }
 
+    @Test
+    public void theSuretyViewListsTheSuretyBillsOfTheBillsDrafts() {
+        String out = run(list("{'select':[6001]},{'item':'tblviewsurety'}"));
+        assertTrue(out, out.contains("shows the list of fbd_suretybill filtered by [(entry.debtbillid in [201])]"));
+        assertTrue(out, out.contains("[list fbd_suretybill] lists 1 bills [851]"));
+    }
+
     // G5: draft change start and edit
 
     @Test
