@@ -1,7 +1,8 @@
 // Part of the host stand-in (kd.bos): a form's data model (kd.bos.entity.datamodel.IDataModel) over one bill.
 // A field's type comes from the form's metadata (KIND.ID.fields, see Forms): setValue converts to it (an id of a
 // base data field loads that bill from the store) and tells the form's plug-ins when the value changed; an unset
-// field reads as an empty field of its type.
+// field reads as an empty field of its type. A field typed @FIELD is a base data field of the entity the bill's
+// FIELD names (none while FIELD is empty).
 // Entries: KIND.ID.entries=ENTRY[:N],... names the form's entries (N: the empty rows a new bill starts with) and
 // KIND.ID.entry.ENTRY=NAME:TYPE,... their typed fields. A field of an entry set or read without a row index is the
 // one of the entry's current row (the last row added, clicked or selected; -1 when the entry has none).
@@ -63,7 +64,7 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
         this.data = bill;
         for (Map.Entry<String, String> field : types.entrySet()) {
             if (bill.containsProperty(field.getKey())) {
-                bill.set(field.getKey(), convert(field.getValue(), bill.get(field.getKey())));
+                bill.set(field.getKey(), convert(entityOf(field.getValue()), bill.get(field.getKey())));
             }
         }
         currentRows.clear();
@@ -147,13 +148,19 @@ public final class FormModel extends AbstractFormDataModel implements kd.bos.ent
             }
             return;
         }
-        Object newValue = convert(types.get(name), value);
+        Object newValue = convert(entityOf(types.get(name)), value);
         Object oldValue = getValue(name);
         data.set(name, newValue);
         dataChanged = true;
         if (!Values.same(oldValue, newValue) && !initializing) {
             view.firePropertyChanged(name, oldValue, newValue);
         }
+    }
+
+    /** A field's type; for @FIELD the entity the bill's FIELD names now (null while it names none). */
+    public String entityOf(String type) {
+        String named = type != null && type.startsWith("@") ? Values.text(getValue(type.substring(1))) : type;
+        return "".equals(named) ? null : named;
     }
 
     /** The entry a field belongs to (null: a field of the bill's head). */

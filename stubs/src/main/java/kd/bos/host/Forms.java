@@ -4,7 +4,8 @@
 //   KIND.ID.plugins     the plug-in classes, in order
 //   KIND.ID.entity      the entity of its bills (default: ID)
 //   KIND.ID.fields      NAME:TYPE,... typed fields of its model: int, long, decimal, text, combo, localetext,
-//                       date, bool, or an entity name (a base data field referring to that entity)
+//                       date, bool, an entity name (a base data field referring to that entity), or @FIELD
+//                       (a base data field of the entity the bill's FIELD names; its F7 lists that entity)
 //   KIND.ID.entries     ENTRY[:N],... its entries (N: the empty rows a new bill starts with); KIND.ID.entry.ENTRY
 //                       NAME:TYPE,... the typed fields of the entry's rows (see FormModel); an entry's grid is
 //                       an EntryGrid (KIND.ID.controls ENTRY:EntryGrid)

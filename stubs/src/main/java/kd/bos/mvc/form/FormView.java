@@ -481,7 +481,11 @@ public class FormView implements IFormView {
         Control control = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(Forms.fieldType(kind, id, field));
+        list.setBillFormId(model.entityOf(Forms.fieldType(kind, id, field)));
+        if (list.getBillFormId() == null) {
+            Forms.log(this, "F7 " + field + ": the field names no entity to list");
+            return null;
+        }
         list.setLookUp(true);
         if (control instanceof BasedataEdit) {
             BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, new DynamicProperty(field, Object.class, null), list);

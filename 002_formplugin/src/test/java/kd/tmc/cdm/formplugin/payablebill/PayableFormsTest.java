@@ -49,6 +49,15 @@ public class PayableFormsTest {
     }
 
     @Test
+    public void theReceiverPickerListsTheEntityOfThePayeeTypeFilteredByThePlugIn() {
+        String out = run(form(null, "{'f7':'receiver'},{'set':'payeetype','value':'bos_org'},{'f7':'receiver','pick':200}", "'receiver'"));
+        assertTrue(out, out.contains("F7 receiver: the field names no entity to list"));
+        assertTrue(out, out.contains("F7 receiver shows the F7 list of bos_org filtered by [(fisbankroll = 1)], parameters {orgFuncId=08}"));
+        assertTrue(out, out.contains("[list bos_org] lists 1 bills [200]"));
+        assertTrue(out, out.contains("model: receiver=bos_org:200"));
+    }
+
+    @Test
     public void backgroundInformationIsRecordedOnTheSelectedAuditedBills() {
         String out = run(list("{'select':[1001,1005]},{'item':'providebginfo'},{'set':'backgroundinfodate','value':'2024-06-05'},"
                 + "{'set':'backgroundinfotransferee','value':'Supplier X'},{'set':'backgroundinfocontent','value':'Contract HT-7'},{'click':'btnok'}"));
