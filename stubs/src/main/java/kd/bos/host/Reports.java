@@ -5,7 +5,8 @@
 //   report.FORMID.fields   the filter fields and controls with their kinds (see kd.bos.host.ReportFormModel)
 //   report.FORMID.columns  the list columns: NAME, or GROUP(NAME+NAME+...) for a column group
 // Opening: initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData, then each filter value
-// the user sets (setValue, firing propertyChanged). Querying: the filter of the model (multi-select base data as
+// the user sets (setValue, firing propertyChanged). An F7 is a request of its own: its field's listeners are
+// registered again on the values set by then. Querying: the filter of the model (multi-select base data as
 // the items themselves), initDefaultQueryParam, verifyQuery (any false stops it), beforeQuery, the data plug-in's
 // query, getColumns and afterCreateColumn, setTreeReportList, afterQuery.
 package kd.bos.host;
@@ -175,6 +176,14 @@ public final class Reports {
         if (!(control instanceof BasedataEdit)) {
             return filters;
         }
+        // the platform makes the view plug-ins anew for each request: the picker is one whose listeners a new
+        // registration gave on the current values (on controls made for the request; the form's own keep theirs)
+        Map<String, Control> controls = new java.util.LinkedHashMap<>(run.view.controls());
+        run.view.controls().clear();
+        run.plugins.forEach(p -> p.registerListener(new EventObject(run.view)));
+        control = run.view.getControl(field);
+        run.view.controls().clear();
+        run.view.controls().putAll(controls);
         ListShowParameter list = new ListShowParameter();
         list.setFormId(run.view.getReportModel().basedataEntity(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, run.view.getModel().getProperty(field), list);

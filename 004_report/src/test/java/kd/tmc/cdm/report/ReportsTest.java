@@ -82,6 +82,13 @@ public class ReportsTest {
     }
 
     @Test
+    public void theDraftTypePickerListsTheTypesOfTheChosenBusinessCategories() {
+        String out = run("report", "cdm_report_billstrade", BASE + "," + JUNE + ",'filter_org':[100],'filter_datatype':'A','filter_billtype':',bank,'",
+                ",'f7':['filter_billtypebase']");
+        assertTrue(out, out.contains("f7 filter_billtypebase: [(settlementtype in [bank])]"));
+    }
+
+    @Test
     public void payableTradeStatisticsShowTheirColumnsAndDatesAreChecked() {
         String out = run("report", "cdm_report_billstrade", BASE + "," + JUNE + ",'filter_org':[100],'filter_datatype':'B','filter_billtype':',bank,'", "");
         assertTrue(out, out.contains("originalamount=80000.00, reportamount=80000.00, oriamountbilling=30000.00, repamountbilling=30000.00, "
