@@ -3,7 +3,7 @@
 // entries that meet the rule's condition), groups them into target bills (one per source bill, or one per
 // source row), fills each target by the rule's field mapping, then runs the rule's convert plug-ins
 // (afterBuildQueryParemeter, afterFieldMapping). Pushing and saving runs the target's save operation and
-// keeps a link per target in the store (botp_billtracker: sentity, sbillid, tentity, tbillid).
+// keeps a link per saved target in the store (botp_billtracker: sentity, sbillid, tentity, tbillid).
 //
 // Metadata (cdm-metadata.properties of the part a rule's plug-ins live in):
 //   rule.RULE=SOURCE,TARGET[,PLUGIN...]   the rule's source and target entities and its convert plug-ins, in order
@@ -13,7 +13,8 @@
 //   rule.RULE.map=FIELD=SOURCE;...        explicit mappings: SOURCE is a path on the source bill (id,
 //                                         entrys.draftbill.currency; a path through ENTRY reads the group's
 //                                         first row), a constant ('refund', true, 1) or ENTITY:PATH (the
-//                                         ENTITY bill whose id the path gives); a path
+//                                         ENTITY bill whose id the path gives) or option:NAME (the pushing
+//                                         operation's option NAME); a path
 //                                         reaching no value leaves the field unset; a FIELD ENTRY.F is
 //                                         the field F of the target entry ENTRY's first row (added if none)
 //   rule.default.SOURCE.TARGET=RULE       the rule a push uses when it names none
@@ -119,10 +120,10 @@ public final class Botp {
 
     /** The targets made from the stored source bills by the rule (not saved). */
     public static List<DynamicObject> convert(Rule rule, List<Object> sourceIds) {
-        return conversion(rule, sourceIds).targets;
+        return conversion(rule, sourceIds, null).targets;
     }
 
-    public static Conversion conversion(Rule rule, List<Object> sourceIds) {
+    public static Conversion conversion(Rule rule, List<Object> sourceIds, OperateOption option) {
         MainEntityType srcType = EntityTypes.of(rule.source);
         MainEntityType tgtType = EntityTypes.of(rule.target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
@@ -166,7 +167,7 @@ public final class Botp {
                 groups.add(rows);
             }
             for (List<DynamicObject> group : groups) {
-                DynamicObject target = map(rule, bill, group, targetProps);
+                DynamicObject target = map(rule, bill, group, targetProps, option);
                 ExtendedDataEntity ext = new ExtendedDataEntity(target, conversion.targets.size());
                 List<DynamicObject> sourceRows = new ArrayList<>();
                 for (DynamicObject row : group) {
@@ -210,20 +211,23 @@ public final class Botp {
         for (DynamicObject bill : bills) {
             ids.add(bill.getPkValue());
         }
-        Conversion conversion = conversion(rule(ruleId), ids);
+        Conversion conversion = conversion(rule(ruleId), ids, option);
         if (conversion.targets.isEmpty()) {
             throw new KDBizException("no source row meets the condition of the convert rule " + ruleId);
         }
         return save(conversion, option);
     }
 
-    /** Saves the targets of a conversion through the target's save operation and links the saved ones. */
+    /**
+     * Saves the targets of a conversion through the target's save operation and links the saved ones;
+     * throws when none was saved.
+     */
     public static OperationResult save(Conversion conversion, OperateOption option) {
         for (DynamicObject target : conversion.targets) {
             Store.giveIds(target);
         }
         OperationResult saved = Operations.execute("save", conversion.rule.target, conversion.targets.toArray(), option);
-        if (!saved.isSuccess()) {
+        if (saved.getSuccessPkIds().isEmpty()) {
             StringBuilder why = new StringBuilder();
             for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
                 why.append(why.length() == 0 ? "" : "; ").append(info.getMessage());
@@ -255,7 +259,7 @@ public final class Botp {
     }
 
     /** A new target bill filled by the rule's field mapping from the source bill and the group's rows. */
-    private static DynamicObject map(Rule rule, DynamicObject bill, List<DynamicObject> group, Set<String> targetProps) {
+    private static DynamicObject map(Rule rule, DynamicObject bill, List<DynamicObject> group, Set<String> targetProps, OperateOption option) {
         DynamicObject target = new DynamicObject(new DynamicObjectType(rule.target));
         for (Map.Entry<String, Object> e : bill.values().entrySet()) {
             String name = e.getKey();
@@ -275,7 +279,7 @@ public final class Botp {
             }
         }
         for (Map.Entry<String, String> m : rule.map.entrySet()) {
-            Object v = mapped(rule, bill, group, m.getValue());
+            Object v = mapped(rule, bill, group, m.getValue(), option);
             int dot = m.getKey().indexOf('.');
             if (v != null && dot > 0) {
                 String entry = m.getKey().substring(0, dot);
@@ -299,8 +303,11 @@ public final class Botp {
         return copy;
     }
 
-    /** The value of an explicit mapping: a constant, or a path on the source bill (through the group's first row). */
-    private static Object mapped(Rule rule, DynamicObject bill, List<DynamicObject> group, String source) {
+    /**
+     * The value of an explicit mapping: a constant, an option of the push, or a path on the source bill (through the
+     * group's first row).
+     */
+    private static Object mapped(Rule rule, DynamicObject bill, List<DynamicObject> group, String source, OperateOption option) {
         if (source.startsWith("'") && source.endsWith("'") && source.length() >= 2) {
             return source.substring(1, source.length() - 1);
         }
@@ -313,8 +320,11 @@ public final class Botp {
         if (source.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(source);
         }
+        if (source.startsWith("option:")) {
+            return option == null ? null : option.getVariableValue(source.substring("option:".length()), null);
+        }
         if (source.matches("[a-z0-9_]+:.+")) {
-            Object id = mapped(rule, bill, group, source.substring(source.indexOf(':') + 1));
+            Object id = mapped(rule, bill, group, source.substring(source.indexOf(':') + 1), option);
             return id == null ? null : Store.load(source.substring(0, source.indexOf(':')), id);
         }
         Object v;

@@ -32,7 +32,7 @@ public final class ConvertStep {
         try {
             Botp.Rule rule = step.containsKey("rule") ? Botp.rule(step.getString("rule")) : Botp.ruleFor(source, target);
             label += " by rule " + rule.id;
-            conversion = Botp.conversion(rule, ids);
+            conversion = Botp.conversion(rule, ids, null);
         } catch (RuntimeException e) {
             out.println(label + ": threw " + e.getClass().getSimpleName() + ": " + e.getMessage());
             return;

@@ -4,7 +4,8 @@
 // transaction begins), the operation's standard effect inside the transaction
 // (save stores the bill, submit/audit/unsubmit/unaudit set billstatus and store it, delete removes it),
 // rolled back when a service throws. Registration is metadata: op.ENTITY.OPKEY.validators / .services,
-// and optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one.
+// and optype.ENTITY.OPKEY for the standard effect of an operation key that is not itself a standard one
+// (a standard key, status:X to set billstatus to X, or field:F=X to set the field F to X, each storing the bill).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -191,11 +192,17 @@ public final class Operations {
                 }
                 return;
             default:
-                // optype.ENTITY.OPKEY=status:X: an operation that sets billstatus to X (e.g. invalid) and stores the bill
-                if (!type.startsWith("status:")) {
+                // optype.ENTITY.OPKEY=status:X: an operation that sets billstatus to X (e.g. invalid) and stores the bill;
+                // field:F=X: one that sets the field F to X (e.g. cancelinvalid, field:chequestatus=0) and stores the bill
+                if (type.startsWith("field:") && type.indexOf('=') > 0) {
+                    for (DynamicObject bill : bills) {
+                        bill.set(type.substring("field:".length(), type.indexOf('=')), type.substring(type.indexOf('=') + 1));
+                    }
+                } else if (!type.startsWith("status:")) {
                     return;
+                } else {
+                    status = type.substring("status:".length());
                 }
-                status = type.substring("status:".length());
         }
         for (DynamicObject bill : bills) {
             if (status != null) {

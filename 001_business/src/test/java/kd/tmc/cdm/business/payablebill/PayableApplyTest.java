@@ -82,6 +82,10 @@ public class PayableApplyTest {
         DynamicObjectCollection rows = Store.load("cdm_payablebill_ap_manual", 405L).getDynamicObjectCollection("entryentity");
         assertEquals("[true, false, true]", "[" + rows.get(0).getBoolean("payable") + ", " + rows.get(1).getBoolean("payable") + ", "
                 + rows.get(2).getBoolean("payable") + "]");
+        // the first row's payable bill is refused for want of a licence (as every payable bill save's first bill here)
+        DynamicObject payable = Store.all("cdm_payablebill").get(4);
+        assertEquals("apply 4053 50.00 52", payable.getString("source") + " " + payable.getLong("sourcebillid") + " "
+                + payable.getBigDecimal("amount") + " " + payable.getDynamicObject("receiver").getPkValue());
     }
 
     @Test

@@ -18,8 +18,9 @@ public class PoolTest {
     public void schedulingTakesTheDraftsOutOfThePool() {
         String out = ScenarioRunner.run("pool-out.json", "[" + String.format(EXECUTE, 301, "[3011,3012]") + "]");
         assertTrue(out, out.contains("returned true"));
-        assertEquals("C", Store.load("cdm_billpoolbiz", 501L).getString("billstatus"));
-        assertEquals("C", Store.load("cdm_billpoolbiz", 502L).getString("billstatus"));
+        DynamicObject outBill = Store.all("cdm_billpoolbiz").get(0);
+        assertEquals("201 out C 61 200000", outBill.getLong("sourcebillid") + " " + outBill.getString("businesstype") + " "
+                + outBill.getString("billstatus") + " " + outBill.getDynamicObject("billpool").getPkValue() + " " + outBill.getBigDecimal("amount").intValue());
         DynamicObject allocation = Store.load("cdm_draftallocation", 301L);
         assertEquals("success", allocation.getString("draftbilltranstatus"));
         assertEquals("success", allocation.getDynamicObjectCollection("entryentity").get(1).getString("e_transoptionstatus"));
@@ -43,6 +44,9 @@ public class PoolTest {
         assertTrue(out, out.contains("pushjoin cdm_receivablebill [201] {billpool=61}: success"));
         assertTrue(out, out.contains("pushjoin cdm_receivablebill [203] {billpool=62}: success"));
         assertEquals(out, 2, out.split("pushjoin").length - 1);
+        DynamicObject joinBill = Store.all("cdm_billpoolbiz").get(1);
+        assertEquals("203 join A 62", joinBill.getLong("sourcebillid") + " " + joinBill.getString("businesstype") + " "
+                + joinBill.getString("billstatus") + " " + joinBill.getDynamicObject("billpool").getPkValue());
     }
 
     @Test

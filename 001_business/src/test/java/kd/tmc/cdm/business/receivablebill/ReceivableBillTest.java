@@ -103,6 +103,9 @@ public class ReceivableBillTest {
         assertTrue(out, out.contains("operate audit cdm_receivablebill: success, done for ids [202, 206]"));
         assertTrue(out, out.contains("intopool cdm_receivablebill [202]: success"));
         assertTrue(out, out.contains("pushjoin cdm_receivablebill [202] {billpool=61}: success"));
+        DynamicObject joinBill = Store.all("cdm_billpoolbiz").get(0);
+        assertEquals("202 join 61", joinBill.getLong("sourcebillid") + " " + joinBill.getString("businesstype") + " "
+                + joinBill.getDynamicObject("billpool").getPkValue());
         assertFalse(out, out.contains("[206]"));
         assertEquals("success", bill(206L).getString("draftbilltranstatus"));
         assertEquals("C", bill(206L).getString("billstatus"));

@@ -92,6 +92,7 @@ public class BasicsValidatorTest {
         Store.save(bill("cdm_cheque_purch", "id", 13L, "chequestatus", "3", "relatebillnumber", "FK-1"));
         OperationResult result = OperationServiceHelper.executeOperate("cancelinvalid", "cdm_cheque_purch", new Object[]{11L, 12L, 13L}, OperateOption.create());
         assertEquals("[11]", result.getSuccessPkIds().toString());
+        assertEquals("0", Store.load("cdm_cheque_purch", 11L).getString("chequestatus"));
         assertEquals("[只能对已作废状态票据进行反作废。, 只能反作废未填开的票据。]", messages(result).toString());
     }
 }

@@ -71,6 +71,10 @@ public class ApplyFormsTest {
         DynamicObject pushed = Store.load("cdm_payablebill_ap_manual", 402L);
         assertTrue(pushed.getDynamicObjectCollection("entryentity").get(0).getBoolean("payable"));
         assertFalse(pushed.getDynamicObjectCollection("entryentity").get(1).getBoolean("payable"));
+        // the first row's payable bill is refused for want of a licence (as every payable bill save's first bill here)
+        DynamicObject payable = Store.all("cdm_payablebill").get(0);
+        assertEquals("apply 4023 50.00 45.00", payable.getString("source") + " " + payable.getLong("sourcebillid") + " "
+                + payable.getBigDecimal("amount") + " " + payable.getBigDecimal("creditamount"));
     }
 
     @Test
