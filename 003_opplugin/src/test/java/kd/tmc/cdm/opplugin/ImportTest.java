@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -20,7 +22,7 @@ import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 
 /**
- * I1 payable and I2 receivable bill import, run as the launcher's import step on import.json: the import plug-in checks
+ * I1 payable and I2 receivable bill import, run as the launcher's import step on examples/import.json: the import plug-in checks
  * and completes the rows, the rows left go through the bill's save operation. The licence server refuses every module,
  * so the payable save refuses the first bill of each import batch: row 1 is that bill where the others are meant to pass.
  */
@@ -33,9 +35,9 @@ public class ImportTest {
     private static final String REC = "'company':{'number':'A'},'currency':{'number':'CNY'},'payeetype':'bd_customer',"
             + "'deliver':{'number':'C01'},'issuedate':'2024-06-10'";
 
-    /** Runs the data of import.json with the given steps through the launcher, returning what it printed. */
+    /** Runs the data of examples/import.json with the given steps through the launcher, returning what it printed. */
     private static String run(String... steps) {
-        try (InputStream in = ImportTest.class.getResourceAsStream("/import.json")) {
+        try (InputStream in = Files.newInputStream(Paths.get("..", "examples", "import.json"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.host.Launcher;
 
-/** Q1-Q11: the reports, their print and the Qing provider, run from the launcher on the data of reports.json. */
+/** Q1-Q11: the reports, their print and the Qing provider, run from the launcher on the data of examples/reports.json. */
 public class ReportsTest {
     private static final String BASE = "'filter_queryway':'org','filter_exratetable':{'_entity':'bd_exratetable','id':1},"
             + "'filter_statcurrency':{'_entity':'bd_currency','id':1},'filter_currencyunit':'1'";
@@ -28,7 +30,7 @@ public class ReportsTest {
     /** Runs the test data with one step of the given kind, form and filter; returns what the launcher printed. */
     private static String run(String kind, String form, String filter, String more) {
         JSONObject scenario;
-        try (InputStream in = ReportsTest.class.getResourceAsStream("/reports.json")) {
+        try (InputStream in = Files.newInputStream(Paths.get("..", "examples", "reports.json"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
