@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -12,13 +14,13 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.Launcher;
 
-/** Runs a test resource's data with the given steps through the launcher, as ./run does; returns what it printed. */
+/** Runs an example's data (examples/NAME, the file ./run starts) with the given steps through the launcher; returns what it printed. */
 public final class FormScenarios {
     private FormScenarios() {
     }
 
     public static String run(String resource, String steps) {
-        try (InputStream in = FormScenarios.class.getResourceAsStream("/" + resource)) {
+        try (InputStream in = Files.newInputStream(Paths.get("..", "examples", resource))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

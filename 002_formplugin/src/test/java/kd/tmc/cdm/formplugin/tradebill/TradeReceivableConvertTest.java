@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,9 +28,9 @@ import kd.bos.host.Store;
  */
 public class TradeReceivableConvertTest {
 
-    /** Runs the data of convert.json with the given steps through the launcher, returning what it printed. */
+    /** Runs the data of examples/convert.json with the given steps through the launcher, returning what it printed. */
     private static String run(String... steps) {
-        try (InputStream in = TradeReceivableConvertTest.class.getResourceAsStream("/convert.json")) {
+        try (InputStream in = Files.newInputStream(Paths.get("..", "examples", "convert.json"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
