@@ -1,6 +1,7 @@
 // Part of the host stand-in (kd.bos): the in-memory database. Bills are kept per entity and id; loads
 // return copies whose references are resolved by entity and id, so what one bill saves is seen through
-// every reference to it. An entity listed as view.NAME in the metadata reads the entities it names.
+// every reference to it. A save of a stored bill writes only the properties set since it was loaded, as the
+// platform writes only the fields that changed. An entity listed as view.NAME in the metadata reads the entities it names.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public final class Store {
         return sources(entity).get(0);
     }
 
-    /** Saves a copy of the bill; new ids are given to the bill and its entry rows. */
+    /** Saves a copy of the bill; new ids are given to the bill and its entry rows. A new bill is written whole. */
     public static synchronized void save(DynamicObject bill) {
         giveIds(bill);
         Object id = Values.key(bill.getPkValue());
@@ -93,14 +94,18 @@ public final class Store {
             copy.getDataEntityType().setName(home);
         }
         if (old != null) {
+            // a stored bill writes only the properties set since it was loaded (and its entries); the rest stay as stored
+            boolean loaded = bill.getDataEntityState().getFromDatabase();
             for (Map.Entry<String, Object> e : old.values().entrySet()) {
-                if (!copy.containsProperty(e.getKey())) {
+                if (!copy.containsProperty(e.getKey()) || loaded && !bill.changed().contains(e.getKey())
+                        && !(e.getValue() instanceof DynamicObjectCollection)) {
                     copy.set(e.getKey(), e.getValue());
                 }
             }
         }
         table(home).put(id, copy);
         bill.getDataEntityState().setFromDatabase(true);
+        bill.changed().clear();
     }
 
     /** A reference set by its id alone (bill.set("org", orgId)) is stored as the reference, where the entity's

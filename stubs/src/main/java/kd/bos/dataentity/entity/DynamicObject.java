@@ -1,19 +1,27 @@
 // Stand-in for the platform's kd.bos.dataentity.entity.DynamicObject: a schemaless bill or row.
-// A property exists once set or loaded; typed getters of an unset property give an empty field's value.
+// A property exists once set or loaded; typed getters of an unset property give an empty field's value, and
+// getString the default of the type the entity type (made from the stored bills) gives it: "0" for a number.
+// The bill knows which properties were set since it was loaded or saved: a save of a stored bill writes only those.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.EntityTypes;
 import kd.bos.host.Values;
 
 public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
+    private final Set<String> changed = new HashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -43,6 +51,11 @@ public class DynamicObject extends DataEntityBase {
     /** The property values, in the order they were set. */
     public Map<String, Object> values() {
         return values;
+    }
+
+    /** The properties set since the bill was loaded or last saved. */
+    public Set<String> changed() {
+        return changed;
     }
 
     public boolean containsProperty(String name) {
@@ -93,10 +106,19 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         values.put(name, value);
+        changed.add(name);
     }
 
     public String getString(String name) {
         Object v = get(name);
+        if (v == null) {
+            for (IDataEntityProperty p : EntityTypes.of(type.getName()).getProperties()) {
+                if (p.getName().equalsIgnoreCase(name) && p instanceof DynamicProperty
+                        && Number.class.isAssignableFrom(((DynamicProperty) p).getPropertyType())) {
+                    return "0"; // an unset number field reads as the platform's does (a long field "0")
+                }
+            }
+        }
         return v == null ? "" : Values.text(v);
     }
 

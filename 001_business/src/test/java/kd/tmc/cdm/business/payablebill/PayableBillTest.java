@@ -91,6 +91,15 @@ public class PayableBillTest {
     }
 
     @Test
+    public void auditOfAPromissoryDraftKeepsThePaidOffStatusItsIssuanceStored() {
+        String out = run(op("save", "[3000,3003]"), op("submit", "[3000,3003]"), op("audit", "[3003]"));
+        assertTrue(out, out.contains("drawbillsave cdm_payablebill [3003] {ishasright=true}: success"));
+        // audit's own save writes only what audit set, not its copy loaded before the issuance
+        assertEquals("payoffed", bill(3003).getString("draftbillstatus"));
+        assertEquals("C", bill(3003).getString("billstatus"));
+    }
+
+    @Test
     public void unauditClearsTheIssuanceAndGivesTheCreditLimitBack() {
         String out = run(op("save", "[3000,3001]"), op("submit", "[3000,3001]"), op("audit", "[3001]"), op("unaudit", "[3001]"));
         assertTrue(out, out.contains("operate unaudit cdm_payablebill: success, done for ids [3001]"));

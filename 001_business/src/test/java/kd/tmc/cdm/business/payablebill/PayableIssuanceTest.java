@@ -57,6 +57,15 @@ public class PayableIssuanceTest {
     }
 
     @Test
+    public void aPromissoryNoteWithoutASourceBillIsPaidOffAndItsGuaranteeConfirmed() {
+        String out = run("[" + draw("[1015]", false) + "]");
+        assertTrue(out, out.contains("operate drawbillsave cdm_payablebill: success, done for ids [1015]"));
+        // the unset source bill id reads "0", as the platform's long field does
+        assertEquals("payoffed", bill(1015).getString("draftbillstatus"));
+        assertEquals("occupy", Store.load("gm_guaranteeuse", 85L).getString("status"));
+    }
+
+    @Test
     public void anEDraftNeedsItsNumberAndASubBillRangeIsIssuedOnce() {
         String out = run("[" + draw("[1002,1004,1012,1014]", true) + "]");
         assertTrue(out, out.contains("done for ids [1012]"));

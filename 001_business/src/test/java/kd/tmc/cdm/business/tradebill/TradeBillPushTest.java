@@ -81,7 +81,8 @@ public class TradeBillPushTest {
         assertEquals("drafttradebill", refund.getString("source"));
         assertEquals(204L, draftOf(refund, 0));
         assertTrue(trade(302).getBoolean("isrejectrefund"));
-        assertTrue(trade(302).getBoolean("electag"));
+        // drawbillsave finds every draft failed and resets the e-draft flag; the later save writes only isrejectrefund
+        assertFalse(trade(302).getBoolean("electag"));
         assertEquals("success", Store.load("cdm_receivablebill", 204L).getString("draftbilltranstatus"));
     }
 

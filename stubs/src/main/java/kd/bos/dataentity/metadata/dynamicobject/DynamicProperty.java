@@ -5,10 +5,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
+    private final Class<?> propertyType;
     private final Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
+        this.propertyType = propertyType;
         this.defaultValue = defaultValue;
     }
 
@@ -20,6 +22,10 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getAlias() {
         return "f" + name;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
     }
 
     public Object getDefaultValue() {
