@@ -109,18 +109,22 @@ public final class Store {
     }
 
     /** A reference set by its id alone (bill.set("org", orgId)) is stored as the reference, where the entity's
-     *  other stored bills hold a reference under that property. */
+     *  other stored bills hold a reference under that property, else where the metadata names the field's entity
+     *  (basedata.ENTITY.FIELD=ENTITY). */
     private static void referIds(String entity, DynamicObject bill) {
         for (Map.Entry<String, Object> e : bill.values().entrySet()) {
             if (!(e.getValue() instanceof Long) || (Long) e.getValue() == 0L) {
                 continue;
             }
+            String refEntity = Meta.get("basedata." + entity + "." + e.getKey());
             for (DynamicObject other : table(entity).values()) {
                 if (other.values().get(e.getKey()) instanceof DynamicObject) {
-                    String refEntity = ((DynamicObject) other.values().get(e.getKey())).getDataEntityType().getName();
-                    e.setValue(new DynamicObject(new DynamicObjectType(refEntity), e.getValue()));
+                    refEntity = ((DynamicObject) other.values().get(e.getKey())).getDataEntityType().getName();
                     break;
                 }
+            }
+            if (refEntity != null) {
+                e.setValue(new DynamicObject(new DynamicObjectType(refEntity), e.getValue()));
             }
         }
     }

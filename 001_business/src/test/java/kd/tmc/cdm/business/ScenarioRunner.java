@@ -33,7 +33,11 @@ public final class ScenarioRunner {
 
     /** Runs the scenario's data with the given steps (JSON array text), returning what the launcher printed. */
     public static String run(String resource, String steps) {
-        JSONObject scenario = scenario(resource);
+        return run(scenario(resource), steps);
+    }
+
+    /** Runs the given scenario's data (e.g. a resource's with some taken out) with the given steps. */
+    public static String run(JSONObject scenario, String steps) {
         scenario.put("steps", JSON.parseObject("{\"steps\":" + steps + "}", Feature.OrderedField).getJSONArray("steps"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(scenario.toJSONString(), new PrintStream(out, true));

@@ -40,6 +40,13 @@ public class EBankTest {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Runs the steps on the data without the bills of the given entity. */
+    private static String runWithout(String entity, String... steps) {
+        JSONObject scenario = ScenarioRunner.scenario("e-bank.json");
+        scenario.getJSONObject("data").remove(entity);
+        return ScenarioRunner.run(scenario, "[" + String.join(",", steps) + "]");
+    }
+
     private static String op(String opKey, String entity, String ids) {
         return "{'operate':'" + opKey + "','entity':'" + entity + "','ids':[" + ids + "]}";
     }
@@ -105,6 +112,14 @@ public class EBankTest {
         assertEquals(eDraft("sourcenumber", "PB-E01").getString("billno"), issued.getString("draftbillno"));
         assertEquals("acceptancesigned", load("cdm_payablebill", 1102).getString("eledraftstatus"));
         assertEquals(0L, load("cdm_payablebill", 1103).getLong("electag"));
+    }
+
+    @Test
+    public void e2OnAStoreWithoutEDraftsReachesTheBank() {
+        runWithout("cdm_electronicbill", op("submitele", "cdm_payablebill", "1101"));
+        // the e-draft's company, set by its id, is kept as the organization the bank request is checked for
+        assertEquals("BANK_PROCESSING", eDraft("sourcenumber", "PB-E01").getString("ebstatus"));
+        assertEquals(100L, eDraft("sourcenumber", "PB-E01").getDynamicObject("company").getLong("id"));
     }
 
     @Test
@@ -230,6 +245,14 @@ public class EBankTest {
     public void storageOfAnEDraftWithoutAPayableBillStoresNothing() {
         String out = run(call("kd.tmc.cdm.business.service.billstorage.PayEleBillStorageService#storage", "[[7101]]"));
         assertTrue(out, out.contains("returned [{\"success\":false}]"));
+    }
+
+    @Test
+    public void settingsSyncedOnAStoreWithoutSettingsServeTheOnlineIssuance() {
+        String out = runWithout("cdm_electicdirconset", call("kd.tmc.cdm.business.service.eleticdirconset.EleTicDirConSetSyncService#eleTicDirConSetSync",
+                "[[{'_entity':'bd_accountbanks','id':41}],'save']"), op("submitele", "cdm_payablebill", "1101"));
+        // the rows' account and channel, set by id, are kept as the references the submit check reads
+        assertTrue(out, out.contains("operate submitele cdm_payablebill: success, done for ids [1101]"));
     }
 
     @Test

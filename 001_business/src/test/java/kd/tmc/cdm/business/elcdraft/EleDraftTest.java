@@ -98,6 +98,15 @@ public class EleDraftTest {
     }
 
     @Test
+    public void offlineSignInKeepsTheCurrencyOfTheReceivableBillOnAStoreWithoutOne() {
+        JSONObject scenario = ScenarioRunner.scenario(DATA);
+        scenario.getJSONObject("data").getJSONArray("cdm_receivablebill").forEach(bill -> ((JSONObject) bill).remove("currency"));
+        ScenarioRunner.run(scenario, "[" + op("offlinesignin", "cdm_electronic_sign_deal", "9031") + "]");
+        // the currency, set by its id, is kept as the reference to the currency
+        assertEquals("CNY", recBill(eleBill(9031L).getLong("sourceid")).getDynamicObject("currency").getString("number"));
+    }
+
+    @Test
     public void offlineRejectAndSendBackAreChecked() {
         String out = run("[" + op("offlinereject", "cdm_electronic_sign_deal", "9042,9033,9031") + ","
                 + op("handleback", "cdm_electronic_sign_deal", "9034,9035,9033") + "," + op("handleback", "cdm_electronic_pay_deal", "9021") + "]");
