@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -13,13 +15,13 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.Launcher;
 
-/** Runs a test scenario through the launcher, as ./run does; the steps may be replaced. */
+/** Runs an example (examples/NAME, the file ./run starts) through the launcher, as ./run does; the steps may be replaced. */
 public final class ScenarioRunner {
     private ScenarioRunner() {
     }
 
     public static JSONObject scenario(String resource) {
-        try (InputStream in = ScenarioRunner.class.getResourceAsStream("/" + resource)) {
+        try (InputStream in = Files.newInputStream(Paths.get("..", "examples", resource))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -36,7 +38,7 @@ public final class ScenarioRunner {
         return run(scenario(resource), steps);
     }
 
-    /** Runs the given scenario's data (e.g. a resource's with some taken out) with the given steps. */
+    /** Runs the given scenario's data (e.g. an example's with some taken out) with the given steps. */
     public static String run(JSONObject scenario, String steps) {
         scenario.put("steps", JSON.parseObject("{\"steps\":" + steps + "}", Feature.OrderedField).getJSONArray("steps"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,48 +3,50 @@ package kd.tmc.cdm.business.ebank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 import kd.tmc.cdm.business.ScenarioRunner;
 
 /**
  * E1 the electronic-banking facade (query, operate, sync, pay sync, discount calculation), E2 online issuance of a
  * payable bill, E3 trade bill e-drafts, E10 pay e-draft storage and receivable update, E11 direct-connect settings
- * sync, run through the launcher on e-bank.json. The bank's ledger (eb_draft) holds draft 901 waiting for Org A's
- * signature (account 6217000010001), 902 (old ECDS, e-draft 7101 of receivable bill 2201) and 903 held by Org A.
+ * sync, run through the launcher on examples/e-bank.json after its settings sync and its save of e-drafts 7101 and
+ * 7102. The bank's ledger (eb_draft) holds draft 901 waiting for Org A's signature (account 6217000010001), 902 (old
+ * ECDS, e-draft 7101 of receivable bill 2201) and 903 held by Org A.
  */
 public class EBankTest {
     private static final String ORG_A = "6217000010001";
     private static final String NOTE_901 = "610210009999620990105000000901";
     private static final String FACADE = "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeFactory#getBankService";
+    private static final String SYNC = "kd.tmc.cdm.business.service.eleticdirconset.EleTicDirConSetSyncService#eleTicDirConSetSync";
 
-    /** Runs the data with the steps, keeping each step's keys in order (an ebank step is known by its first key). */
-    private static String run(String... steps) {
-        JSONObject scenario = ScenarioRunner.scenario("e-bank.json");
-        scenario.put("steps", JSON.parseObject("{'steps':[" + String.join(",", steps) + "]}", Feature.OrderedField).getJSONArray("steps"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Launcher.run(scenario.toJSONString(), new PrintStream(out, true));
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    /**
+     * The example's steps that store the direct-connect settings of account 41 (its first sync) and e-drafts 7101 and 7102
+     * (its save), but the one of the given entity.
+     */
+    private static String setup(String without) {
+        JSONArray steps = ScenarioRunner.steps("e-bank.json");
+        String sync = steps.stream().map(JSONObject.class::cast).filter(s -> SYNC.equals(s.getString("call"))).findFirst().get().toJSONString();
+        String save = steps.stream().map(JSONObject.class::cast).filter(s -> "save".equals(s.getString("operate"))).findFirst().get().toJSONString();
+        return ("cdm_electicdirconset".equals(without) ? "" : sync + ",") + ("cdm_electronicbill".equals(without) ? "" : save + ",");
     }
 
-    /** Runs the steps on the data without the bills of the given entity. */
+    /** Runs the example's data, its settings and e-drafts, then the steps; returns what the steps printed (an ebank step is known by its first key). */
+    private static String run(String... steps) {
+        return runWithout("", steps).split("\n(?! )", 3)[2];
+    }
+
+    /** Runs the steps on the example's data with its settings and e-drafts but those of the given entity. */
     private static String runWithout(String entity, String... steps) {
-        JSONObject scenario = ScenarioRunner.scenario("e-bank.json");
-        scenario.getJSONObject("data").remove(entity);
-        return ScenarioRunner.run(scenario, "[" + String.join(",", steps) + "]");
+        return ScenarioRunner.run("e-bank.json", "[" + setup(entity) + String.join(",", steps) + "]");
     }
 
     private static String op(String opKey, String entity, String ids) {
@@ -156,7 +158,7 @@ public class EBankTest {
         assertTrue(out, out.contains("returned \"{\\\"message\\\":\\\"success\\\",\\\"statusCode\\\":\\\"SUCCESS\\\"}\""));
         assertEquals(2, Store.all("cdm_electicdirconset").stream().filter(o -> o.getLong("defaultaccount") == 42L).count());
         run(call(sync, "[[{'_entity':'bd_accountbanks','id':42}],'save']"), call(sync, "[[{'_entity':'bd_accountbanks','id':42}],'delete']"));
-        assertEquals(1, Store.all("cdm_electicdirconset").size());
+        assertEquals(2, Store.all("cdm_electicdirconset").size()); // account 41's two, of the first sync
     }
 
     // E1: the rules of the facade and the bank
@@ -260,6 +262,6 @@ public class EBankTest {
         String out = run(call("kd.tmc.cdm.business.service.eleticdirconset.EleTicDirConSetSyncService#eleTicDirConSetSync",
                 "[[{'_entity':'bd_accountbanks','id':41}],'add']"));
         assertTrue(out, out.contains("exist"));
-        assertEquals(1, Store.all("cdm_electicdirconset").size());
+        assertEquals(2, Store.all("cdm_electicdirconset").size()); // account 41's two, of the first sync
     }
 }

@@ -18,7 +18,7 @@ import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 import kd.tmc.cdm.business.ScenarioRunner;
 
-/** E4 to E9: the e-draft operation checks, offline sign-in, storage, status change and claim notice, on e-draft.json. */
+/** E4 to E9: the e-draft operation checks, offline sign-in, storage, status change and claim notice, on examples/e-draft.json. */
 public class EleDraftTest {
     private static final String DATA = "e-draft.json";
 

@@ -52,27 +52,27 @@ public class DraftLockServicesTest {
 
     @Test
     public void lockThenReleaseWritesTheLog() {
-        ScenarioRunner.run("drafts.json", "[" + lock("300.00", "") + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "]");
         assertAmounts(1001, "700.00", "300.00", "0.00");
         DynamicObject log = Store.load("cdm_draftbill_log", 100001L);
         assertEquals("process", log.getString("bizstatus"));
         assertEquals(0, new BigDecimal("300").compareTo(log.getBigDecimal("dealamount")));
 
-        ScenarioRunner.run("drafts.json", "[" + lock("300.00", "") + "," + lock("300.00", ",'billLogId':100001,'operateType':'delete'") + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + lock("300.00", ",'billLogId':100001,'operateType':'delete'") + "]");
         assertAmounts(1001, "1000.00", "0.00", "0.00");
         assertTrue(Store.load("cdm_draftbill_log", 100001L).getBoolean("deleteflag"));
     }
 
     @Test
     public void lockingMoreThanTheAvailableAmountIsRefused() {
-        String out = ScenarioRunner.run("drafts.json", "[" + lock("300.00", "") + "," + lock(9002, "800.00", "") + "]");
+        String out = ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + lock(9002, "800.00", "") + "]");
         assertTrue(out, out.contains("threw KDBizException: 票据【DRAFT-A】转让金额必须小于等于可用金额"));
         assertAmounts(1001, "700.00", "300.00", "0.00");
     }
 
     @Test
     public void legacyDraftWithoutLogIsLockedWithItsWholeAmount() {
-        ScenarioRunner.run("drafts.json", "[" + String.format(LOCK, "{'sourceBillType':'cdm_drafttradebill','sourceBillId':9003,'bizBillNo':'TB-9003',"
+        ScenarioRunner.run("draft-lock.json", "[" + String.format(LOCK, "{'sourceBillType':'cdm_drafttradebill','sourceBillId':9003,'bizBillNo':'TB-9003',"
                 + "'billTrade':'endorse','lockSubInfoList':[{'billId':1002,'billTradeStatus':'process','billTrade':'endorse'}]}") + "]");
         assertAmounts(1002, "0.00", "500.00", "0.00");
         assertEquals(1, Store.all("cdm_draftbill_log").size());
@@ -80,7 +80,7 @@ public class DraftLockServicesTest {
 
     @Test
     public void confirmSplitsTheDraftAndCancelRestoresIt() {
-        ScenarioRunner.run("drafts.json", "[" + lock("300.00", "") + "," + String.format(OPERATE, "confirm", CONFIRM) + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + String.format(OPERATE, "confirm", CONFIRM) + "]");
         DynamicObject parent = draft(1001);
         assertEquals("30001-100000", parent.getString("subbillrange"));
         assertEquals(0, new BigDecimal("700").compareTo(parent.getBigDecimal("amount")));
@@ -89,7 +89,7 @@ public class DraftLockServicesTest {
         assertEquals("endorsed", sub.getString("draftbillstatus"));
         assertEquals("30001-100000", Store.load("cdm_electronic_rec_deal", 5001L).getString("subrange"));
 
-        ScenarioRunner.run("drafts.json", "[" + lock("300.00", "") + "," + String.format(OPERATE, "confirm", CONFIRM) + "," + String.format(OPERATE, "cancel", CONFIRM) + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + String.format(OPERATE, "confirm", CONFIRM) + "," + String.format(OPERATE, "cancel", CONFIRM) + "]");
         assertEquals("1-100000", draft(1001).getString("subbillrange"));
         assertAmounts(1001, "700.00", "300.00", "0.00");
         assertNull(Store.load("cdm_draftbillf7", sub.getPkValue()));
@@ -98,7 +98,7 @@ public class DraftLockServicesTest {
 
     @Test
     public void subDraftsMadeByOneConfirmGetDistinctNumbers() {
-        ScenarioRunner.run("drafts.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "]");
         String first = Store.load("cdm_receivablebill", Store.load("cdm_draftbill_log", 100001L).getLong("splitedsubbillid")).getString("billno");
         String second = Store.load("cdm_receivablebill", Store.load("cdm_draftbill_log", 100002L).getLong("splitedsubbillid")).getString("billno");
         assertNotEquals(first, second);
@@ -106,7 +106,7 @@ public class DraftLockServicesTest {
 
     @Test
     public void aCancelWhoseLastDraftFailsLeavesTheStoreAsItWas() {
-        ScenarioRunner.run("drafts.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "," + String.format(OPERATE, "cancel", THREE) + "]");
+        ScenarioRunner.run("draft-lock.json", "[" + LOCK_THREE + "," + String.format(OPERATE, "confirm", THREE) + "," + String.format(OPERATE, "cancel", THREE) + "]");
         DynamicObject log = Store.load("cdm_draftbill_log", 100001L);
         assertEquals("success", log.getString("bizstatus"));
         assertNotNull(Store.load("cdm_draftbillf7", log.getLong("splitedsubbillid")));

@@ -14,8 +14,9 @@ import kd.tmc.cdm.business.ScenarioRunner;
 
 /**
  * P1 save, P2 submit (credit limit), P3 unsubmit, P4 audit, P5 unaudit and P6 delete of payable bills, run
- * through the launcher on payable-bill.json. The licence server refuses every module, so the first bill of
- * each save or submit gets the licence error: bill 3000 (PB-0) goes first where the others are meant to pass.
+ * through the launcher on bills 3000 to 3011 of examples/payable-bill.json. The licence server refuses every
+ * module, so the first bill of each save or submit gets the licence error: bill 3000 (PB-300) goes first where
+ * the others are meant to pass.
  */
 public class PayableBillTest {
     private static final String LICENCE = "没有票据管理的许可，无法进行操作。";
@@ -37,7 +38,7 @@ public class PayableBillTest {
     }
 
     private static String used() {
-        return load("cfm_creditlimit", 71).getBigDecimal("usedamt").stripTrailingZeros().toPlainString();
+        return load("cfm_creditlimit", 72).getBigDecimal("usedamt").stripTrailingZeros().toPlainString();
     }
 
     // one test per job
@@ -48,7 +49,7 @@ public class PayableBillTest {
         assertTrue(out, out.contains("done for ids [3002, 3003]"));
         assertEquals("102100000001", bill(3002).getString("drawerbankno"));
         assertEquals("ICBC Beijing branch", bill(3002).getString("drawerbankname"));
-        assertEquals("1020005120240602", bill(3002).getString("billidentitycode"));
+        assertEquals("1020005120240632", bill(3002).getString("billidentitycode"));
         assertTrue(out, out.contains("pay cas_paybill [601] {draftbillno=3002, bizFinishDate=2024-06-01}: success"));
         assertEquals("D", load("cas_paybill", 601).getString("billstatus"));
         assertEquals("PN-0001", bill(3003).getString("draftbillno"));
@@ -66,7 +67,7 @@ public class PayableBillTest {
         DynamicObject use = Store.all("cfm_credituse").get(0);
         assertEquals("confirm", use.getString("status"));
         assertEquals(3001L, use.getLong("sourcebillid"));
-        assertEquals("occupy", load("gm_guaranteeuse", 711).getString("status"));
+        assertEquals("occupy", load("gm_guaranteeuse", 712).getString("status"));
         assertEquals("200000", load("gm_guaranteecontract", 701).getBigDecimal("usedamt").stripTrailingZeros().toPlainString());
     }
 
@@ -118,8 +119,8 @@ public class PayableBillTest {
         assertTrue(out, out.contains("cancelpay cas_paybill [601] {isfrombill=y}: success"));
         assertEquals("C", load("cas_paybill", 601).getString("billstatus"));
         // the surety notice keeps only the debt of the other bill
-        assertEquals(1, load("fbd_suretybill", 801).getDynamicObjectCollection("entry").size());
-        assertEquals(3999L, load("fbd_suretybill", 801).getDynamicObjectCollection("entry").get(0).getLong("debtbillid"));
+        assertEquals(1, load("fbd_suretybill", 802).getDynamicObjectCollection("entry").size());
+        assertEquals(3999L, load("fbd_suretybill", 802).getDynamicObjectCollection("entry").get(0).getLong("debtbillid"));
     }
 
     // the rules and error paths
@@ -130,7 +131,7 @@ public class PayableBillTest {
         assertTrue(out, out.contains("operate save cdm_payablebill: failed, done for ids [3000]"));
         assertTrue(out, out.contains("error (bill 3002): " + LICENCE));
         assertTrue(out, out.contains("error (bill 3000): " + LICENCE));
-        // PB-2's save was refused, so the drawer's bank number that save fills in is missing at submit
+        // PB-302's save was refused, so the drawer's bank number that save fills in is missing at submit
         assertTrue(out, out.contains("error (bill 3002): 请填写出票人开户行行号。"));
         assertEquals("A", bill(3002).getString("billstatus"));
         assertEquals("A", bill(3000).getString("billstatus"));
@@ -141,7 +142,7 @@ public class PayableBillTest {
         String out = run(op("save", "[3000,3005,3007]"));
         assertTrue(out, out.contains("error (bill 3005): 请填写收款人开户行行号。"));
         assertTrue(out, out.contains("error (bill 3005): 票面金额不能大于票据类型的最大金额。"));
-        // PB-8 is registered with the same number at the same bank category
+        // PB-308 is registered with the same number at the same bank category
         assertTrue(out, out.contains("error (bill 3007): 票据号码已存在。"));
         assertEquals("", bill(3005).getString("drawerbankno"));
     }
@@ -166,7 +167,7 @@ public class PayableBillTest {
     @Test
     public void aShortCreditLimitRollsTheWholeSubmitBack() {
         String out = run(op("save", "[3000,3001,3004]"), op("submit", "[3000,3001,3004]"));
-        assertTrue(out, out.contains("error: 授信额度[CL-001]可用余额不足：可用100000.00，单据[PB-4]需占用150000.00。"));
+        assertTrue(out, out.contains("error: 授信额度[CL-002]可用余额不足：可用100000.00，单据[PB-304]需占用150000.00。"));
         assertEquals("A", bill(3001).getString("billstatus"));
         assertEquals("0", used());
         assertTrue(Store.all("cfm_credituse").isEmpty());

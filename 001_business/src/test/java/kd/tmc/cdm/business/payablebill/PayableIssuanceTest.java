@@ -15,7 +15,7 @@ import kd.tmc.cdm.business.ScenarioRunner;
 
 /**
  * P7 confirm issuance, P8 link / auto-link / unlink a pre-issued e-draft, P9 confirm surety and the batch
- * surety release check, P10 split and track down checks, run through the launcher on payable-issuance.json.
+ * surety release check, P10 split and track down checks, run through the launcher on examples/payable-issuance.json.
  */
 public class PayableIssuanceTest {
     private static final String BILLS = "cdm_payablebill";

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.tmc.cdm.business.ScenarioRunner;
 
-/** R1 to R9: the receivable bill operations, run through the launcher on receivable-bill.json. */
+/** R1 to R9: the receivable bill operations, run through the launcher on examples/receivable-bill.json. */
 public class ReceivableBillTest {
     private static final String DATA = "receivable-bill.json";
     private static final String NEW_BILL = "{'billno':'%s','draftbillno':'%s','rptype':'receivebill','company':{'_entity':'bos_org','id':1001},"

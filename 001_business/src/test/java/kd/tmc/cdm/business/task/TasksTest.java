@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.tmc.cdm.business.ScenarioRunner;
 
-/** E12 and T17: the scheduled tasks, each run by the task step on tasks.json as the scheduler runs it. */
+/** E12 and T17: the scheduled tasks, each run by the task step on examples/tasks.json as the scheduler runs it. */
 public class TasksTest {
 
     private static String run(String... steps) {

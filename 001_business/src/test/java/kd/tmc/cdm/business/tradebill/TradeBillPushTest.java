@@ -16,7 +16,7 @@ import kd.tmc.cdm.business.ScenarioRunner;
 
 /**
  * T9 re-pay after failure, T10 reject refund and T12 equal/difference split of trade bills, run through the
- * launcher on convert.json. Each pushes new trade bills through a BOTP rule and its convert plug-in.
+ * launcher on examples/convert.json. Each pushes new trade bills through a BOTP rule and its convert plug-in.
  */
 public class TradeBillPushTest {
 

@@ -15,7 +15,7 @@ import kd.tmc.cdm.business.ScenarioRunner;
 
 /**
  * T1-T8, T11, T13 trade bill operations, T15 draft change and T16 guarantee registration, run through the
- * launcher on trade-bill.json: paper drafts RB-201.. of Org A, trade bills TB-50xx (endorsement to Supplier X).
+ * launcher on examples/trade-bill.json: paper drafts RB-201.. of Org A, trade bills TB-50xx (endorsement to Supplier X).
  */
 public class TradeBillTest {
     private static final String TB = "cdm_drafttradebill";
