@@ -251,8 +251,7 @@ public class EBankTest {
 
     @Test
     public void settingsSyncedOnAStoreWithoutSettingsServeTheOnlineIssuance() {
-        String out = runWithout("cdm_electicdirconset", call("kd.tmc.cdm.business.service.eleticdirconset.EleTicDirConSetSyncService#eleTicDirConSetSync",
-                "[[{'_entity':'bd_accountbanks','id':41}],'save']"), op("submitele", "cdm_payablebill", "1101"));
+        String out = runWithout("cdm_electicdirconset", call(SYNC, "[[{'_entity':'bd_accountbanks','id':41}],'save']"), op("submitele", "cdm_payablebill", "1101"));
         // the rows' account and channel, set by id, are kept as the references the submit check reads
         assertTrue(out, out.contains("operate submitele cdm_payablebill: success, done for ids [1101]"));
     }
