@@ -38,6 +38,7 @@ import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftPayBillSyncDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftPayBillSyncResponseBody;
+import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftSyncDetailBase;
 
 public final class DraftBankGateway {
     /** The ledger: one bill per draft (a new-generation draft package is split into bills by sub-ticket range). */
@@ -785,35 +786,45 @@ public final class DraftBankGateway {
 
     // ------------------------------------------------------------------ results of operations (sync)
 
+    /** The heads a sync detail of either side takes from the instruction it answers. */
+    private static void heads(DraftSyncDetailBase s, DynamicObject instruction) {
+        s.setDetailSeqID(instruction.getString("detailseqid"));
+        s.setDetailBizNo(instruction.getString("detailbizno"));
+        s.setBillNo(instruction.getString("noteno"));
+        s.setEbSeqID(instruction.getString("id"));
+        s.setEbStatus(instruction.getString("ebstatus"));
+        s.setEbStatusMsg(instruction.getString("bankmsg"));
+        s.setBankStatus(instruction.getString("ebstatus"));
+        s.setBankMsg(instruction.getString("bankmsg"));
+        s.setRqstSerialNo(instruction.getString("detailseqid"));
+        s.setRspSerialNo(instruction.getString("id"));
+        s.setFlowSerialNo(instruction.getString("id"));
+        s.setBankRefKey(instruction.getString("id"));
+        s.setBankRefDate(day(instruction.getDate("createtime")));
+    }
+
+    /** The draft's status as a sync detail of either side gives it. */
+    private static void status(DraftSyncDetailBase s, DynamicObject draft, boolean isNew) {
+        s.setIsNewECDS(draft.getString("isnewecds"));
+        s.setNoteStatus(isNew ? draft.getString("notestatus") : oldStatus(draft));
+        s.setCirStatus(isNew ? draft.getString("cirstatus") : "");
+        s.setGrdBag(isNew && draft.getBoolean("grdbag") ? "1" : "0");
+    }
+
     private static DraftBillSyncResponseBody syncReceivable(String batch) {
         DraftBillSyncResponseBody answer = new DraftBillSyncResponseBody();
         answer.setBatchSeqId(batch);
         for (DynamicObject instruction : batch(batch)) {
             DynamicObject draft = Store.load(DRAFTS, instruction.getLong("draftid"));
             DraftBillSyncDetail s = new DraftBillSyncDetail();
-            s.setDetailSeqID(instruction.getString("detailseqid"));
-            s.setDetailBizNo(instruction.getString("detailbizno"));
-            s.setBillNo(instruction.getString("noteno"));
-            s.setEbSeqID(instruction.getString("id"));
-            s.setEbStatus(instruction.getString("ebstatus"));
-            s.setEbStatusMsg(instruction.getString("bankmsg"));
-            s.setBankStatus(instruction.getString("ebstatus"));
-            s.setBankMsg(instruction.getString("bankmsg"));
+            heads(s, instruction);
             s.setIsRefuse(instruction.getString("isrefuse").isEmpty() ? "0" : instruction.getString("isrefuse"));
             s.setInterest(instruction.getBigDecimal("interest").signum() == 0 ? "" : money(instruction.getBigDecimal("interest")));
             s.setOppAmount(money(instruction.getBigDecimal("amount")));
-            s.setRqstSerialNo(instruction.getString("detailseqid"));
-            s.setRspSerialNo(instruction.getString("id"));
-            s.setFlowSerialNo(instruction.getString("id"));
             s.setOperationName(instruction.getString("subbiztype"));
-            s.setBankRefKey(instruction.getString("id"));
-            s.setBankRefDate(day(instruction.getDate("createtime")));
             if (draft != null) {
                 boolean isNew = NEW.equals(draft.getString("isnewecds"));
-                s.setIsNewECDS(draft.getString("isnewecds"));
-                s.setNoteStatus(isNew ? draft.getString("notestatus") : oldStatus(draft));
-                s.setCirStatus(isNew ? draft.getString("cirstatus") : "");
-                s.setGrdBag(isNew && draft.getBoolean("grdbag") ? "1" : "0");
+                status(s, draft, isNew);
                 s.setSubRange(isNew ? pad(instruction.getLong("startno")) + "," + pad(instruction.getLong("endno")) : "");
                 s.setStartNo(isNew ? pad(instruction.getLong("startno")) : "");
                 s.setEndNo(isNew ? pad(instruction.getLong("endno")) : "");
@@ -837,28 +848,13 @@ public final class DraftBankGateway {
         for (DynamicObject instruction : batch(batch)) {
             DynamicObject draft = Store.load(DRAFTS, instruction.getLong("draftid"));
             DraftPayBillSyncDetail s = new DraftPayBillSyncDetail();
-            s.setDetailSeqID(instruction.getString("detailseqid"));
-            s.setDetailBizNo(instruction.getString("detailbizno"));
-            s.setBillNo(instruction.getString("noteno"));
-            s.setEbSeqID(instruction.getString("id"));
-            s.setEbStatus(instruction.getString("ebstatus"));
-            s.setEbStatusMsg(instruction.getString("bankmsg"));
-            s.setBankStatus(instruction.getString("ebstatus"));
-            s.setBankMsg(instruction.getString("bankmsg"));
-            s.setRqstSerialNo(instruction.getString("detailseqid"));
-            s.setRspSerialNo(instruction.getString("id"));
-            s.setFlowSerialNo(instruction.getString("id"));
-            s.setBankRefKey(instruction.getString("id"));
-            s.setBankRefDate(day(instruction.getDate("createtime")));
+            heads(s, instruction);
             s.setSubRange("");
             s.setStartNo("");
             s.setEndNo("");
             if (draft != null) {
                 boolean isNew = NEW.equals(draft.getString("isnewecds"));
-                s.setIsNewECDS(draft.getString("isnewecds"));
-                s.setNoteStatus(isNew ? draft.getString("notestatus") : oldStatus(draft));
-                s.setCirStatus(isNew ? draft.getString("cirstatus") : "");
-                s.setGrdBag(isNew && draft.getBoolean("grdbag") ? "1" : "0");
+                status(s, draft, isNew);
                 if (isNew) {
                     s.setSubRange(range(draft));
                     s.setStartNo(pad(draft.getLong("startno")));

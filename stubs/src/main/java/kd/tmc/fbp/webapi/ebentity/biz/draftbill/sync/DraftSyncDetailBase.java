@@ -1,9 +1,10 @@
 // Part of the treasury base library replacement (kd.tmc.fbp), not a class of the library: the fields
-// DraftBillSyncDetail and DraftPayBillSyncDetail share, written once. A plain message bean part, sent and read as
-// JSON through the public accessors of its two subclasses; every value is text as in the bank's messages.
+// DraftBillSyncDetail and DraftPayBillSyncDetail share, written once (public, so the bank replacement sets them
+// once). A plain message bean part, sent and read as JSON through the public accessors of its two subclasses;
+// every value is text as in the bank's messages.
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync;
 
-abstract class DraftSyncDetailBase {
+public abstract class DraftSyncDetailBase {
     private String acceptorBankName;
     private String bankMsg;
     private String bankRefDate;
