@@ -35,6 +35,9 @@ public class PoolTest {
         DynamicObject allocation = Store.load("cdm_draftallocation", 302L);
         assertEquals("porsuccess", allocation.getString("draftbilltranstatus"));
         assertEquals("fail", allocation.getDynamicObjectCollection("entryentity").get(1).getString("e_transoptionstatus"));
+        // each audited out bill took its draft out of the pool, so the second run of 301 pushed none
+        assertEquals("3 null null", Store.all("cdm_billpoolbiz").size() + " " + Store.load("cdm_receivablebill", 201L).getDynamicObject("billpool")
+                + " " + Store.load("cdm_receivablebill", 206L).getDynamicObject("billpool"));
     }
 
     @Test
