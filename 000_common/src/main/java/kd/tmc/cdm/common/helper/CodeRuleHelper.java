@@ -25,7 +25,7 @@ public class CodeRuleHelper {
      * @param orgId      组织（编号不分组织时为空）
      * @param ruleId     编码规则（为空时用默认规则）
      */
-    public static String generateNumber(String entityName, DynamicObject bill, String orgId, String ruleId) {
+    public static synchronized String generateNumber(String entityName, DynamicObject bill, String orgId, String ruleId) {
         String shortName = entityName.substring(entityName.indexOf('_') + 1).toUpperCase();
         String prefix = shortName + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
         long max = GIVEN.getOrDefault(prefix, 0L);
