@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -22,7 +22,7 @@ public class RecClaimHelper {
     public static void sendClaimNoticeMessage(Map<Object, Map<String, List<Object>>> claimTypeMap, String type) {
         for (Map.Entry<Object, Map<String, List<Object>>> claim : claimTypeMap.entrySet()) {
             Map<String, List<Object>> value = claim.getValue();
-            DynamicObject message = new DynamicObject(new DynamicObjectType("msg_message"));
+            DynamicObject message = BusinessDataServiceHelper.newDynamicObject("msg_message");
             message.set("tag", type);
             message.set("sourceid", String.valueOf(claim.getKey()));
             message.set("title", first(value.get("title"), "cancel".equals(type)
