@@ -86,15 +86,18 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
 																 new QFilter[] {idQf});
 				Set<Long> notLogIdSet = new HashSet<>(8);
 				Set<Long> logIdSet = new HashSet<Long>(8);
+				Set<Long> replacedLogIdSet = new HashSet<>(8);
 				for (DynamicObject draftLog: draftLogAllArr) {
 					Boolean isSplit =  draftLog.getBoolean("issplit");
 					Long newChildLogId = draftLog.getLong("newchildlogid");
 					String bizStatus = draftLog.getString("bizstatus");
 					if ( isSplit ) { // 流水已被拆分
 						notLogIdSet.add(draftLog.getLong("id"));
+						replacedLogIdSet.add(draftLog.getLong("id"));
 					} else if (!isSplit && EmptyUtil.isNoEmpty(newChildLogId) && newChildLogId > 0
 								&& StringUtils.equals(bizStatus, LogBizStatusEnum.PROCESS.getValue())) { // 未拆分但存在处理中的子流水
 						logIdSet.add(newChildLogId);
+						replacedLogIdSet.add(draftLog.getLong("id"));
 					}
 				}
 				
@@ -110,7 +113,7 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
 						
 					Set<Long> logIdSet2 = logIdAndDyMap.keySet();
 					// 以拆分后的子票替换原分录
-					entryList.removeIf(o->supperBillLogSet.contains(o.getLong("billlogid")));
+					entryList.removeIf(o->replacedLogIdSet.contains(o.getLong("billlogid")));
 					Set<Long> splitedSubBillIdSet = Arrays.stream(draftLogArr).map(x->x.getLong("splitedsubbillid")).collect(Collectors.toSet());
 					if (EmptyUtil.isNoEmpty(splitedSubBillIdSet)) {
 						DynamicObject[] subDrafts = TmcDataServiceHelper.load(splitedSubBillIdSet.toArray(),
