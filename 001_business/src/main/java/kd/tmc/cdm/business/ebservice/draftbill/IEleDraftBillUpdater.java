@@ -111,7 +111,7 @@ public interface IEleDraftBillUpdater<Q, O, S> {
                     if (rangeLong != null) {
                         long subBillStartFlag = (Long)rangeLong.getLeft();
                         long subBillEndFlag = (Long)rangeLong.getRight();
-                        BigDecimal splitAmount = BigDecimal.valueOf((double)(subBillEndFlag - subBillStartFlag + 1L) * 0.01);
+                        BigDecimal splitAmount = BigDecimal.valueOf(subBillEndFlag - subBillStartFlag + 1L, 2);
                         draftBill.set("amount", splitAmount);
                         BigDecimal usedAmount = draftBill.getBigDecimal("usedamount");
                         draftBill.set("usedamount", usedAmount.add(new BigDecimal(oppAmount)));
