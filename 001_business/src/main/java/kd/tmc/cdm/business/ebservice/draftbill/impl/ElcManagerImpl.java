@@ -77,10 +77,12 @@ public class ElcManagerImpl implements IElcManager {
                     .filter(dynamicObject -> requestIds.contains(String.valueOf(dynamicObject.getLong("id")))).collect(Collectors.toList());
             DynamicObject[] bills = transferElcBill(dynamicObjectsNew);
 
-            if (bills == null || bills.length == 0) {
-                return null;
+            if (bills == null) {
+                bills = new DynamicObject[0];
             }
-            TmcDataServiceHelper.save(bills);
+            if (bills.length > 0) {
+                TmcDataServiceHelper.save(bills);
+            }
             for (DynamicObject e : bills) {
                 NoteResult result = new NoteResult();
                 result.setStatusCode(EBResultStatusCode.SUCCESS);
@@ -330,7 +332,7 @@ public class ElcManagerImpl implements IElcManager {
                                         Long beBankId = reBody.getDynamicObject("bebank").getLong("id");
                                         DynamicObject beBank = BusinessDataServiceHelper.loadSingle(beBankId, "bd_bebank");
                                         String otherCode = beBank.getString("other_code");
-                                        if ("BC-0030".equals(number) && StringUtil.isEmpty(otherCode)) {
+                                        if ("BC-0030".equals(number) && !StringUtil.isEmpty(otherCode)) {
                                             //他行清算代码
                                             eleDraftBill.set("oppcity", otherCode);
                                         }
@@ -349,7 +351,7 @@ public class ElcManagerImpl implements IElcManager {
                                         Long beBankId = bank.getDynamicObject("bebank").getLong("id");
                                         DynamicObject beBank = BusinessDataServiceHelper.loadSingle(beBankId, "bd_bebank");
                                         String otherCode = beBank.getString("other_code");
-                                        if ("BC-0030".equals(number) && StringUtil.isEmpty(otherCode)) {
+                                        if ("BC-0030".equals(number) && !StringUtil.isEmpty(otherCode)) {
                                             //他行清算代码
                                             eleDraftBill.set("promiseorgno", otherCode);
                                         }
