@@ -192,7 +192,7 @@ public class EleDraftBillBatchSyncServiceImpl implements IEBService<List<NoteRes
     private DynamicObject getUpdateBill(DraftBillSyncDetail syncInfo, Map<String, DynamicObject> updateBillDbMap) {
         if (billMap.get(syncInfo.getDetailSeqID()) == null) {
             //按id未找到时，先取按detailSeqID从库中加载的数据，再按billno和detailseqid拼接匹配
-            if (updateBillDbMap.size() > 0) {
+            if (updateBillDbMap.get(syncInfo.getDetailSeqID()) != null) {
                 return updateBillDbMap.get(syncInfo.getDetailSeqID());
             }
             if (billNoMap.get(syncInfo.getBillNo() + "_" + syncInfo.getDetailSeqID()) != null) {
