@@ -314,6 +314,8 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 												.loadKDString("待签收票据或在手票据更新入库失败。",
 														"EleDraftBillQueryServiceImpl_2", "tmc-cdm-business",
 														new Object[0]));
+                    resultList.clear();
+                    resultList.add(result);
                 }
             }
             if (updateInfoList.size() > 0) {
@@ -338,9 +340,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                             needUpdateBill.set("trantype", eleDraftBillQueryInfo.getStatus());
                         }
                         updateList.add(needUpdateBill);
-                    result.setBillId(billId);
-                    result.setStatusCode(EBResultStatusCode.SUCCESS);
-                        resultList.add(result);
+                    NoteResult updateResult = new NoteResult();
+                    updateResult.setBillId(billId);
+                    updateResult.setStatusCode(EBResultStatusCode.SUCCESS);
+                        resultList.add(updateResult);
                 }
                 try {
 										OperateOption option = OperateOption.create();
@@ -351,6 +354,8 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 								} catch (Exception e) {
 										tx.markRollback();
                     logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:", e);
+                    resultList.clear();
+                    resultList.add(result);
                     result.setBillId(0L);
                     result.setStatusCode(EBResultStatusCode.ERROR);
 										result.setErrMsg(ResManager
@@ -404,10 +409,13 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 								} catch (Exception e) {
                     logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:", e);
                     NoteResult result = new NoteResult();
+                    resultList.clear();
+                    resultList.add(result);
                     result.setBillId(0L);
 										result.setStatusCode(EBResultStatusCode.ERROR);
 										result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。",
 												"EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                    throw e;
                 }
             }
             if(updateInfoList.size() > 0){
@@ -427,14 +435,17 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 										// 承兑查询：保留标记字段也需要更新
                     needUpdateBill.set("querybatchseq", eleDraftBillQueryInfo.getQueryBatchSeq());
                     updateList.add(needUpdateBill);
-                    result.setBillId(billId);
-                    result.setStatusCode(EBResultStatusCode.SUCCESS);
-                    resultList.add(result);
+                    NoteResult updateResult = new NoteResult();
+                    updateResult.setBillId(billId);
+                    updateResult.setStatusCode(EBResultStatusCode.SUCCESS);
+                    resultList.add(updateResult);
                 }
                 try {
                     TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 								} catch (Exception e) {
                     logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:", e);
+                    resultList.clear();
+                    resultList.add(result);
                     result.setBillId(0L);
                     result.setStatusCode(EBResultStatusCode.ERROR);
 										result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。",
