@@ -517,5 +517,6 @@ public class DraftLockCompatService implements IDraftLockService {
 		billLogDraftLockInfo.setSourceBillType(sourceBillType);
 		billLogDraftLockInfo.setTargetBillId(targetBillId);
 		billLogDraftLockInfo.setTargetBillType(targetBillType);
+		billLogDraftLockInfo.setOperateType(lockInfo.getOperateType());
 	}
 }
