@@ -327,7 +327,8 @@ public class DraftLockServiceProxy implements IDraftLockService {
 
         // 开始调用
         if (EmptyUtil.isNoEmpty(newList)) {
-            newService.transfer(newList, stickMode);
+            List<LockResult> lockResultList = newService.transfer(newList, stickMode);
+            resultList.addAll(lockResultList);
         }
         // 开始调用
         if (EmptyUtil.isNoEmpty(historyList)) {
