@@ -244,7 +244,7 @@ public class DraftOperateServiceProxy implements IDraftOperateService {
                     }
                 }
             }
-            return false;
+            return entrys.stream().anyMatch(entry -> EmptyUtil.isEmpty(entry.getBilllog()));
         }
         return true;
     }
