@@ -173,8 +173,8 @@ public class EleDraftOfflineSignInService extends AbstractTmcBizOppService {
             elePayQFilter.and("billno", "=", electBill.getString("billno"));
             elePayQFilter.and(new QFilter("company.name", "=", electBill.getString("preholdername")));
             // 提示收票待签收
-            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()));
-            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS03.getValue())));
+            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS03.getValue())));
+            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()));
 
             DynamicObjectCollection electPayBills = QueryServiceHelper.query("cdm_electronic_pay_deal", "id", new QFilter[]{elePayQFilter});
             if (electPayBills.size() == 1) {
