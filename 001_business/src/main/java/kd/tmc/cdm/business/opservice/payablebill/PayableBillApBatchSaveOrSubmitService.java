@@ -77,7 +77,7 @@ public class PayableBillApBatchSaveOrSubmitService  extends AbstractTmcBizOppSer
 
             } else {
                 if(EmptyUtil.isEmpty(drawerAccount.getDynamicObject("bank"))){
-                    return;
+                    continue;
                 }
                 DynamicObject finOrgInfoDO = TmcDataServiceHelper.loadSingle(drawerAccount.getDynamicObject("bank").getPkValue(), "bd_finorginfo");
                 entity.set("drawerbankname", drawerAccount.getDynamicObject("bank").getString("name"));
