@@ -265,7 +265,9 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService {
                     issuedate = data.getDate("bizdate");
                 }
 
-                genPurPay(data.getString("sourcebillid"),data.getString("id"), isSightDraft, issuedate);
+                if (EmptyUtil.isNoEmpty(data.getString("sourcebillid"))) {
+                    genPurPay(data.getString("sourcebillid"),data.getString("id"), isSightDraft, issuedate);
+                }
 
                 DynamicObject billtypeObj = data.getDynamicObject("draftbilltype");
                 if ( DraftHelper.isPromissory(billtypeObj)) {
@@ -274,7 +276,9 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService {
                     if (DateUtils.getCurrentDate().compareTo(DateUtils.truncateDate(issueDate)) >= 0) {
                         data.set("draftbillstatus", DraftBillStatusEnum.PAYOFFED.getValue());
                         // 补偿登账
-                        book(data.getString("sourcebillid"));
+                        if (EmptyUtil.isNoEmpty(data.getString("sourcebillid"))) {
+                            book(data.getString("sourcebillid"));
+                        }
                         needUpdateData.add(data);
                     }
                 }
