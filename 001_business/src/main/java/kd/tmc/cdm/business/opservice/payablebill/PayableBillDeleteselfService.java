@@ -83,7 +83,7 @@ public class PayableBillDeleteselfService extends AbstractTmcBizOppService {
             OperateOption create=OperateOption.create();
             TmcOperateServiceHelper.execOperate("cancelrelatedprebill","cdm_payablebill",ids.toArray(),create);
         }
-        Object[] deleteIds = Arrays.stream(dataEntities).filter(o -> !o.get("billstatus").equals("H")).toArray();
+        Object[] deleteIds = Arrays.stream(dataEntities).filter(o -> !o.get("billstatus").equals("H")).map(DynamicObject::getPkValue).toArray();
         DeleteServiceHelper.delete(dataEntities[0].getDataEntityType(), deleteIds);
         /*
           更新保函保证金通知单的关联债务编号
