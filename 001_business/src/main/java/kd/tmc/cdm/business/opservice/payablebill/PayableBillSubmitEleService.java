@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -99,6 +100,22 @@ public class PayableBillSubmitEleService extends AbstractTmcBizOppService {
         if (successIds != null && successIds.size() > 0) {
             List<NoteResult> results = elcManager.remitRegister(successIds);
             Map<Long, DynamicObject> payBillMap = Arrays.stream(dataEntities).collect(Collectors.toMap(o -> o.getLong("id"), Function.identity(), (k1, k2) -> k1));
+            DynamicObject[] createdEleBills = BusinessDataServiceHelper.load("cdm_electronic_pay_deal", "sourceid",
+                    new QFilter[]{new QFilter("id", "in", successIds)});
+            Set<Long> createdSourceIds = Arrays.stream(createdEleBills).map(o -> o.getLong("sourceid")).collect(Collectors.toSet());
+            for (DynamicObject data : dataEntities) {
+                if (!createdSourceIds.contains(data.getLong("id"))) {
+                    data.set("draftbilltranstatus", null);
+                    data.set("electag", "0");
+                    payBills.add(data);
+                }
+            }
+            for (NoteResult electResult : electIds) {
+                if (!EBResultStatusCode.SUCCESS.equals(electResult.getStatusCode())) {
+                    operationResult.setSuccess(false);
+                    operationResult.setMessage(electResult.getErrMsg());
+                }
+            }
             for (NoteResult result : results) {
                 if (result.getStatusCode() != EBResultStatusCode.SUCCESS) {
                     DynamicObject[] payEleBills = BusinessDataServiceHelper.load("cdm_electronic_pay_deal", "sourceid",
