@@ -154,8 +154,8 @@ public class PayableBillSubmitService extends AbstractTmcBizOppService {
                     logger.info("do cfm end" );
                     DynamicObject srcdate = findSrcdate(data);
                     CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, srcdate, false, data.getDate("issuedate")); //调用额度远程服务器
-                    isRpcSuccess = creditLimitInfo.isSuccess();
-                    if (!isRpcSuccess) {
+                    isRpcSuccess = isRpcSuccess || creditLimitInfo.isSuccess();
+                    if (!creditLimitInfo.isSuccess()) {
                         // 设置调用是否成功标识
                         this.operationResult.setSuccess(Boolean.FALSE);
                         throw new TmcBizException(TmcErrorCode.COMMON, new String[] { creditLimitInfo.getMessage() });
