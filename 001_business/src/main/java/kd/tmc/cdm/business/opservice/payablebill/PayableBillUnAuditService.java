@@ -24,6 +24,7 @@ public class PayableBillUnAuditService extends AbstractTmcBizOppService {
 
     private static Log logger = LogFactory.getLog(PayableBillUnAuditService.class);
     private boolean isRpcSuccess;
+    private List<DynamicObject> cancelledBills = new ArrayList<>();
 
     @Override
     public List<String> getSelector() {
@@ -41,6 +42,7 @@ public class PayableBillUnAuditService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
+        cancelledBills.clear();
         for (DynamicObject dataObj : dataEntities) {
             dataObj.set("draftbilltranstatus", null);
             // 取消占用额度
@@ -54,6 +56,7 @@ public class PayableBillUnAuditService extends AbstractTmcBizOppService {
                     operationResult.setSuccess(false);
                     throw new TmcBizException(TmcErrorCode.COMMON, new String[]{creditLimitInfo.getMessage()});
                 }
+                cancelledBills.add(dataObj);
             }
         }
         TmcDataServiceHelper.save(dataEntities);
@@ -62,9 +65,9 @@ public class PayableBillUnAuditService extends AbstractTmcBizOppService {
     @Override
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         super.handlerException(dataEntities);
-        if (isRpcSuccess) {
+        if (!cancelledBills.isEmpty()) {
             try {
-                for (DynamicObject data : dataEntities) {
+                for (DynamicObject data : cancelledBills) {
                     // 重新确认额度
                     if (EmptyUtil.isNoEmpty(data.getDynamicObject("creditlimit"))) {
                         DynamicObject srcdate = findSrcdate(data);
