@@ -18,6 +18,8 @@ public class PayableBillUnSubmitService extends AbstractTmcBizOppService {
 
     private boolean isRpcSuccess;
 
+    private final List<DynamicObject> cancelledBills = new ArrayList<>();
+
     @Override
     public List<String> getSelector() {
         List<String> sic = new ArrayList<>();
@@ -30,6 +32,7 @@ public class PayableBillUnSubmitService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
+        cancelledBills.clear();
         for (DynamicObject data : dataEntities) {
             // 取消占用额度
             if (EmptyUtil.isNoEmpty(data.getDynamicObject("creditlimit"))) {
@@ -40,6 +43,7 @@ public class PayableBillUnSubmitService extends AbstractTmcBizOppService {
                     operationResult.setSuccess(false);
                     throw new TmcBizException(TmcErrorCode.COMMON, new String[]{creditLimitInfo.getMessage()});
                 }
+                cancelledBills.add(data);
             }
         }
     }
@@ -47,9 +51,9 @@ public class PayableBillUnSubmitService extends AbstractTmcBizOppService {
     @Override
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         super.handlerException(dataEntities);
-        if (isRpcSuccess) {
+        if (!cancelledBills.isEmpty()) {
             try {
-                for (DynamicObject data : dataEntities) {
+                for (DynamicObject data : cancelledBills) {
                     // 额度确认，BizDate
                     if (EmptyUtil.isNoEmpty(data.getDynamicObject("creditlimit"))) {
                         DynamicObject srcdate = findSrcdate(data);
