@@ -137,6 +137,10 @@ public class ReceivableBillAuditService extends AbstractTmcBizOppService {
             logger.info("start  to GenEleBIlls");
         } catch (Exception e) {
             logger.error("intopool has exception:", e);
+            if (e instanceof KDException) {
+                throw (KDException) e;
+            }
+            throw new RuntimeException(e);
         }
         try {
             List<DynamicObject> willGenEleBIlls = Arrays.stream(dataEntities)
