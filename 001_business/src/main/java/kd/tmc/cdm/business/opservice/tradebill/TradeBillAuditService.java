@@ -98,7 +98,7 @@ public class TradeBillAuditService extends AbstractTmcBizOppService {
             boolean isAllowmodifydate = (boolean)TmcParameterHelper.getAppParameter(appId, company.getLong("id"), "isallowmodifydate");
             if (isAllowmodifydate && "endorse".equals(tradetype)) {
                 // 允许修改日期且是票据背书，不触发“到票新增”
-                return;
+                continue;
             }
 
             // 退票按非电票处理，触发“到票新增”
