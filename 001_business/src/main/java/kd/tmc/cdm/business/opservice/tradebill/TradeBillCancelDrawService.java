@@ -140,7 +140,7 @@ public class TradeBillCancelDrawService extends AbstractTmcBizOppService {
             //将电票的状态改回原状态
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
 
-            DynamicObject[] draftsArr = TradeBillHelper.getDraftArrByTradeBillArr(new DynamicObject[]{data});
+            DynamicObject[] draftsArr = entrys.stream().map(e -> idAndbillMap.get(e.getDynamicObject("draftbill").getLong("id"))).toArray(DynamicObject[]::new);
             for (DynamicObject entry : entrys) {
                 DynamicObject draft = entry.getDynamicObject("draftbill");
                 DynamicObject newDraft = idAndbillMap.get(draft.getLong("id"));
