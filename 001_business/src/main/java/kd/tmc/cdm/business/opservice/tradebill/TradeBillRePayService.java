@@ -169,7 +169,8 @@ public class TradeBillRePayService extends AbstractTmcBizOppService {
 					.map(o-> o.getDynamicObject("draftbill").getPkValue())
 					.toArray(); 
 
-			DynamicObject[] failedReceiveDrafts = TmcDataServiceHelper.load(failedPkValues, EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
+			DynamicObject[] failedReceiveDrafts = TmcDataServiceHelper.load(failedPkValues, EntityMetadataCache.getDataEntityType(
+					ReceivePayTypeEnum.PAYBILL.getValue().equals(dataEntity.getString("rptype")) ? "cdm_payablebill" : "cdm_receivablebill"));
 			// 恢复票据交易状态为成功
 			for (DynamicObject failedReceiveDraft : failedReceiveDrafts) {
 				failedReceiveDraft.set("draftbilltranstatus", DraftTranStatusEnum.SUCCESS.getValue());
