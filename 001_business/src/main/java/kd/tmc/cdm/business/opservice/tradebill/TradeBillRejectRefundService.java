@@ -156,7 +156,8 @@ public class TradeBillRejectRefundService extends AbstractTmcBizOppService {
                         DynamicObjectCollection dynamicObjectCollection = targetBill.getDynamicObjectCollection("entrys");
                         for (DynamicObject failedEntry : dynamicObjectCollection) {
                             DynamicObject failedReceiveDraftF7 = failedEntry.getDynamicObject("draftbill");
-                            DynamicObject failedReceiveDraft = TmcDataServiceHelper.loadSingle(failedReceiveDraftF7.getPkValue(), EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
+                            String draftEntityKey = ReceivePayTypeEnum.PAYBILL.getValue().equals(targetBill.getString("rptype")) ? "cdm_payablebill" : "cdm_receivablebill";
+                            DynamicObject failedReceiveDraft = TmcDataServiceHelper.loadSingle(failedReceiveDraftF7.getPkValue(), EntityMetadataCache.getDataEntityType(draftEntityKey));
                             failedReceiveDraft.set("draftbilltranstatus", DraftTranStatusEnum.SUCCESS.getValue());
                             failedReceiveDraft.set("electag", "0");
                             TmcDataServiceHelper.save(new DynamicObject[]{failedReceiveDraft});
