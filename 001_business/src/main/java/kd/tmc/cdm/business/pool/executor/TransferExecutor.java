@@ -120,6 +120,7 @@ public class TransferExecutor implements ITransferExecutor {
                             isSuccess = action.validate();
                         }catch (Exception e) {
                             logger.error("action.validate 异常",e);
+                            errMsgList.add(e.getMessage());
                             entry.set("e_transoptionstatus", TransBillOpStatusEnum.FAIL.getValue());
                             entry.set("e_errmsg", e.getMessage().substring(0,Math.min(e.getMessage().length(), 50)));
                             entry.set("e_errmsg_TAG", e.getMessage());
