@@ -740,7 +740,12 @@ public class LockDraftHelper {
 		}
 		if (!EmptyUtil.isEmpty(reGenerateDraftIds)) {
 			logger.info("isReGenerate lockBills is start"+ JSON.toJSONString(draftAmountLockNewInfo));
-			lockResult = lockBills(draftBillMap, draftAmountLockNewInfo,true);
+			draftAmountLockNewInfo.setLockSubInfoList(lockSubInfoList.stream().filter(v -> v.isReGenerate()).collect(Collectors.toList()));
+			try {
+				lockResult = lockBills(draftBillMap, draftAmountLockNewInfo,true);
+			} finally {
+				draftAmountLockNewInfo.setLockSubInfoList(lockSubInfoList);
+			}
 			logger.info("isReGenerate lockBills is end"+ JSON.toJSONString(lockResult));
 		} else {
 			Long sourceBillId = draftAmountLockNewInfo.getSourceBillId();
@@ -1433,7 +1438,7 @@ public class LockDraftHelper {
 		List<Long> billIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());		
 		QFilter qFilter = new QFilter("sourcebillid", "=", sourceBillId);
 		qFilter.and("draftid", "in", billIds);
-		qFilter.and("deleteflag", "=", '0');
+		qFilter.and("deleteflag", "=", '1');
 		DynamicObject[] draftBillLogs = TmcDataServiceHelper.load("cdm_draftbill_log", "id", qFilter.toArray());
 		Map<Long, DynamicObject> draftBillLogsMap =	Arrays.stream(draftBillLogs).collect(Collectors.toMap(v -> v.getLong("id"), o -> o, (o1, o2) -> o1, HashMap::new));;
 		if (EmptyUtil.isEmpty(draftBillLogsMap) || draftBillLogsMap.size() <= 0) {
@@ -1482,7 +1487,7 @@ public class LockDraftHelper {
 		List<Long> billIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());		
 		QFilter qFilter = new QFilter("sourcebillid", "=", sourceBillId);
 		qFilter.and("draftid", "in", billIds);
-		qFilter.and("deleteflag", "=", '0');
+		qFilter.and("deleteflag", "=", '1');
 		DynamicObject[] draftBillLogs = TmcDataServiceHelper.load("cdm_draftbill_log", "id,bizstatus,lockedamount,availableamount,deleteflag", qFilter.toArray());
 		Map<Long, DynamicObject> draftBillLogsMap =	Arrays.stream(draftBillLogs).collect(Collectors.toMap(v -> v.getLong("id"), o -> o, (o1, o2) -> o1, HashMap::new));;
 		if (EmptyUtil.isEmpty(draftBillLogsMap) || draftBillLogsMap.size() <= 0) {
