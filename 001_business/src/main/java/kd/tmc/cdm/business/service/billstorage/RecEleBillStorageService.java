@@ -114,7 +114,7 @@ public class RecEleBillStorageService {
 				logger.info("新电票接口入库应收票据,draftBillArr.length = {}", draftBillArr.length);
 			}else{
 				// 过滤掉票据状态为票据已作废、已打回、待签收、提示承兑、是否入库应收应付票据为否的不入库
-				draftBillArr = Arrays.stream(draftBillArr).filter(o -> !(o.getString("ticketstatus").equals("destroy") && o.getString("backflag").equals("1")))
+				draftBillArr = Arrays.stream(draftBillArr).filter(o -> !o.getString("ticketstatus").equals("destroy") && !o.getString("backflag").equals("1"))
 						.filter(o -> o.getBoolean("isinsertpayorrec"))
 						.filter(o -> (needInsert(o.getString("ticketstatus"))))
 						.toArray(DynamicObject[]::new);
@@ -695,6 +695,7 @@ public class RecEleBillStorageService {
 		DynamicObjectCollection endorseInfoColl = eleRecDraftBill.getDynamicObjectCollection("entryentity");
 
 		if (endorseInfoColl != null && endorseInfoColl.size() > 0) {
+			List<DynamicObject> supplementEntries = isExist ? new ArrayList<>() : new ArrayList<>(endorseEntry);
 			endorseEntry.clear();
 			for (int i = 0; i < endorseInfoColl.size(); i++) {
 				DynamicObject endorseInfo = endorseInfoColl.get(i);
@@ -717,10 +718,11 @@ public class RecEleBillStorageService {
 					newEntry.set("endorsetype", BillEndorseTypeEnum.INVOICE.getValue());
 				} else {
 					// 其他不做数据处理
+					endorseEntry.remove(newEntry);
 					continue;
 				}
 				// 是否可转让
-				newEntry.set("endorseistransfer", endorseInfo.get("isendorsetransfer") == null ? "0" : "1");
+				newEntry.set("endorseistransfer", endorseInfo.getBoolean("isendorsetransfer") ? "1" : "0");
 				// 签收日期
 
 				// 转让用的签收日期是背书日期
@@ -739,6 +741,7 @@ public class RecEleBillStorageService {
 				// 持票人/后手持票人
 				newEntry.set("opponentname", endorseInfo.get("opponentname"));
 			}
+			endorseEntry.addAll(supplementEntries);
 		}
 
 		// 交易状态
@@ -1151,7 +1154,7 @@ public class RecEleBillStorageService {
 		//根据票据类型的结算方式设置票据大类
 		if (EmptyUtil.isNoEmpty(receivableBill)) {
 			DynamicObject draftbilltypeDO = receivableBill.getDynamicObject("draftbilltype");
-			String settlementtype = draftbilltypeDO.getString("settlementtype");
+			String settlementtype = draftbilltypeDO == null ? null : draftbilltypeDO.getString("settlementtype");
 			if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
 
 				receivableBill.set("billtype", CdmBizConstant.RECEIVABLEBILL_BANK);
