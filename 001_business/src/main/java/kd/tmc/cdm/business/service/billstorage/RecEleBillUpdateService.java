@@ -71,10 +71,11 @@ public class RecEleBillUpdateService {
                 } else if ("03".equals(businessCode)) {
                     newEntry.set("endorsetype", BillEndorseTypeEnum.INVOICE.getValue());// 背书类型
                 } else {
+                    endorseEntry.remove(newEntry);
                     continue;
                 }
                 //背书是否可转让：有isendorsetransfer字段 才能表示可转让
-                newEntry.set("endorseistransfer", endorseInfo.get("isendorsetransfer")==null?"0":"1");// 背书可转让否
+                newEntry.set("endorseistransfer", endorseInfo.getBoolean("isendorsetransfer")?"1":"0");// 背书可转让否
                 if("10".equals(businessCode)){
                     // 转让业务取背书日期作为签收日期
                     newEntry.set("signdate", endorseInfo.getDate("endorsedate"));// 签收日期
