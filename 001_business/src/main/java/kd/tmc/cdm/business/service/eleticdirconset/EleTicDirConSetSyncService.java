@@ -3,6 +3,7 @@ package kd.tmc.cdm.business.service.eleticdirconset;
 import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,7 +35,10 @@ public class EleTicDirConSetSyncService {
 					accountOperationType="delete";
 				}
 				IEleTicDirConSetSync iEleTicDirConSetSync = EleTicDirConSetSyncFactory.getEleTicDirConSetSync(accountOperationType);
-				rpcResult = iEleTicDirConSetSync.eleTicDirConSetSync(bankAccount);
+				RpcResult accountResult = iEleTicDirConSetSync.eleTicDirConSetSync(bankAccount);
+				if (!Objects.equals(RpcResultStatusCode.ERROR, rpcResult.getStatusCode())) {
+					rpcResult = accountResult;
+				}
 			}
 			logger.info("EleTicDirConSetSyncService eleTicDirConSetSync done.");
 		}catch (Exception e){
