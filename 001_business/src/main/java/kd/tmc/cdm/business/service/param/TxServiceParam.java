@@ -10,6 +10,10 @@ public class TxServiceParam implements Serializable {
 
     private Object[] params;
 
+    public Object[] getParams() {
+        return params;
+    }
+
     public void setParams(Object[] params) {
         this.params = params;
     }
