@@ -95,7 +95,7 @@ public class ElcDraftBusinessPayValidator extends AbstractTmcBizOppValidator {
 		// ECDS票据类型（新）
 		String subRange = dataEntity.getString("subrange");
 		if(EleDraftIsNewECDS.NEW.getValue().equals(EleDraftHelper.isNewECDs(noteStatus, subRange))) {
-			if (EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)&&EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus)) {
+			if (!(EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)&&EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus))) {
 	        	addMessage(extendedDataEntity,
 		 				ResManager.loadKDString("只有出票已登记的电票才可做出票保证", "ElcDraftBusinessPayValidator_6",
 		 						"tmc-cdm-business", new Object[0]),
