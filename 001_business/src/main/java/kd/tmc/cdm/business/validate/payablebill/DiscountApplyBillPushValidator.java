@@ -21,6 +21,7 @@ public class DiscountApplyBillPushValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         List<String> sic = new ArrayList<>();
         sic.add("billstatus");
+        sic.add("ispushtradebill");
         return sic;
     }
 
