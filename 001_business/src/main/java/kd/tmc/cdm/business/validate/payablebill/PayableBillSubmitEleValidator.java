@@ -143,8 +143,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
             {
                 Long bankId= drawerAccount.getDynamicObject("bank").getLong("id");
                 DynamicObject bank= finorginfos.get(bankId);
-                if(EmptyUtil.isEmpty(bank)|| bank.getDynamicObject("bank_cate") == null)
-                    continue;
+                if(EmptyUtil.isNoEmpty(bank) && bank.getDynamicObject("bank_cate") != null) {
                 Long bankCatId= bank.getDynamicObject("bank_cate").getLong("id");
                 DynamicObject bankCat=BusinessDataServiceHelper.loadSingle(bankCatId, "bd_bankcgsetting");//银行类别
                 String number = bankCat.getString("number");
@@ -157,6 +156,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
                                     "tmc-cdm-business", new Object[0]));
                     continue;
                 }
+                }
 
             }
             //银行承兑汇票校验
@@ -165,13 +165,11 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
             if(!ObjectUtils.isEmpty(accepterFinOrg) && accepterFinOrg.getLong("id") > 0
                     && SettleMentTypeEnum.BANK.getValue().equals(settlementType))
             {
-                if (accepterFinOrg.getDynamicObject("bank_cate") == null)
-                    continue;
+                if (accepterFinOrg.getDynamicObject("bank_cate") != null
+                        && accepterFinOrg.getDynamicObject("bebank") != null) {
                 Long bankCatId = accepterFinOrg.getDynamicObject("bank_cate").getLong("id");
                 DynamicObject bankCat=bankcgSettings.get(bankCatId);
                 String number = bankCat.getString("number");
-                if(accepterFinOrg.getDynamicObject("bebank")==null)
-                    continue;
                 Long beBankId=accepterFinOrg.getDynamicObject("bebank").getLong("id");
                 DynamicObject beBank=beBanks.get(beBankId);
                 String otherCode= beBank.getString("other_code"); //其他代码
@@ -193,6 +191,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
                             loadKDString("\u5efa\u884c\u7535\u5b50\u94f6\u884c\u6c47\u7968\u4e0d\u80fd\u76f4\u63a5\u63d0\u4ea4\u7535\u7968\uff0c\u9700\u8981\u5148\u81f3\u7f51\u94f6\u9884\u51fa\u7968\u540e\u518d\u901a\u8fc7\u5173\u8054\u9884\u51fa\u7968\u7968\u636e\u64cd\u4f5c\u4e0e\u5e94\u4ed8\u7968\u636e\u5173\u8054!",
                                     "PayableBillSubmitEleValidator_7",
                                     "tmc-cdm-business", new Object[0]));
+                }
                 }
 
             }
@@ -263,7 +262,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
         Set<Long> beBankIds = Arrays.stream(dataEntities)
                 .filter(k -> EmptyUtil.isNoEmpty(k.getDataEntity().getDynamicObject("accepterfinorg"))
                         && SettleMentTypeEnum.BANK.getValue().equals(k.getDataEntity().getDynamicObject("draftbilltype").getString("settlementtype"))
-                        && EmptyUtil.isNoEmpty(k.getDataEntity().getDynamicObject("accepterfinorg").getDynamicObject("bank_cate")))
+                        && EmptyUtil.isNoEmpty(k.getDataEntity().getDynamicObject("accepterfinorg").getDynamicObject("bebank")))
                 .map(o -> o.getDataEntity().getDynamicObject("accepterfinorg").getDynamicObject("bebank").getLong("id"))
                 .collect(Collectors.toSet());
         if (EmptyUtil.isNoEmpty(beBankIds)) {
