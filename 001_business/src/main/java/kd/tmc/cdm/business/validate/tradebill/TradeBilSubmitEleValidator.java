@@ -105,6 +105,9 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                 DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
                 for (DynamicObject entry : entrys) {
                     DynamicObject draftbill = entry.getDynamicObject("draftbill");
+                    if (draftbill == null) {
+                        continue;
+                    }
                     long draftBillId = draftbill.getLong("id");
                     String draftBillno = draftbill.getString("billno");
                     if (draftAllBillIdSet.contains(draftBillId)) {
@@ -135,6 +138,9 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     Set<Long> draftBillIdSet = new HashSet<>(8);
                     for (DynamicObject entry : entrys) {
                         DynamicObject draftbill = entry.getDynamicObject("draftbill");
+                        if (draftbill == null) {
+                            continue;
+                        }
                         long draftBillId = draftbill.getLong("id");
                         draftBillIdSet.add(draftBillId);
                         //校验是否有正在处理的单据
@@ -169,6 +175,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                                     dataEntity,
                                     String.format(ResManager.loadKDString("业务处理单中的票据已被其他电票处理中的业务处理单 %s 使用，不能提交电票", "TradeBillDrawBillValidator_0_1_5", "tmc-cdm-business"), drafttrades[0].getString("billno"))
                             );
+                            needSkpiSet.clear();
                             continue;
                         }
                     }
@@ -243,6 +250,9 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                                     } else {
                                         for (DynamicObject tradeEntry : tradeEntryCol) {
                                             DynamicObject draftBill = tradeEntry.getDynamicObject("draftbill");
+                                            if (draftBill == null) {
+                                                continue;
+                                            }
                                             DynamicObject draftBillType = draftBill.getDynamicObject("draftbilltype");
                                             DynamicObject draftBillTypeDb = BusinessDataServiceHelper.loadSingle(draftBillType.getPkValue(), "cdm_billtype");
                                             String billMedium = (String) draftBillTypeDb.get("billmedium");
