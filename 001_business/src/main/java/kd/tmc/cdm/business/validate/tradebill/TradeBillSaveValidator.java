@@ -91,7 +91,7 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
             DynamicObject draftType = tradeBill.getDynamicObject("drafttype");
             String rpType = tradeBill.getString("rptype");
             // 添加空值校验
-            if (EmptyUtil.isEmpty(entrys) || (entrys.size() == 1 && null == entrys.get(0).getDynamicObject("draftbill"))) {
+            if (EmptyUtil.isEmpty(entrys) || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
                 throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
             }
             Set<String> accepterNameSet = entrys.stream().map(e -> e.getDynamicObject("draftbill").getString("acceptername")).collect(Collectors.toSet());
