@@ -123,7 +123,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
             String settlementtype = draftType.getString("settlementtype");//结算类型
             //添加校验，如果没填写分录信息时提示
             if (EmptyUtil.isEmpty(entrys)
-                    || entrys.size() == 1 && null == entrys.get(0).getDynamicObject("draftbill")) {
+                    || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
                 throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
             }
             Set<String> accepterNameSet = entrys.stream()
@@ -236,13 +236,14 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 	//(2)校验分录信息中有且只有两条子票据信息
                 	if(EmptyUtil.isEmpty(subentrys) || subentrys.size() != 2){
                 		addErrorMessage(data, cdmBizResource.getEqualSplitEntrySizeWrong());
-                	}
+                	} else {
                 	//(1)金额红框与第二条子票据相等
                 	DynamicObject selectEntry = selectEntrys.get(0);
                 	BigDecimal splitAmount = subentrys.get(1).getBigDecimal("e_subbillamount");
                 	BigDecimal billAmount = selectEntry.getBigDecimal("billamt");
                 	if(billAmount.compareTo(splitAmount) != 0){
                 		addErrorMessage(data, cdmBizResource.getEqualSplitAmountWrong());
+                	}
                 	}
                 	
                 }
