@@ -378,7 +378,6 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                             this.addErrorMessage(data, cdmBizResource.getCancelTipExistTargetBill());
                         }
                     }
-                    break;
                 }
                 
                 // 如果是票据拆分的,检查拆分后的票据是否已经流转,检查依据是应收票据不是暂存状态或者 拆分的票据有锁定来源单据不能取消完成
@@ -435,6 +434,8 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                 }
             
             // 判断源票据有没有被不是当前的票据业务处理单的其他单用
+            draftIds.clear();
+            entrys.forEach(e -> draftIds.add(e.getDynamicObject("draftbill").getPkValue()));
             DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno", new QFilter[] {
                     new QFilter("entrys.draftbill", "in", draftIds.toArray(new Object[0])),new QFilter("id","not in",tradeBill.getPkValue()),
                     new QFilter("billstatus", "not in", new String[]{"C","S"})
@@ -614,6 +615,8 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
             if(EmptyUtil.isNoEmpty(billstatusDys)){
                 isAllDiscard = false;
             }
+        } else {
+            isAllDiscard = false;
         }
         logger.info("isAllDiscard is:"+isAllDiscard);
         return isAllDiscard;
