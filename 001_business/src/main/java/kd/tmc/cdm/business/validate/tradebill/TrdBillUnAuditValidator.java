@@ -89,6 +89,13 @@ public class TrdBillUnAuditValidator extends AbstractTmcBizOppValidator {
                 break;
             }
             }
+            draftIds.clear();
+            for (DynamicObject draftEntry : tradeBill.getDynamicObjectCollection("entrys")) {
+                DynamicObject draftBill = draftEntry.getDynamicObject("draftbill");
+                if (draftBill != null) {
+                    draftIds.add(draftBill.getPkValue());
+                }
+            }
             DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill","billno,entrys.draftbill", new QFilter[]{
                     new QFilter("entrys.draftbill", "in", draftIds.toArray()),
                     new QFilter("id", "not in", tradeBill.getPkValue()),
