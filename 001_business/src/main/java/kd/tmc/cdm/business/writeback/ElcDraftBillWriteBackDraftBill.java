@@ -159,6 +159,7 @@ public class ElcDraftBillWriteBackDraftBill{
                         logger.info("ElcDraftBillWriteBackDraftBill writeBack draftId = {},draftTradeBillNo = {},draftBillTranStatus = {},tranStatus = {},eleBillId = {},eleBillEbStatus = {}",draftId,draftTradeBill.getString("billno"),draftBill.getString("draftbilltranstatus"),entry.getString("transtatus"),eleBill.get(0).getLong("id"),eleBill.get(0).getString("ebstatus"));
                     }else {
                         logger.info("ElcDraftBillWriteBackDraftBill writeBack draftId = {},draftTradeBillNo = {},draftBillTranStatus = {},tranStatus = {} has not ele bill",draftId,draftTradeBill.getString("billno"),draftBill.getString("draftbilltranstatus"),entry.getString("transtatus"));
+                        continue;
                     }
                     String eleSubRange=draftBill.getString("subbillrange");
                     String recBillSubRange=eleBill.get(0).getString("subrange");
@@ -310,6 +311,14 @@ public class ElcDraftBillWriteBackDraftBill{
             }
         }
         SaveServiceHelper.update(new DynamicObject[]{draftTradeBillNew});
+        // 同步到内存中的处理单，避免后续保存覆盖日志Id
+        for (DynamicObject memEntry : draftTradeBill.getDynamicObjectCollection("entrys")) {
+            long memDraftId = memEntry.getDynamicObject("draftbill").getLong("id");
+            Long memLogId = draftIdAndLogIdMap.get(memDraftId);
+            if (EmptyUtil.isEmpty(memEntry.getLong("billlogid")) && EmptyUtil.isNoEmpty(memLogId)) {
+                memEntry.set("billlogid", memLogId);
+            }
+        }
     }
 
 }
