@@ -266,6 +266,7 @@ public class ChequePurchEditPlugin extends AbstractFormPlugin implements BeforeF
 
 			QFilter qFilter = new QFilter("bank", "=", bank.getPkValue());
 			qFilter.and(new QFilter("billno", "in", noList));
+			qFilter.and(new QFilter("batchno", "!=", batchNo));
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cdm_cheque_purch", "id,billno", new QFilter[]{ qFilter });
 			if (dynamicObjects != null && dynamicObjects.size() > 0) {
 				StringBuilder sb = new StringBuilder();
@@ -299,6 +300,10 @@ public class ChequePurchEditPlugin extends AbstractFormPlugin implements BeforeF
 		List<String> noList = createNosBy(amount, codeRule, String.valueOf(startNo));
 		QFilter qFilter = new QFilter("bank", "=", bank.getPkValue());
 		qFilter.and(new QFilter("billno", "in", noList));
+		String curBatchNo = this.getModel().getDataEntity().getString("batchno");
+		if (StringUtils.isNotEmpty(curBatchNo)) {
+			qFilter.and(new QFilter("batchno", "!=", curBatchNo));
+		}
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cdm_cheque_purch", "id,billno", new QFilter[]{ qFilter });
 		if (dynamicObjects != null && dynamicObjects.size() > 0) {
 			StringBuilder sb = new StringBuilder();
@@ -336,13 +341,15 @@ public class ChequePurchEditPlugin extends AbstractFormPlugin implements BeforeF
 	}
 
 	private DynamicObject getSaveObject(DynamicObject[] cheques, List<Object> selectList) {
-		// 只看第一张支票：未被选用则直接复用，否则复制一张新的
+		// 依次复用未被选用的支票，全部已选用则复制一张新的
 		for (DynamicObject cheque : cheques) {
 			if (!selectList.contains(cheque.getPkValue())) {
 				selectList.add(cheque.getPkValue());
 				return cheque;
 			}
-			DynamicObject newChequeBill = TmcDataServiceHelper.clone(cheque);
+		}
+		if (cheques.length > 0) {
+			DynamicObject newChequeBill = TmcDataServiceHelper.clone(cheques[0]);
 			newChequeBill.set("billno", "");
 			return newChequeBill;
 		}

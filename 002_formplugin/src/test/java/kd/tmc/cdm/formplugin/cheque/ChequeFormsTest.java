@@ -100,7 +100,8 @@ public class ChequeFormsTest {
         assertEquals("ZQ-05", batch.get(0).getString("billno"));
         assertEquals(14L, batch.get(0).getPkValue());
         assertEquals("ZQ-06", batch.get(1).getString("billno"));
-        assertTrue(out, out.contains("  - cdm_cheque_purch 15"));
+        assertEquals(15L, batch.get(1).getPkValue());
+        assertFalse(out, out.contains("  - cdm_cheque_purch 15"));
     }
 
     // A3: cheque invalidation
