@@ -182,7 +182,7 @@ public class ChequeQueryListPlugin extends AbstractListPlugin{
                 List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(bankItems);
-                commonFilterColumn.setDefValue(acctItems.get(0).getValue());
+                commonFilterColumn.setDefValue(bankItems.get(0).getValue());
             }
         }
 
