@@ -133,7 +133,8 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
 			FilterParameter filterParameter = new FilterParameter();
 			if(selectedRadioVale.equals(RADIO_ALL)){
 				QFilter filter = new QFilter("rptype","=",ReceivePayTypeEnum.RECEIVEBILL.getValue());
-				filter.or(new QFilter("rptype","=",ReceivePayTypeEnum.PAYBILL.getValue()));
+				filter.or(new QFilter("rptype","=",ReceivePayTypeEnum.PAYBILL.getValue())
+						.and(new QFilter("draftbilltranstatus", "=", DraftTranStatusEnum.SUCCESS.getValue())));
 					filterParameter.setFilter(filter);
 					billList.setFilterParameter(filterParameter);
 					billList.refresh();
@@ -143,7 +144,8 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
 					billList.setFilterParameter(filterParameter);
 					billList.refresh();
 			}else if(selectedRadioVale.equals(RADIO_PAYBILL)){
-					QFilter filter = new QFilter("rptype","=",ReceivePayTypeEnum.PAYBILL.getValue());
+					QFilter filter = new QFilter("rptype","=",ReceivePayTypeEnum.PAYBILL.getValue())
+							.and(new QFilter("draftbilltranstatus", "=", DraftTranStatusEnum.SUCCESS.getValue()));
 					filterParameter.setFilter(filter);
 					billList.setFilterParameter(filterParameter);
 					billList.refresh();
@@ -232,6 +234,11 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
 				//如果还有付款金额，不允许再次关联
 				if(BigDecimal.ZERO.compareTo(sum) != 0) {
 					for (DynamicObject payObj : payObjs) {
+						if (!StringUtils.equals(payObj.getString("billstatus"), BillStatusEnum.PAY.getValue())
+								|| !EmptyUtil.isNoEmpty(payObj.get("actpayamt"))
+								|| BigDecimal.ZERO.compareTo(payObj.getBigDecimal("actpayamt")) == 0) {
+							continue;
+						}
 						DynamicObjectCollection draftbillColl = payObj.getDynamicObjectCollection("draftbill");
 						for (DynamicObject draftbill : draftbillColl) {
 							DynamicObject fbasedataid = draftbill.getDynamicObject("fbasedataid");
