@@ -203,7 +203,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
 				}
 			}
 
-			if ("backinfo".equals(operateKey)) {
+			if ("backinfo".equals(operateKey) && !event.getOperationResult().getSuccessPkIds().isEmpty()) {
 				FormShowParameter formParameter = new FormShowParameter();
 				formParameter.setFormId("cdm_electronic_backinfo");
 				formParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -268,7 +268,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
 					((DynamicObject) this.getModel().getValue("company")).getLong("id"), "checksignnotice");
 			if(checkSignNotice){
 				String signOpinion = getModel().getValue("signopinion") == null ? "" : getModel().getValue("signopinion").toString();
-				if(!SignOpinionEnum.SIGN.getValue().equals(signOpinion)){
+				if(!SignOpinionEnum.REJECT.getValue().equals(signOpinion)){
 					this.getView().showErrorNotification(ResManager.loadKDString("系统参数控制签收通知单拒绝签收时才能拒收票据","EleDraftBillHandleList_13", "tmc-cdm-formplugin", new Object[0]));
 				}else{
 					OperationResult operationResult = this.getView().invokeOperation("receiveop", option);
