@@ -273,7 +273,7 @@ public class EleDraftBillHandleList extends AbstractTmcBillBaseList {
             List<Object> pkValues = event.getOperationResult().getSuccessPkIds();
             if (pkValues.size() > 1) {
                 getView().showTipNotification(ResManager.loadKDString("请选择一条记录进行背面信息查询操作", "EleDraftBillHandleList_9", "tmc-cdm-formplugin", new Object[0]));
-            } else {
+            } else if (!pkValues.isEmpty()) {
                 formParameter.setCustomParam("eleBillId", pkValues.get(0));
                 getView().showForm(formParameter);
             }
@@ -307,7 +307,7 @@ public class EleDraftBillHandleList extends AbstractTmcBillBaseList {
             // 系统参数需要控制签收通知单时才能拒收
             if (checkSignNotice) {
                 String signOpinion = signDealBills[0].getString("signopinion");
-                if (!SignOpinionEnum.SIGN.getValue().equals(signOpinion)) {
+                if (!SignOpinionEnum.REJECT.getValue().equals(signOpinion)) {
                     getView().showErrorNotification(ResManager.loadKDString("系统参数控制签收通知单拒绝签收时才能拒收票据", "EleDraftBillHandleList_13", "tmc-cdm-formplugin", new Object[0]));
                 } else {
                     OperationResult operationResult = OperateServiceHelper.execOperate("receiveop", "cdm_electronic_sign_deal", pkValues.toArray(), operateOption);
