@@ -239,7 +239,7 @@ public class EleDraftPayList extends AbstractTmcBillBaseList {
             showQueryPreElecBillView();
         }
 
-        if ("relatepaybill".equals(operateKey)) {
+        if ("relatepaybill".equals(operateKey) && opResult.getSuccessPkIds().size() > 0) {
             List<Object> pkValues = event.getOperationResult().getSuccessPkIds();
             QFilter idsFilter = new QFilter("id", "in", pkValues);
             DynamicObject[] electronicBills = TmcDataServiceHelper.load("cdm_electronic_pay_deal", "id,tradecontractno", new QFilter[]{idsFilter});
