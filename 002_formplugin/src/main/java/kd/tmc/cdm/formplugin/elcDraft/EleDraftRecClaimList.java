@@ -168,7 +168,9 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
 
             if ("ticket".equals(ruleResult.get("e_handlescheme")) && !StringUtils.isEmpty(ruleResult.getString("e_rulesname"))) {
                 cache.put(unNotified.getPkValue().toString() + "rulesname", ruleResult.get("e_rulesname"));
-                hasNoticeRule.put(unNotified.getPkValue().toString(), ruleResult.get("e_savenotifi_TAG").toString());
+                if (!StringUtils.isEmpty(tag)) {
+                    hasNoticeRule.put(unNotified.getPkValue().toString(), tag);
+                }
             }
         }
         OperateOption option = OperateOption.create();
@@ -212,6 +214,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                         notifiedList.size(), hasNoticeRuleList.size(), noNoticeRuleList.size());
             }
 
+            noticeMessage(hasNoticeRule);
             this.getView().showConfirm(confirmMessage, recPayRuleFailMessage.toString(), MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default, confirmCallBacks);
             this.getPageCache().put("noNoticeRuleIds", noNoticeRuleList.stream()
@@ -286,10 +289,16 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                 }
                 Long[] noNoticeRuleIds = Arrays.stream(noNoticeRuleArray).mapToLong(Long::valueOf)
                         .boxed().toArray(Long[]::new);
-                TmcOperateServiceHelper.execOperateWithoutThrow(
+                OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow(
                         "pushclaimcenterbill", "cdm_electronic_sign_deal",
                         noNoticeRuleIds, OperateOption.create()
                 );
+                if (!pushResult.isSuccess()) {
+                    CasHelper.showOperationResultMulti(pushResult, ResManager.loadKDString("通知认领",
+                            "RecClaimBillList_7", "tmc-cdm-formplugin"), this.getView());
+                    this.getView().invokeOperation("refresh");
+                    return;
+                }
                 this.getView().showSuccessNotification(ResManager.loadKDString(
                         "操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin"));
                 this.getPageCache().remove("hasNoticeRuleIds");
@@ -330,6 +339,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
         Set<Object> claimCenterIds = new HashSet<>(4);
         //电票认领，反写认领方案的本单认领编号
         Set<Object> electSignIds = new HashSet<>(4);
+        Map<Object, Object> centerSourceMap = new HashMap<>(4);
         Map<Object, Map<String, List<Object>>> claimType = new HashMap<>(claimCenterIds.size());
         StringBuilder message = new StringBuilder();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd");
@@ -376,6 +386,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                     } else {
                         claimCenterIds.add(noticeBill.getPkValue());
                         electSignIds.add(noticeBill.get("sourceid"));
+                        centerSourceMap.put(noticeBill.getPkValue(), noticeBill.get("sourceid"));
 
                         DynamicObjectCollection claimEntityColl = noticeBill.getDynamicObjectCollection("entryentity1");
                         Map<String, List<Object>> typeValue = new HashMap<>();
@@ -442,17 +453,21 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                 execOperate = TmcOperateServiceHelper.execOperateWithoutThrow(
                         "delete", "cas_claimcenterbill", claimCenterIds.toArray(),
                         OperateOption.create());
-                if (!execOperate.isSuccess() && execOperate.getAllErrorInfo().size() > 0) {
-                    result.addErrorInfo((OperateErrorInfo) execOperate.getAllErrorInfo().get(0));
-                } else {
+                for (Object errorInfo : execOperate.getAllErrorInfo()) {
+                    result.addErrorInfo((OperateErrorInfo) errorInfo);
+                }
+                if (!execOperate.getSuccessPkIds().isEmpty()) {
                     try (TXHandle tx2 = TX.requiresNew()) {
                         try {
                             //反写认领方案的本单认领编号
-                            ElectRecClaimRuleHelper.cancelWriteClaimNo(electSignIds.toArray());
+                            ElectRecClaimRuleHelper.cancelWriteClaimNo(execOperate.getSuccessPkIds().stream()
+                                    .map(centerSourceMap::get).toArray());
                         } catch (Exception e) {
                             tx2.markRollback();
                             tx.markRollback();
                             execOperate.getSuccessPkIds().clear();
+                            result.addErrorInfo(CasHelper.getOperateErrorInfo(claimCenterIds.iterator().next(), e.getMessage(),
+                                    ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin")));
                         }
                     }
                 }
