@@ -70,6 +70,9 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         List<Object> draftBillIds = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             DynamicObject draftBill = entrys.get(i).getDynamicObject("draftbill");
+            if (EmptyUtil.isEmpty(draftBill)) {
+                continue;
+            }
             BigDecimal billAmt = entrys.get(i).getBigDecimal("billamt");
             if (EmptyUtil.isEmpty(billAmt)) {
                 this.getModel().setValue("billamt", draftBill.getBigDecimal("amount"), i);
