@@ -1225,6 +1225,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
     private void drawerorgChange() {
         DynamicObject drawerorgDO = (DynamicObject) this.getModel().getValue("drawerorg");
+        if (drawerorgDO == null) {
+            return;
+        }
         this.getModel().setValue("drawerbankname", drawerorgDO.getString("name"));
         this.getModel().setValue("drawerbankno", drawerorgDO.getString("union_number"));
     }
@@ -1839,6 +1842,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                 this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
                                 this.skip = true;
                                 this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
+                                this.skip = false;
                                 break;
                             }
                             case "receiver.number":
@@ -1857,6 +1861,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                 this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
                                 this.skip = true;
                                 this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
+                                this.skip = false;
                                 break;
                             case "receiverbank":
                             case "receiverbank.number":
@@ -2055,8 +2060,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 useBean.setCreditTypeId((Long)creditType.getPkValue());
 
             }
+            useBean.setCreditVariety(draftbilltype.getString("name"));
         }
-        useBean.setCreditVariety(draftbilltype.getString("name"));
         Date bizdate = (Date)this.getModel().getValue("bizdate");
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(bizdate);
