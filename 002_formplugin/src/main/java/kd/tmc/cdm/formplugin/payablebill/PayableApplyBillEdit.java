@@ -213,10 +213,10 @@ public class PayableApplyBillEdit extends AbstractTmcBillEdit {
     private void receiverRegisterListener(){
         if(this.getModel().getProperty("receiver") != null){
             BasedataEdit receiver = (BasedataEdit)this.getControl("receiver");
-            String payeetype = this.getModel().getValue("payeetype") == null ?  "" : this.getModel().getValue("payeetype").toString();
             if(receiver != null){
                 receiver.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                    String payeetype = this.getModel().getValue("payeetype") == null ?  "" : this.getModel().getValue("payeetype").toString();
                     if(StringUtils.equals(payeetype, PayeeTypeEnum.BOS_ORG.getValue())){
                         QFilter filter = new QFilter("fisbankroll", "=", "1");
                         showParameter.setCustomParam("orgFuncId", "08");
@@ -698,8 +698,8 @@ public class PayableApplyBillEdit extends AbstractTmcBillEdit {
 
     private void drawerorgChange() {
         DynamicObject drawerorgDO = (DynamicObject) this.getModel().getValue("drawerorg");
-        this.getModel().setValue("drawerbankname", drawerorgDO.getString("name"));
-        this.getModel().setValue("drawerbankno", drawerorgDO.getString("union_number"));
+        this.getModel().setValue("drawerbankname", drawerorgDO == null ? null : drawerorgDO.getString("name"));
+        this.getModel().setValue("drawerbankno", drawerorgDO == null ? null : drawerorgDO.getString("union_number"));
     }
 
     private void receiverChange() {
@@ -779,9 +779,9 @@ public class PayableApplyBillEdit extends AbstractTmcBillEdit {
 
     private void drawerbanknameChange(DynamicObject draftbilltype) {
         DynamicObject draftbilltypeDO = (DynamicObject) draftbilltype;
-        String settlementtype = draftbilltypeDO.getString("settlementtype");
+        String settlementtype = draftbilltypeDO == null ? null : draftbilltypeDO.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
-            String drawerbankname = this.getModel().getValue("drawerbankname").toString();
+            String drawerbankname = this.getModel().getValue("drawerbankname") == null ? null : this.getModel().getValue("drawerbankname").toString();
             this.getModel().setValue("acceptername", drawerbankname);
             DynamicObject acceptFinOrg = (DynamicObject) this.getModel().getDataEntity().get("draweraccount");
             this.getModel().setValue("accepterfinorg", acceptFinOrg == null ? null : acceptFinOrg.getDynamicObject("bank"));
