@@ -1471,7 +1471,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 }
 
                 // 授信品种
-                useBean.setCreditVariety(draftbilltype.getString("name"));
+                useBean.setCreditVariety(draftbilltype == null ? null : draftbilltype.getString("name"));
 
                 // 源单
                 if (StringUtils.equals(SourceEnum.APPLY.getValue(), (String) getModel().getValue("source"))) {
@@ -1652,8 +1652,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
     private void drawerorgChange() {
         DynamicObject drawerorgDO = (DynamicObject) getModel().getValue("drawerorg");
-        getModel().setValue("drawerbankname", drawerorgDO.getString("name"));
-        getModel().setValue("drawerbankno", drawerorgDO.getString("union_number"));
+        getModel().setValue("drawerbankname", drawerorgDO == null ? null : drawerorgDO.getString("name"));
+        getModel().setValue("drawerbankno", drawerorgDO == null ? null : drawerorgDO.getString("union_number"));
     }
 
 
@@ -1738,9 +1738,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
     private void drawerbanknameChange(DynamicObject draftbilltype) {
         DynamicObject draftbilltypeDO = (DynamicObject) draftbilltype;
-        String settlementtype = draftbilltypeDO.getString("settlementtype");
+        String settlementtype = draftbilltypeDO == null ? null : draftbilltypeDO.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
-            String drawerbankname = getModel().getValue("drawerbankname").toString();
+            Object drawerbanknameObj = getModel().getValue("drawerbankname");
+            String drawerbankname = drawerbanknameObj == null ? null : drawerbanknameObj.toString();
             getModel().setValue("acceptername", drawerbankname);
             DynamicObject drawerAccount = getModel().getDataEntity().getDynamicObject("draweraccount");
             getModel().setValue("accepterfinorg", drawerAccount == null ? null : drawerAccount.getDynamicObject("bank"));
