@@ -316,6 +316,7 @@ public class PayableBillList extends AbstractTmcBillBaseList {
         } else if ("guarantee".equals(operateKey) || "unguarantee".equals(operateKey)) {
             if (selectedRows.size() == 0) {
                 this.getView().showTipNotification(new CdmBizResource().getTipInvalidNorow());
+                args.setCancel(true);
                 return;
             }
 
