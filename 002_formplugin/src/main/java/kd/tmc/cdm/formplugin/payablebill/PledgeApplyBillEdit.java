@@ -72,10 +72,10 @@ public class PledgeApplyBillEdit extends AbstractTmcBillEdit {
     private void addPledgeRegisterListener() {
         if (getModel().getProperty("pledgeebase") != null) {
             BasedataEdit pledgee = (BasedataEdit) this.getControl("pledgeebase");
-            String pledgetype = getModel().getValue("pledgeetype").toString();
             if (pledgee != null) {
                 pledgee.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                    String pledgetype = getModel().getDataEntity().getString("pledgeetype");
                     if (StringUtils.equals(pledgetype, PayeeTypeEnum.BOS_ORG.getValue())) {
                         QFilter filter = new QFilter("fisbankroll", "=", "1");
                         showParameter.setCustomParam("orgFuncId", "08");
@@ -213,6 +213,10 @@ public class PledgeApplyBillEdit extends AbstractTmcBillEdit {
                                 new QFilter[]{new QFilter("payeraccount",
                                         "=", newValue),//付款账号
                                         new QFilter("payer.id", "=", pledgeer.getPkValue())});
+                        if (erPayeer == null) {
+                            fillBankDataWhenAccountChange(null, null);
+                            break;
+                        }
                         Object pkvalue = erPayeer.getDynamicObject("payerbank").getPkValue();
                         String bankNum = erPayeer.getDynamicObject("payerbank").getString("number");
                         fillBankDataWhenAccountChange(pkvalue, bankNum);
