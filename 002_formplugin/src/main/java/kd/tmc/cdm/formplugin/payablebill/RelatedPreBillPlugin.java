@@ -31,13 +31,17 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  * @Description: 应付票据关联预出票
  */
 public class RelatedPreBillPlugin extends AbstractFormPlugin implements ListRowClickListener {
-    private static Long[] ids = new Long[0];
-    private static DynamicObject[] paybills = new DynamicObject[0];
-    private static DynamicObject[] elebills = new DynamicObject[0];
+    private Long[] ids = new Long[0];
+    private DynamicObject[] paybills = new DynamicObject[0];
+    private DynamicObject[] elebills = new DynamicObject[0];
 
     @Override
     public void initialize() {
         super.initialize();
+        JSONArray billids = (JSONArray) this.getView().getFormShowParameter().getCustomParams().get("id");
+        if(billids!=null){
+            ids = billids.stream().toArray(Long[]::new);
+        }
         BillList payableBilllist = this.getControl("billlistap_payablebill");
         payableBilllist.setOrderBy("amount,billno,draftbillno,issuedate");
         BillList electronicpaybill = this.getControl("billlistap_electronic_pay");
@@ -163,6 +167,8 @@ public class RelatedPreBillPlugin extends AbstractFormPlugin implements ListRowC
      */
     private boolean comfirmRelated(){
         IFormView view = getView();
+        getPaybills(ids);
+        getElebills(ids);
         BigDecimal paybillmoney = (BigDecimal) getModel().getValue("paybillmoney");
         BigDecimal prebillmoney = (BigDecimal) getModel().getValue("prebillmoney");
         int paybillnumber = (int) getModel().getValue("paybillnumber");
@@ -187,6 +193,8 @@ public class RelatedPreBillPlugin extends AbstractFormPlugin implements ListRowC
      */
     private boolean reletedCreate(){
         IFormView view = getView();
+        getPaybills(ids);
+        getElebills(ids);
         BigDecimal paybillmoney = (BigDecimal) getModel().getValue("paybillmoney");
         DynamicObject dratbilltype = (DynamicObject) getModel().getValue("draftbilltype");
         if(elebills.length < 1){
