@@ -348,7 +348,7 @@ public class RecBillMultiCatePlugin extends AbstractTmcBillEdit {
                             if (innerOrgId != null) {
                                 lsp = ListConstructorHelper.getAccountbanksInfoShowParameter(innerOrgId);
                             } else {
-                                lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(id);
+                                lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(id);
                             }
                             break;
                         case "bos_org":
