@@ -286,6 +286,8 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                         .execOperateWithoutThrow("delete", "cas_claimcenterbill", claimIds.toArray(), OperateOption.create());
                 if (!execOperate.isSuccess() && execOperate.getAllErrorInfo().size() > 0) {
                     result.addErrorInfo((OperateErrorInfo) execOperate.getAllErrorInfo().get(0));
+                    tx.markRollback();
+                    execOperate.getSuccessPkIds().clear();
                 } else {
                     try (TXHandle tx2 = TX.requiresNew()){
                         try {
@@ -296,6 +298,8 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                             tx.markRollback();
                             // 所有成功的列表要干掉
                             execOperate.getSuccessPkIds().clear();
+                            result.addErrorInfo(CasHelper.getOperateErrorInfo(claimIds.iterator().next(), e.getMessage(),
+                                    ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", SYSTEMTYPE, new Object[0])));
                         }
                     }
 
@@ -549,7 +553,10 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
 
                     // 设置了，认领方案的就直接进行推送和保存
                     if (("ticket".equals(ruleResult.get("e_handlescheme")) && !EmptyUtil.isEmpty(ruleResult.get("e_rulesname")))) {
-                        successIds.add(unnotice);
+                        failIds.remove(unnotice);
+                        if (!successIds.contains(unnotice)) {
+                            successIds.add(unnotice);
+                        }
                         cache.put(id.toString() + "rulesname", ruleResult.get("e_rulesname"));
                     }
                 }
@@ -738,9 +745,17 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             }
             Long[] ids = Arrays.stream(failids).mapToLong(Long::valueOf).boxed().toArray(Long[]::new);
             logger.info("closedCallBack ids is:"+SerializationUtils.toJsonString(ids));
-            TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", ids, OperateOption.create());
-            this.getView()
-                    .showSuccessNotification(ResManager.loadKDString("操作成功", "RecClaimBillList_2", SYSTEMTYPE, new Object[0]));
+            OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", ids, OperateOption.create());
+            if (pushResult.isSuccess()) {
+                this.getView()
+                        .showSuccessNotification(ResManager.loadKDString("操作成功", "RecClaimBillList_2", SYSTEMTYPE, new Object[0]));
+            } else {
+                List<String> pushSuccessIds = pushResult.getSuccessPkIds().stream().map(Object::toString).collect(Collectors.toList());
+                ruleNotice.keySet().retainAll(pushSuccessIds);
+                CasHelper.showOperationResultMulti(pushResult,
+                        ResManager.loadKDString("通知认领", "RecClaimBillList_7", SYSTEMTYPE, new Object[0]),
+                        this.getView());
+            }
             String successString = getPageCache().get("successIds");
             if (EmptyUtil.isNotEmpty(successString)) {
                 String[] successIds = successString.split(",");

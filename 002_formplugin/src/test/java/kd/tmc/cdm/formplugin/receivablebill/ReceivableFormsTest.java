@@ -121,7 +121,7 @@ public class ReceivableFormsTest {
     public void noticeClaimSendsRuleMatchedBillsAndAsksWhoClaimsTheOthers() {
         String out = run(String.format(NOTICE, ",{'answer':'Yes'},{'close':true,'map':{'userids':[1],'usergroupids':[],'orgids':[1001],'roleids':[]}}"),
                 "{'operate':'fillrecnoticebillno','entity':'cdm_receivablebill','ids':[202,203]}");
-        assertTrue(out, out.contains("共3条记录，无需通知1条，已按规则通知认领2条，需指定参与认领用户信息1条，确认是否继续？"));
+        assertTrue(out, out.contains("共3条记录，无需通知1条，已按规则通知认领1条，需指定参与认领用户信息1条，确认是否继续？"));
         assertTrue(out, out.contains("RB203：无法按方案通知认领"));
         assertTrue(out, out.contains("shows form cas_noticeclaim, parameters {orgId=1001}, Modal"));
         assertEquals(1, claimNotices("202").size());
