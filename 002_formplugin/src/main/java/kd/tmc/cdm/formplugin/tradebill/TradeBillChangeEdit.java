@@ -195,8 +195,8 @@ public class TradeBillChangeEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection beChangeEntries = this.getModel().getEntryEntity("bechange_entry");
 
         List<Long> draftBillIds = new ArrayList<>(beChangeEntries.size() + haveChangeEntries.size());
-        draftBillIds.addAll(haveChangeEntries.stream().map(e -> e.getDynamicObject("draftbill").getLong("id")).collect(Collectors.toList()));
-        draftBillIds.addAll(beChangeEntries.stream().map(e -> e.getDynamicObject("b_draftbill").getLong("id")).collect(Collectors.toList()));
+        draftBillIds.addAll(haveChangeEntries.stream().filter(e -> EmptyUtil.isNoEmpty(e.getDynamicObject("draftbill"))).map(e -> e.getDynamicObject("draftbill").getLong("id")).collect(Collectors.toList()));
+        draftBillIds.addAll(beChangeEntries.stream().filter(e -> EmptyUtil.isNoEmpty(e.getDynamicObject("b_draftbill"))).map(e -> e.getDynamicObject("b_draftbill").getLong("id")).collect(Collectors.toList()));
 
         DynamicObjectCollection draftList = QueryServiceHelper.query("cdm_draftbillf7",
                 "id,amount,subbillrange,subbillquantity,subbillstartflag,subbillendflag,lockedamount,usedamount,availableamount",
@@ -206,7 +206,7 @@ public class TradeBillChangeEdit extends AbstractTmcBillEdit {
             draftMap = draftList.stream().collect(Collectors.toMap(d -> d.getLong("id"), x -> x));
         }
         for (DynamicObject e : haveChangeEntries) {
-            DynamicObject draft = draftMap.get(e.getDynamicObject("draftbill").getLong("id"));
+            DynamicObject draft = EmptyUtil.isEmpty(e.getDynamicObject("draftbill")) ? null : draftMap.get(e.getDynamicObject("draftbill").getLong("id"));
             if (EmptyUtil.isEmpty(draft)) {
                 continue;
             }
@@ -219,7 +219,7 @@ public class TradeBillChangeEdit extends AbstractTmcBillEdit {
 
         for (DynamicObject e : beChangeEntries) {
 
-            DynamicObject draft = draftMap.get(e.getDynamicObject("b_draftbill").getLong("id"));
+            DynamicObject draft = EmptyUtil.isEmpty(e.getDynamicObject("b_draftbill")) ? null : draftMap.get(e.getDynamicObject("b_draftbill").getLong("id"));
             if (EmptyUtil.isEmpty(draft)) {
                 continue;
             }
@@ -267,7 +267,9 @@ public class TradeBillChangeEdit extends AbstractTmcBillEdit {
             long startFlag = draft.getLong("subbillstartflag");
             long endFlag = draft.getLong("subbillendflag");
 
-            Map<String, Object> dataMap = needToChangeBillMap.get(draft.getLong("id"));
+            Map<String, Object> dataMap = needToChangeBillMap.entrySet().stream()
+                    .filter(en -> Long.parseLong(en.getKey().toString()) == draft.getLong("id"))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
             Long logId = Long.parseLong(dataMap.getOrDefault("billlogid", 0L).toString());
             BigDecimal billamt = (BigDecimal) dataMap.getOrDefault("billamt", BigDecimal.ZERO);
             Long tradeEntryId = Long.parseLong(dataMap.getOrDefault("tradeEntryId", 0L).toString());
