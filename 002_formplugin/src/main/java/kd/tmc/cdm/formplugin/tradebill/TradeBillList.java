@@ -210,6 +210,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
+        confirm = true;
         if ("CONFIRM_UNAUDITBILLTRADELIST_CALLBACK".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
             this.getView().invokeOperation("unaudit");
         }
@@ -295,6 +296,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         super.beforeDoOperation(args);
 
         if (!confirm) {
+            confirm = true;
             return;
         }
         AbstractOperate operate = (AbstractOperate) args.getSource();
