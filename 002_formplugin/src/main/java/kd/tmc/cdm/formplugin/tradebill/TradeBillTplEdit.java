@@ -765,7 +765,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         model.setValue("billtype", type);
                     }
                 }
-                initRefund(propValue.toString());
+                initRefund(tradeType);
                 setPledgeMustInput();
                 setrpty();
                 if (DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeType) ||
@@ -3231,7 +3231,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
         // 恢复页面选择的票据
         if (targetIds.size() > 0) {
-            qFilterLock.and(new QFilter("id", "in", targetIds));
+            qFilterLock.or(new QFilter("id", "in", targetIds));
         }
 
         if(payBillTradeKeyList.contains(tradeType)) {
@@ -3430,7 +3430,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			boolean isPayInterest = draftBillDy.getBoolean("ispayinterest");
 			draftBillDy.getLong("id");
 			if (isPayInterest) {
-				return;
+				continue;
 			}
 			getModel().forceClearNoDataRow();
 			BigDecimal dis_billAmount = draftBillDy.getBigDecimal("amount");
@@ -4188,7 +4188,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 							.getDynamicObject("credittype");
 					useBean.setCreditTypeId((Long) cresditTypeDy.getPkValue());
 				}
-				useBean.setCreditVariety(draftbilltype.getString("name"));
+				useBean.setCreditVariety(draftbilltype == null ? null : draftbilltype.getString("name"));
 				useBean.setBizAmt((BigDecimal) getModel().getValue("amount"));
 				useBean.setMaxAmt((BigDecimal) getModel().getValue("amount"));
 				useBean.setStartDate((Date) getModel().getValue("bizdate"));
@@ -4412,11 +4412,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 							} else {
 								getModel().setValue("oppaccname", null);
 							}
-						} else if ("2".equals(cs126)) {
+						} else if ("2".equals(cs126) && !EmptyUtil.isEmpty(banks)) {
 							String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
 							getModel().setValue("oppaccname", accountName);
 						}
-					} else {
+					} else if (!EmptyUtil.isEmpty(banks)) {
 						String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
 						getModel().setValue("oppaccname", accountName);
 					}
