@@ -309,7 +309,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         Map<String, DynamicObject> numberBillTypeMap = new HashMap<>();
         if (!EmptyUtil.isEmpty(numberSet)) {
             QFilter draftBillTypeNumberFilter = new QFilter("number", "in", numberSet);
-            DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype",
+            DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("cdm_billtype", "id,number,settlementtype",
                     new QFilter[] { draftBillTypeNumberFilter });
             numberBillTypeMap = Arrays.stream(dynamicObjects).collect(
                     Collectors.toMap(v -> v.getString("number"), o -> o, (o1, o2) -> o1, HashMap::new));
@@ -541,12 +541,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
         DynamicObject[] draftBillTypes = new DynamicObject[0];
         if (EmptyUtil.isNotEmpty(draftBillTypeNumber)) {
             QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
-            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype",
+            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype",
                     new QFilter[] { draftBillTypeNumberFilter });
             if (draftBillTypes.length < 1) {
                 if (EmptyUtil.isNotEmpty(draftBillTypeName)) {
                     QFilter draftBillTypeNameFilter = new QFilter("name", "=", draftBillTypeName);
-                    draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype",
+                    draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype",
                             new QFilter[] { draftBillTypeNameFilter });
                     if (draftBillTypes.length < 1) {
                         throw new KDBizException(String.format(
@@ -578,7 +578,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             }
         } else if (EmptyUtil.isNotEmpty(draftBillTypeName)) {
             QFilter draftBillTypeNameFilter = new QFilter("name", "=", draftBillTypeName);
-            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype",
+            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype",
                     new QFilter[] { draftBillTypeNameFilter });
             if (draftBillTypes.length < 1) {
                 throw new KDBizException(String.format(
@@ -1321,7 +1321,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     }
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
