@@ -239,7 +239,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
             return numberBillTypeMap;
         }
         QFilter draftBillTypeNumberFilter = new QFilter("number", "in", numberSet);
-        DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {draftBillTypeNumberFilter});
+        DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("cdm_billtype", "id,number,settlementtype", new QFilter[] {draftBillTypeNumberFilter});
         numberBillTypeMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(v -> v.getString("number"), o -> o , (o1,o2) -> o1 , HashMap::new));
         return numberBillTypeMap;
     }
@@ -417,13 +417,13 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
         //根据编码去匹配汇票类型
         if (EmptyUtil.isNotEmpty(draftBillTypeNumber)) {
             QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
-            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {draftBillTypeNumberFilter});
+            draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype", new QFilter[] {draftBillTypeNumberFilter});
             //按照编码没有匹配到
             if (draftBillTypes.length < 1) {
                 //编码非空名称非空，则按名称去匹配
                 if(EmptyUtil.isNotEmpty(draftBillTypeName)) {
                     QFilter draftBillTypeNameFilter = new QFilter("name", "=", draftBillTypeName);
-                    draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {draftBillTypeNameFilter});
+                    draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype", new QFilter[] {draftBillTypeNameFilter});
                     if (draftBillTypes.length < 1) {
                         //按名称匹配也没有
                         throw new KDBizException(String.format(ResManager.loadKDString("字段【%1$s】的值【%2$s】和字段【%3$s】的值【%4$s】都不合法", "CdmBizResource_171", "tmc-cdm-common", new Object[0]),
@@ -445,7 +445,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
             //票据类型编码为空, 直接按名称匹配
             if (EmptyUtil.isNotEmpty(draftBillTypeName)) {
                 QFilter draftBillTypeNameFilter = new QFilter("name", "=", draftBillTypeName);
-                draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype", new QFilter[] {draftBillTypeNameFilter});
+                draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,name,number,settlementtype", new QFilter[] {draftBillTypeNameFilter});
                 if (draftBillTypes.length < 1) {
                     //按名称匹配没有匹配到的错误提示
                     throw new KDBizException(String.format(ResManager.loadKDString("字段【%1$s】的值【%2$s】不合法", "CdmBizResource_121", "tmc-cdm-common", new Object[0]), ResManager.loadKDString("票据类型.名称", "CdmBizResource_173", "tmc-cdm-common", new Object[0]), draftBillTypeName));
@@ -468,7 +468,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
             boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue()) || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
             Boolean issplit = data.getBoolean("issplit");
             //只有承兑汇票支持拆分
-            if (issplit && !isSupportSplit) {
+            if (Boolean.TRUE.equals(issplit) && !isSupportSplit) {
                 throw new KDBizException(String.format(ResManager.loadKDString("票据类型.编码【%s】能否拆分的值不合法，只有承兑汇票才支持票据拆分", "CdmBizResource_133", "tmc-cdm-common", new Object[0]),
                         draftBillTypeNumber));
             }
@@ -854,7 +854,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
             if (EmptyUtil.isNotEmpty(drawerBankNumber)) {
                 QFilter drawerBankNumberFilter =
                         new QFilter("number", "=", drawerBankNumber);
-                DynamicObject[] drawerBankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number",
+                DynamicObject[] drawerBankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number",
                         new QFilter[] {drawerBankNumberFilter});
                 if (drawerBankObjs.length > 0) {
                     data.getJSONObject("drawerbank").put("name",
@@ -863,7 +863,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
                 } else if (EmptyUtil.isNotEmpty(drawerbankNo)){
                     QFilter drawerbankNoFilter =
                             new QFilter("union_number", "=", drawerbankNo);
-                    drawerBankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,union_number",
+                    drawerBankObjs = TmcDataServiceHelper.load("bd_bebank", "id,number,name,union_number",
                             new QFilter[] {drawerbankNoFilter});
                     if (drawerBankObjs.length > 0) {
                         data.getJSONObject("drawerbank").put("number",
@@ -1174,7 +1174,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
                 }
 
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
