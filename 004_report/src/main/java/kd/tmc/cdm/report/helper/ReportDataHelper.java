@@ -163,7 +163,7 @@ public class ReportDataHelper {
 		 * 将基础数据展平到底层
 		 * */
 		DataSet bizDsOrgs2 = bizDsOrgs0.copy().updateField("pid", "rowid")
-					.updateField("level", "level+"+(tPidMap.size()>0?"2":"1"));
+					.updateField("level", "level+(case when isgroupnode='1' then 2 else 1 end)");
 		bizDsOrgs2 = ReportDataHelper.updataRowId(bizDsOrgs2);
 		
 		/*
