@@ -192,7 +192,7 @@ public class RptFilterParamHelper {
             bizDate = fieldMapping.get("filter_dateranges");
         }
         QFilter filter = null;
-        String dateRange = String.valueOf(showParams.get("filter_dateranges"));
+        String dateRange = showParams.get("filter_dateranges") == null ? null : String.valueOf(showParams.get("filter_dateranges"));
         if (!EmptyUtil.isEmpty(dateRange)) {
             if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange)) {
                 filter = new QFilter(bizDate, ">=", showParams.get("filter_dateranges_startdate")).and(new QFilter(bizDate, "<=", showParams.get("filter_dateranges_enddate")));
