@@ -127,7 +127,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
 
             DataSet payableBillDataSet002 = QueryServiceHelper.queryDataSet("PayData002","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount,"
                             + "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid","suretysource"}).sum("suretyamount").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet001.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -144,7 +145,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodBeginQFilterPlus00.toArray(new QFilter[0]),null);
 
             DataSet payableBillDataSet002 = QueryServiceHelper.queryDataSet("PayData002","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid"}).sum("suretyamount").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet001.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -168,7 +170,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
 
             DataSet payableBillDataSet011 = QueryServiceHelper.queryDataSet("PayData011","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount,"
                             + "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid","suretysource"}).sum("suretyamount").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet010.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -184,7 +187,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodBeginQFilterPlus01.toArray(new QFilter[0]),null);
 
             DataSet payableBillDataSet011 = QueryServiceHelper.queryDataSet("PayData011","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid"}).sum("suretyamount").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet010.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -223,7 +227,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodOutQFilter, null);
             DataSet payableBillDataSet201 = QueryServiceHelper.queryDataSet("PayData201", "fbd_suretybill", "entry.debtbillid debtbillid,amount suretyamount2,"
                             + "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null)
+                    .groupBy(new String[]{"debtbillid","suretysource"}).sum("suretyamount2").finish();
             String[] leftSelector = Arrays.stream(payableBillDataSet200.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
 
@@ -247,7 +252,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodOutQFilter,null);
 
             DataSet payableBillDataSet201 = QueryServiceHelper.queryDataSet("PayData201","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount2",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid"}).sum("suretyamount2").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet200.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -297,7 +303,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
 
             DataSet payableBillDataSet301 = QueryServiceHelper.queryDataSet("PayData301", "fbd_suretybill", "entry.debtbillid debtbillid,amount suretyamount3,"
                             + "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null)
+                    .groupBy(new String[]{"debtbillid","suretysource"}).sum("suretyamount3").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet300.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -313,7 +320,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodCashRefundQFilter.toArray(new QFilter[0]), null);
 
             DataSet payableBillDataSet301 = QueryServiceHelper.queryDataSet("PayData301", "fbd_suretybill", "entry.debtbillid debtbillid,amount suretyamount3",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null)
+                    .groupBy(new String[]{"debtbillid"}).sum("suretyamount3").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet300.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -348,7 +356,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
 
             DataSet payableBillDataSet311 = QueryServiceHelper.queryDataSet("PayData311", "fbd_suretybill", "entry.debtbillid debtbillid,amount suretyamount3,"
                             + "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null)
+                    .groupBy(new String[]{"debtbillid","suretysource"}).sum("suretyamount3").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet310.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
@@ -364,7 +373,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     periodCashQFilterPlus.toArray(new QFilter[0]),null);
 
             DataSet payableBillDataSet311 = QueryServiceHelper.queryDataSet("PayData311","fbd_suretybill","entry.debtbillid debtbillid,amount suretyamount3",
-                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null);
+                    new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill","cdm_payablebill_ap_manual"))},null)
+                    .groupBy(new String[]{"debtbillid"}).sum("suretyamount3").finish();
 
             String[] leftSelector = Arrays.stream(payableBillDataSet310.getRowMeta().getFields())
                     .map(e -> e.getAlias()).toArray(String[]::new);
