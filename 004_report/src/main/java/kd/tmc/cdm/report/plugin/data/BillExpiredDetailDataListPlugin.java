@@ -95,13 +95,14 @@ public class BillExpiredDetailDataListPlugin extends AbstractTmcTreeReportDataPl
         }
         String filterDatatype = (String) paramMap.get("filter_datatype");
         List<String> statList = new ArrayList<>(Arrays.asList("report_totalamount","report_totalfeeamount"));
+        Map<String, String> amountMapping = new HashMap<>(AMOUNT_MAPPING_MAP);
         if (StringUtils.equals(filterDatatype, "A")) {
-            AMOUNT_MAPPING_MAP.remove("ispayinterest_amount");
+            amountMapping.remove("ispayinterest_amount");
             //应收(收款方)承兑汇票 ： 查出核心企业、已出票待收款、待结算的汇票金额、结算到期日
             dataSet = receivableBillExpiredSum(paramMap,filters);
 
         } else {
-            AMOUNT_MAPPING_MAP.put("ispayinterest_amount","report_ispayinterest");
+            amountMapping.put("ispayinterest_amount","report_ispayinterest");
             statList = new ArrayList<>(Arrays.asList("report_totalamount","report_ispayinterest","report_totalfeeamount"));
             //应付(付款方)承兑汇票 ： 查出核心企业、已出票待付款、待结算的汇票金额、结算到期日
             dataSet = payableBillExpiredSum(paramMap,filters);
@@ -119,7 +120,7 @@ public class BillExpiredDetailDataListPlugin extends AbstractTmcTreeReportDataPl
         if (EmptyUtil.isEmpty(dataSet)) {
             return dataSet;
         }
-        dataSet = ReportDataHelper.exchangeRate(dataSet, filterCurrencies, reportCurrency, rateTable, AMOUNT_MAPPING_MAP);
+        dataSet = ReportDataHelper.exchangeRate(dataSet, filterCurrencies, reportCurrency, rateTable, amountMapping);
         // 组织转树形结构
         if ("org".equals(paramMap.get("filter_queryway"))) {
             List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), "cdm", "cdm_report_expired_detail", "47150e89000000ac");
@@ -318,7 +319,8 @@ public class BillExpiredDetailDataListPlugin extends AbstractTmcTreeReportDataPl
                 //查询付息交易的详细信息,在计算是否付息
                 "id,discount_interest"+radixStr+" as ispayinterest_amount,entrys.draftbill.id,createtime",
                 qFilters,
-                null).orderBy(new String[]{"createtime DESC"});
+                null).orderBy(new String[]{"createtime DESC"})
+                .groupBy(new String[]{"entrys.draftbill.id"}).sum("ispayinterest_amount").finish();
         String[] dataSetLeftSelector = Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
         dataSet = dataSet.join(payinterestDataSet,JoinType.LEFT).on("id","entrys.draftbill.id").select(dataSetLeftSelector, new String[]{"ispayinterest_amount"}).finish();
         /**
