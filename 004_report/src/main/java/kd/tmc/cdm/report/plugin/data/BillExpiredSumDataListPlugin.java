@@ -101,11 +101,12 @@ public class BillExpiredSumDataListPlugin extends AbstractTmcTreeReportDataPlugi
                 )
         );
 
+        Map<String, String> amountMapping = new HashMap<>(AMOUNT_MAPPING_MAP);
         if (StringUtils.equals(filterDatatype,"A")) {
-            AMOUNT_MAPPING_MAP.remove("ispayinterest_amount");
+            amountMapping.remove("ispayinterest_amount");
             dataSet = receivableBillExpiredSum(paramMap,filters);
         }else {
-            AMOUNT_MAPPING_MAP.put("ispayinterest_amount", "report_ispayinterest");
+            amountMapping.put("ispayinterest_amount", "report_ispayinterest");
             statList = new ArrayList<>(
                     Arrays.asList(
                             "report_totalamount", "report_ispayinterest", "report_totalfeeamount"
@@ -126,7 +127,7 @@ public class BillExpiredSumDataListPlugin extends AbstractTmcTreeReportDataPlugi
         if (EmptyUtil.isEmpty(dataSet)) {
             return dataSet;
         }
-        dataSet = ReportDataHelper.exchangeRate(dataSet, filterCurrencies, reportCurrency, rateTable, AMOUNT_MAPPING_MAP);
+        dataSet = ReportDataHelper.exchangeRate(dataSet, filterCurrencies, reportCurrency, rateTable, amountMapping);
 
         // 按组织架构或内部结构视图构建树形结果集
         if ("org".equals(paramMap.get("filter_queryway"))) {
@@ -276,7 +277,8 @@ public class BillExpiredSumDataListPlugin extends AbstractTmcTreeReportDataPlugi
         // 获取交易状态为“成功”的支付贴现利息的数据集
         DataSet payinterestDataSet = QueryServiceHelper.queryDataSet("cdm_drafttradebill",
                 "cdm_drafttradebill","id,discount_interest"+radixStr+" as ispayinterest_amount,entrys.draftbill.id,createtime",qFilters,null)
-                .orderBy(new String[]{"createtime DESC"});
+                .orderBy(new String[]{"createtime DESC"})
+                .groupBy(new String[]{"entrys.draftbill.id"}).sum("ispayinterest_amount").finish();
         String[] dataSetLeftSelector = Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
         dataSet = dataSet.join(payinterestDataSet,JoinType.LEFT)
                 .on("id","entrys.draftbill.id")
