@@ -61,7 +61,7 @@ public class BillEndorseHelper {
             property = propertyMapping.get("filter_dateranges");
         }
         QFilter filter = null;
-        String dateRange = String.valueOf(paramMap.get("filter_dateranges"));
+        String dateRange = paramMap.get("filter_dateranges") == null ? null : String.valueOf(paramMap.get("filter_dateranges"));
         if (!EmptyUtil.isEmpty(dateRange)) {
             if (RptDateRangeEnum.CUSTOM.getValue().equals(dateRange)) {
                 filter = new QFilter(property, ">=", paramMap.get("filter_dateranges_startdate"))
