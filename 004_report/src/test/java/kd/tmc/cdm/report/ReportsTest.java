@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -29,6 +30,11 @@ public class ReportsTest {
 
     /** Runs the test data with one step of the given kind, form and filter; returns what the launcher printed. */
     private static String run(String kind, String form, String filter, String more) {
+        return run(kind, form, filter, more, "{}");
+    }
+
+    /** As above, with the bills given by entity added to the test data. */
+    private static String run(String kind, String form, String filter, String more, String added) {
         JSONObject scenario;
         try (InputStream in = Files.newInputStream(Paths.get("..", "examples", "reports.json"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -40,6 +46,8 @@ public class ReportsTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        JSONObject data = scenario.getJSONObject("data");
+        JSON.parseObject(added, Feature.OrderedField).forEach((entity, bills) -> data.getJSONArray(entity).addAll((JSONArray) bills));
         scenario.put("steps", JSON.parse("[{'" + kind + "':'" + form + "','filter':{" + filter + "}" + more + "}]", Feature.OrderedField));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(JSON.toJSONString(scenario, SerializerFeature.WriteMapNullValue), new PrintStream(out, true));
@@ -139,6 +147,12 @@ public class ReportsTest {
         assertTrue(out, out.contains("row 1: draftbilltype=Bank acceptance, currency=1, amount=80000.00, suretyamount=10000.00, pureamount=70000.00, "
                 + "amount2=30000.00, suretyamount2=0.00, pureamount2=30000.00, amount3=30000.00"));
         assertTrue(out, out.contains("row 2: draftbilltype=小计") && out.contains("row 3: draftbilltype=合计") && out.contains("reportamount4=80000.00"));
+        String secondSurety = "{'fbd_suretybill':[{'id':782,'amount':5000.0,'entry':[{'debtbillid':301,'debttype':'cdm_payablebill','suretysource':''}]}]}";
+        for (String sumType : new String[]{"currency", "paybilltype"}) {
+            out = run("report", "cdm_report_payable_sum", BASE + ",'filter_org':[100],'filter_sumtype':'" + sumType + "','filter_dateranges':'custom',"
+                    + "'filter_querydate_start':'2024-06-01','filter_querydate_end':'2024-06-30'", "", secondSurety);
+            assertTrue(out, out.contains("draftbilltype=Bank acceptance, currency=1, amount=80000.00, suretyamount=15000.00, pureamount=65000.00"));
+        }
         out = run("report", "cdm_report_payable_sum", BASE + ",'filter_org':[100],'filter_dateranges':'custom'", "");
         assertTrue(out, out.contains("tip: 汇总方式不能为空"));
     }
@@ -181,6 +195,11 @@ public class ReportsTest {
         assertTrue(out, out.contains("company=Org A, expiredate=2024-11-25, acceptername=Bank X, currency=1, totalamount=80000.00, report_totalamount=80000.00, "
                 + "ispayinterest_amount=1200.00, report_ispayinterest=1200.00, totalfeeamount=20.00"));
         assertTrue(out, out.contains("company=Org A, expiredate=, acceptername=, currency=0, totalamount=0.00, report_totalamount=110000.00"));
+        String secondInterest = "{'cdm_drafttradebill':[{'id':406,'tradetype':'payinterest','discount_interest':300.0,'billstatus':'C',"
+                + "'draftbilltranstatus':'success','createtime':'2024-06-25','entrys':[{'draftbill':{'_entity':'cdm_draftbillf7','id':301}}]}]}";
+        out = run("report", "cdm_report_expired_sum", filter, "", secondInterest);
+        assertTrue(out, out.contains("expiredate=2024-11-25, acceptername=Bank X, currency=1, totalamount=80000.00, report_totalamount=80000.00, "
+                + "ispayinterest_amount=1500.00, report_ispayinterest=1500.00, totalfeeamount=20.00"));
         out = run("report", "cdm_report_expired_sum", filter.replace("{'_entity':'bd_exratetable','id':1}", "null"), "");
         assertTrue(out, out.contains("tip: 汇率表条件不能为空。"));
     }

@@ -1,6 +1,7 @@
 package kd.tmc.cdm.business.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,6 +62,21 @@ public class DraftLockServicesTest {
         ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + lock("300.00", ",'billLogId':100001,'operateType':'delete'") + "]");
         assertAmounts(1001, "1000.00", "0.00", "0.00");
         assertTrue(Store.load("cdm_draftbill_log", 100001L).getBoolean("deleteflag"));
+
+        ScenarioRunner.run("draft-lock.json", "[" + lock("300.00", "") + "," + lock("300.00", ",'billLogId':100001,'operateType':'delete'") + ","
+                + lock("300.00", ",'billLogId':100001,'operateType':'rollbackdelete','billTradeStatus':'success'") + "]");
+        assertAmounts(1001, "700.00", "300.00", "0.00");
+        assertFalse(Store.load("cdm_draftbill_log", 100001L).getBoolean("deleteflag"));
+    }
+
+    @Test
+    public void finishRegeneratingOnlySomeDraftsStillFinishesTheOthers() {
+        String finish = String.format(LOCK, "{'sourceBillType':'cdm_drafttradebill','sourceBillId':9005,'bizBillNo':'TB-9005','billTrade':'endorse','lockSubInfoList':["
+                + "{'billId':1001,'dealAmount':300.00,'billLogId':100001,'operateType':'finish','billTrade':'endorse','reGenerate':true},"
+                + "{'billId':1003,'dealAmount':200.00,'billLogId':100002,'operateType':'finish','billTrade':'endorse','reGenerate':false}]}");
+        String out = ScenarioRunner.run("draft-lock.json", "[" + LOCK_THREE + "," + finish + "]");
+        assertFalse(out, out.contains("threw"));
+        assertAmounts(1003, "400.00", "200.00", "200.00");
     }
 
     @Test

@@ -10,6 +10,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.tmc.cdm.business.ScenarioRunner;
@@ -158,6 +161,19 @@ public class TradeBillPushTest {
         assertTrue(out, out.contains("error (bill 309): 已选票据分录的票据交易状态没有处理中且至少有一张票据被拒收（交易失败）才能操作拒收退票。"));
         assertTrue(out, out.contains("error (bill 309): 业务处理单来源是票据调度，不能操作拒收退票"));
         assertTrue(pushedFrom(309).isEmpty());
+    }
+
+    @Test
+    public void aRefundKeepsTheUnsplitDraftsBesideTheSplitOnes() {
+        JSONObject scenario = ScenarioRunner.scenario("convert.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("cdm_drafttradebill").getJSONObject(1).put("entrys", JSON.parseArray("[{'draftbill':{'_entity':'cdm_draftbillf7','id':204},"
+                + "'billamt':150.0,'transtatus':'failing','billlogid':9001},{'draftbill':{'_entity':'cdm_draftbillf7','id':209},'billamt':70.0,'transtatus':'failing','billlogid':9002}]"));
+        data.put("cdm_draftbill_log", JSON.parseArray("[{'id':9001,'draftid':204,'sourcebillid':302,'issplit':false,'bizstatus':'fail','deleteflag':'0'},"
+                + "{'id':9002,'draftid':209,'sourcebillid':302,'issplit':true,'splitedsubbillid':210,'bizstatus':'fail','deleteflag':'0'}]"));
+        String out = ScenarioRunner.run(scenario, "[{'convert':'cdm_drafttradebill','target':'cdm_drafttradebill','ids':[302],'rule':'cdm_drafttradebill_rejectrefund'}]");
+        assertTrue(out, out.contains("draftbill=cdm_draftbillf7:204, billamt=150.0"));
+        assertTrue(out, out.contains("draftbill=cdm_draftbillf7:210, billamt=40.00"));
     }
 
     @Test

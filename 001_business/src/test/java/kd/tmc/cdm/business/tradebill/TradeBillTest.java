@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -103,12 +104,34 @@ public class TradeBillTest {
     }
 
     @Test
+    public void anEndorsementThatKeepsItsDateDoesNotStopTheNextBillsCompletion() {
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bos_appparameter", JSON.parseArray("[{'name':'isallowmodifydate','org':{'_entity':'bos_org','id':1001},'value':'true'}]"));
+        data.getJSONArray(TB).getJSONObject(2).fluentPut("company", JSON.parseObject("{'_entity':'bos_org','id':1002}"))
+                .fluentPut("beendorsor", JSON.parseObject("{'_entity':'bd_supplier','id':1101}"));
+        String out = ScenarioRunner.run(scenario, "[" + op("save", "[5001,5003]") + "," + op("submit", "[5001,5003]") + "," + op("audit", "[5001,5003]") + "]");
+        assertFalse(out, out.contains("drawbillsave cdm_drafttradebill [5001]"));
+        assertTrue(out, out.contains("drawbillsave cdm_drafttradebill [5003] {ishasright=true}: success"));
+    }
+
+    @Test
     public void unauditIsRefusedAfterCompletion() {
         String out = run(op("save", "[5001,5004]"), op("submit", "[5001,5004]"), op("audit", "[5001,5004]"), op("unaudit", "[5001,5004]"));
         assertTrue(out, out.contains("operate unaudit cdm_drafttradebill: failed, done for ids [5004]"));
         assertTrue(out, out.contains("error (bill 5001): 票据交易状态不为空且不是交易失败，不能反审核。"));
         assertEquals("C", trade(5001).getString("billstatus"));
         assertEquals("A", trade(5004).getString("billstatus"));
+    }
+
+    @Test
+    public void unauditIsRefusedWhileAnOpenBillHoldsTheDraft() {
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        scenario.getJSONObject("data").getJSONArray(TB).add(JSON.parseObject("{'id':5020,'billno':'TB-5020','tradetype':'endorse',"
+                + "'company':{'_entity':'bos_org','id':1001},'source':'hand','billstatus':'A','entrys':[{'draftbill':{'_entity':'cdm_draftbillf7','id':206},'billamt':700.0}]}"));
+        String out = ScenarioRunner.run(scenario, "[" + op("unaudit", "[5008]") + "]");
+        assertTrue(out, out.contains("error (bill 5008): 票据已发生新的业务，不能操作。"));
+        assertEquals("C", trade(5008).getString("billstatus"));
     }
 
     @Test

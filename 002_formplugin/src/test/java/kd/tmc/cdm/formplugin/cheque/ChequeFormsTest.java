@@ -104,6 +104,19 @@ public class ChequeFormsTest {
         assertFalse(out, out.contains("  - cdm_cheque_purch 15"));
     }
 
+    @Test
+    public void aSavedBlankBatchMayGrowOverItsOwnNumbers() {
+        String out = run("{'list':'cdm_cheque_purch','actions':[{'open':14},{'set':'amount','value':3},{'operate':'save'}]}");
+        assertFalse(out, out.contains("已存在"));
+        List<DynamicObject> batch = cheques("B-2");
+        assertEquals(3, batch.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("ZQ-0" + (i + 1), batch.get(i).getString("billno"));
+        }
+        assertEquals(14L, batch.get(0).getPkValue());
+        assertEquals(15L, batch.get(1).getPkValue());
+    }
+
     // A3: cheque invalidation
 
     @Test

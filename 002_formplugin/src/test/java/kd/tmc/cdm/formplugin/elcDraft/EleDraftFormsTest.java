@@ -117,6 +117,7 @@ public class EleDraftFormsTest {
         String out = run("{'list':'cdm_eledraft_recclaim','actions':[{'select':[9101,9102]},{'operate':'noticeclaim'},{'answer':'Yes'},"
                 + "{'close':true,'map':{'userids':[1],'usergroupids':[],'orgids':[],'roleids':[]}}]}");
         assertTrue(out, out.contains("共2条记录，已按规则通知认领1条，需指定参与认领用户信息1条，确认是否继续？"));
+        assertTrue(out, out.contains("tag=notice, sourceid=9101"));
         assertEquals(1, notices("9101"));
         assertEquals(1, notices("9102"));
     }
