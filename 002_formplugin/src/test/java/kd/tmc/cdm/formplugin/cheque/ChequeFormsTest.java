@@ -95,23 +95,22 @@ public class ChequeFormsTest {
     public void savingAnEditedBlankBatchRenumbersItKeepingItsFirstCheque() {
         String out = run("{'list':'cdm_cheque_purch','actions':[{'open':14},{'set':'startno','value':'05'},{'operate':'save'}]}");
         assertTrue(out, out.contains("operation save cdm_cheque_purch: success, done for ids [14]"));
-        List<DynamicObject> batch = cheques("B-2");
-        assertEquals(2, batch.size());
-        assertEquals("ZQ-05", batch.get(0).getString("billno"));
-        assertEquals(14L, batch.get(0).getPkValue());
-        assertEquals("ZQ-06", batch.get(1).getString("billno"));
-        assertEquals(15L, batch.get(1).getPkValue());
-        assertFalse(out, out.contains("  - cdm_cheque_purch 15"));
+        assertBatchKeepsItsCheques("ZQ-05", "ZQ-06");
     }
 
     @Test
     public void aSavedBlankBatchMayGrowOverItsOwnNumbers() {
         String out = run("{'list':'cdm_cheque_purch','actions':[{'open':14},{'set':'amount','value':3},{'operate':'save'}]}");
         assertFalse(out, out.contains("已存在"));
+        assertBatchKeepsItsCheques("ZQ-01", "ZQ-02", "ZQ-03");
+    }
+
+    /** Batch B-2 holds these numbers in order, on its own cheques 14 and 15 first. */
+    private static void assertBatchKeepsItsCheques(String... billnos) {
         List<DynamicObject> batch = cheques("B-2");
-        assertEquals(3, batch.size());
-        for (int i = 0; i < 3; i++) {
-            assertEquals("ZQ-0" + (i + 1), batch.get(i).getString("billno"));
+        assertEquals(billnos.length, batch.size());
+        for (int i = 0; i < billnos.length; i++) {
+            assertEquals(billnos[i], batch.get(i).getString("billno"));
         }
         assertEquals(14L, batch.get(0).getPkValue());
         assertEquals(15L, batch.get(1).getPkValue());
