@@ -97,6 +97,14 @@ public class PayableApplyTest {
     }
 
     @Test
+    public void aBatchWhoseRowsAreAllPushedIsNotPushedAgain() {
+        String push = op("afterpush", "cdm_payablebill_ap_manual", "405");
+        String out = run(push, push);
+        assertTrue(out, out.contains("push cdm_payablebill_ap_manual [405]: failed"));
+        assertTrue(out, out.contains("error: 只有已审核的单据且未提交开票登记的记录才能提交开票登记。"));
+    }
+
+    @Test
     public void batchUnauditIsRefusedOnceALivePayableBillCameFromARow() {
         String out = run(op("unaudit", "cdm_payablebill_ap_manual", "404,406"));
         assertTrue(out, out.contains("failed, done for ids [406]"));

@@ -36,6 +36,13 @@ public class PayableBillBatchPushValidator extends AbstractTmcBizOppValidator {
             if (!"C".equals(status)) {
                 isSubmit = false;
                 this.addMessage(dataEntity, ResManager.loadKDString("只有已审核的单据且未提交开票登记的记录才能提交开票登记。", "PayableBillPushValidator_0", "tmc-cdm-business"), ErrorLevel.Error);
+            } else {
+                // 分录均已提交开票登记或已废弃时不能再次提交
+                isSubmit = data.getDynamicObjectCollection("entryentity").stream()
+                        .anyMatch(entry -> !entry.getBoolean("invalid") && !entry.getBoolean("payable"));
+                if (!isSubmit) {
+                    this.addMessage(dataEntity, ResManager.loadKDString("只有已审核的单据且未提交开票登记的记录才能提交开票登记。", "PayableBillPushValidator_0", "tmc-cdm-business"), ErrorLevel.Error);
+                }
             }
         }
     }
