@@ -66,6 +66,13 @@ public class PayableIssuanceTest {
     }
 
     @Test
+    public void aFailedPaymentOfTheSourceFailsTheConfirmation() {
+        String out = run("[" + op("unaudit", "cas_paybill", "[9001]") + "," + draw("[1003]", false) + "]");
+        assertTrue(out, out.contains("operate drawbillsave cdm_payablebill: failed"));
+        assertTrue(out, out.contains("error: 付款单FK-9001未审核，不能付款。"));
+    }
+
+    @Test
     public void anEDraftNeedsItsNumberAndASubBillRangeIsIssuedOnce() {
         String out = run("[" + draw("[1002,1004,1012,1014]", true) + "]");
         assertTrue(out, out.contains("done for ids [1012]"));

@@ -301,6 +301,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService {
             }
         } catch (Exception e) {
             logger.error("guaranteeService has exception:", e);
+            throw e;
         }
 
     }
