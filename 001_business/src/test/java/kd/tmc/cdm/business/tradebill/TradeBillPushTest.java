@@ -184,4 +184,19 @@ public class TradeBillPushTest {
         assertTrue(pushedFrom(301).isEmpty());
         assertNull(trade(100001L));
     }
+
+    // a receipt the endorsee holds outside the split draft's range does not stop the endorsee's receipt
+    @Test
+    public void anEndorseeReceiptOutsideTheSplitRangeDoesNotStopTheReceipt() {
+        JSONObject scenario = ScenarioRunner.scenario("convert.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bos_appparameter", JSON.parseArray("[{'name':'isreceiveoppnote','org':{'_entity':'bos_org','id':1002},'value':'true'}]"));
+        data.getJSONArray("cdm_drafttradebill").getJSONObject(2).put("draftbilltranstatus", "");
+        String receipt = "{'draftbillno':'D203','rptype':'receivebill','draftbillstatus':'registered','billstatus':'C','draftbilltype':{'_entity':'cdm_billtype','id':11},"
+                + "'company':{'_entity':'bos_org','id':1002},";
+        data.getJSONArray("cdm_receivablebill").addAll(JSON.parseArray("[" + receipt + "'id':212,'subbillrange':'1-20000'},"
+                + receipt + "'id':213,'subbillrange':'50001-60000','delivername':'East Trading Co.'}]"));
+        String out = ScenarioRunner.run(scenario, "[" + op("drawbillsave", "[303]") + "]");
+        assertTrue(out, out.contains("pushrece cdm_drafttradebill [303]: success"));
+    }
 }

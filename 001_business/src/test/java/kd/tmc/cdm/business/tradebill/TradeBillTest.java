@@ -301,4 +301,16 @@ public class TradeBillTest {
         assertEquals("1", draft(202).getString("guarantflag"));
         assertEquals("500", amount(load("cfm_creditlimit", 71), "usedamt"));
     }
+
+    // a promissory-note collection pushes its cashier receipt by the promissory-note parameter
+    @Test
+    public void aPromissoryNoteCollectionPushesTheReceiptByItsOwnParameter() {
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bos_appparameter", JSON.parseArray("[{'name':'ispromissorynote','org':{'_entity':'bos_org','id':1001},'value':'true'}]"));
+        data.getJSONArray("cdm_billtype").getJSONObject(1).put("settlementtype", "promissory");
+        data.getJSONArray(TB).getJSONObject(0).fluentPut("tradetype", "collect").fluentPut("billstatus", "C");
+        String out = ScenarioRunner.run(scenario, "[" + op("drawbillsave", "[5001]") + "]");
+        assertTrue(out, out.contains("pushandsaverecbill cdm_drafttradebill [5001]: success"));
+    }
 }

@@ -630,9 +630,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                                     for (DynamicObject receivableBill : recBillColl) {
                                         String subBillRangeFrombase = receivableBill.getString("subbillrange");
                                         if (isRepeatDraftBillNo(subBillRangeFrombase, startFlag, endFlag)) {
-                                            boolean isNotNeedGen = isExistBeendorBill(recBillColl, data, (Long)companyId);
+                                            boolean isNotNeedGen = isExistBeendorBill(new DynamicObject[] {receivableBill}, data, (Long)companyId);
                                             logger.info("isNotNeedGen is that:" + isNotNeedGen);
                                             selectedReceivableBill.set("isnotneedgen", isNotNeedGen);
+                                            if (isNotNeedGen) {
+                                                break;
+                                            }
                                         }
                                     }
                                 } else {
@@ -1553,11 +1556,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         pushdataEmtities.add(data);
                     }
                 } else if (StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype)) {
-                    if (DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
+                    if (DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
                         pushdataEmtities.add(data);
                     }
                 } else if (StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype)) {
-                    if (DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
+                    if (DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
                         pushdataEmtities.add(data);
                     }
                 }
