@@ -208,7 +208,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
                 setAcceptDate(data);
 
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -268,7 +268,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
                 setValueBySysParam(data);
                 setAcceptDate(data);
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -302,7 +302,7 @@ public class ReceivableBillImportOp  extends BatchImportPlugin {
                     needCheckRepeatList.add(rowData);
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
