@@ -301,7 +301,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 try {
 										OperateOption option = OperateOption.create();
 										option.setVariableValue("ishasright", "true");
-										TmcOperateServiceHelper.execOperateWithoutThrow("save",
+										TmcOperateServiceHelper.execOperate("save",
 												"cdm_electronic_sign_deal",
 												addNewDraftBillList.toArray(new DynamicObject[0]), option);
 								} catch (Exception e) {
@@ -348,7 +348,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 try {
 										OperateOption option = OperateOption.create();
 										option.setVariableValue("ishasright", "true");
-										TmcOperateServiceHelper.execOperateWithoutThrow("save",
+										TmcOperateServiceHelper.execOperate("save",
 												"cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]),
 												option);
 								} catch (Exception e) {
