@@ -313,4 +313,23 @@ public class TradeBillTest {
         String out = ScenarioRunner.run(scenario, "[" + op("drawbillsave", "[5001]") + "]");
         assertTrue(out, out.contains("pushandsaverecbill cdm_drafttradebill [5001]: success"));
     }
+
+    // paying off a payable draft gives back the credit it occupied, not its face amount
+    @Test
+    public void payingOffADraftReturnsTheCreditItOccupied() {
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("cfm_creditlimit").getJSONObject(0).fluentPut("usedamt", 800.0).fluentPut("avlamt", 999200.0);
+        data.getJSONArray("cfm_credituse").add(JSON.parseObject("{'id':81,'creditlimit':{'_entity':'cfm_creditlimit','id':71},'sourcebillid':2001,"
+                + "'sourcebilltype':'cdm_payablebill','sourcebillno':'PB-1','bizamt':800.0,'creditratio':100.0,'realamt':800.0,'returnedamt':0.0,'status':'confirm'}"));
+        data.put("cdm_payablebill", JSON.parseArray("[{'id':2001,'billno':'PB-1','billstatus':'C','rptype':'paybill','draftbillstatus':'registered',"
+                + "'draftbilltranstatus':'success','company':{'_entity':'bos_org','id':1001},'draftbilltype':{'_entity':'cdm_billtype','id':12},"
+                + "'draftbillno':'PN-1','amount':1000.0,'creditamount':800.0,'availableamount':1000.0,'creditlimit':{'_entity':'cfm_creditlimit','id':71}}]"));
+        data.getJSONArray(TB).add(JSON.parseObject("{'id':6001,'billno':'TB-6001','tradetype':'payoff','company':{'_entity':'bos_org','id':1001},"
+                + "'drafttype':{'_entity':'cdm_billtype','id':12},'billstatus':'C','bizdate':'2024-12-01','amount':1000.0,"
+                + "'entrys':[{'id':60011,'draftbill':{'_entity':'cdm_draftbillf7','id':2001},'billamt':1000.0}]}"));
+        String out = ScenarioRunner.run(scenario, "[" + op("drawbillsave", "[6001]") + "]");
+        assertTrue(out, out.contains("operate drawbillsave cdm_drafttradebill: success"));
+        assertEquals("0", amount(load("cfm_creditlimit", 71), "usedamt"));
+    }
 }

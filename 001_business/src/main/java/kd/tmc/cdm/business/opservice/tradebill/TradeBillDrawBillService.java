@@ -2055,7 +2055,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      */
     private void returnCreditLimit(DynamicObject payableBill, Date bizdate) {
         logger.info("is start returnCreditLimit");
-        CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.returnCreditLimit(payableBill, payableBill, false, payableBill.getBigDecimal("amount"),
+        CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.returnCreditLimit(payableBill, payableBill, false, payableBill.getBigDecimal("creditamount"),
             payableBill.getLong("id"), false, bizdate);
         boolean isRpcSuccess = creditLimitInfo.isSuccess();
         logger.info("returnCreditLimit isRpcSuccess" + isRpcSuccess);
