@@ -33,6 +33,14 @@ public final class ScenarioRunner {
         }
     }
 
+    /** The example's scenario with the application parameter switched on for the organization. */
+    public static JSONObject scenario(String resource, String parameter, long orgId) {
+        JSONObject scenario = scenario(resource);
+        scenario.getJSONObject("data").put("bos_appparameter", JSON.parseArray("[{'name':'" + parameter
+                + "','org':{'_entity':'bos_org','id':" + orgId + "},'value':'true'}]"));
+        return scenario;
+    }
+
     /** Runs the scenario's data with the given steps (JSON array text), returning what the launcher printed. */
     public static String run(String resource, String steps) {
         return run(scenario(resource), steps);

@@ -188,9 +188,8 @@ public class TradeBillPushTest {
     // a receipt the endorsee holds outside the split draft's range does not stop the endorsee's receipt
     @Test
     public void anEndorseeReceiptOutsideTheSplitRangeDoesNotStopTheReceipt() {
-        JSONObject scenario = ScenarioRunner.scenario("convert.json");
+        JSONObject scenario = ScenarioRunner.scenario("convert.json", "isreceiveoppnote", 1002);
         JSONObject data = scenario.getJSONObject("data");
-        data.put("bos_appparameter", JSON.parseArray("[{'name':'isreceiveoppnote','org':{'_entity':'bos_org','id':1002},'value':'true'}]"));
         data.getJSONArray("cdm_drafttradebill").getJSONObject(2).put("draftbilltranstatus", "");
         String receipt = "{'draftbillno':'D203','rptype':'receivebill','draftbillstatus':'registered','billstatus':'C','draftbilltype':{'_entity':'cdm_billtype','id':11},"
                 + "'company':{'_entity':'bos_org','id':1002},";

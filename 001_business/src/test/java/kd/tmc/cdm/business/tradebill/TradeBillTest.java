@@ -105,9 +105,8 @@ public class TradeBillTest {
 
     @Test
     public void anEndorsementThatKeepsItsDateDoesNotStopTheNextBillsCompletion() {
-        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json", "isallowmodifydate", 1001);
         JSONObject data = scenario.getJSONObject("data");
-        data.put("bos_appparameter", JSON.parseArray("[{'name':'isallowmodifydate','org':{'_entity':'bos_org','id':1001},'value':'true'}]"));
         data.getJSONArray(TB).getJSONObject(2).fluentPut("company", JSON.parseObject("{'_entity':'bos_org','id':1002}"))
                 .fluentPut("beendorsor", JSON.parseObject("{'_entity':'bd_supplier','id':1101}"));
         String out = ScenarioRunner.run(scenario, "[" + op("save", "[5001,5003]") + "," + op("submit", "[5001,5003]") + "," + op("audit", "[5001,5003]") + "]");
@@ -305,9 +304,8 @@ public class TradeBillTest {
     // a promissory-note collection pushes its cashier receipt by the promissory-note parameter
     @Test
     public void aPromissoryNoteCollectionPushesTheReceiptByItsOwnParameter() {
-        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json");
+        JSONObject scenario = ScenarioRunner.scenario("trade-bill.json", "ispromissorynote", 1001);
         JSONObject data = scenario.getJSONObject("data");
-        data.put("bos_appparameter", JSON.parseArray("[{'name':'ispromissorynote','org':{'_entity':'bos_org','id':1001},'value':'true'}]"));
         data.getJSONArray("cdm_billtype").getJSONObject(1).put("settlementtype", "promissory");
         data.getJSONArray(TB).getJSONObject(0).fluentPut("tradetype", "collect").fluentPut("billstatus", "C");
         String out = ScenarioRunner.run(scenario, "[" + op("drawbillsave", "[5001]") + "]");
